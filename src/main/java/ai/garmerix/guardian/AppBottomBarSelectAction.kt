@@ -1,0 +1,11 @@
+package ai.garmerix.guardian
+
+/**
+ * Binds one screen to the select callback as a no-argument click handler.
+ */
+private class AppBottomBarSelectAction(
+    private val onSelect: (AppScreen) -> Unit,
+    private val screen: AppScreen,
+) : () -> Unit {
+    override fun invoke() = onSelect(screen)
+}

@@ -1,0 +1,9 @@
+package ai.garmerix.guardian;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "ai.garmerix.guardian";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 5;
+    public static final String VERSION_NAME = "1.4-demo";
+}

@@ -1,0 +1,13 @@
+package ai.garmerix.guardian
+
+import ai.garmerix.guardian.model.CheckAction
+
+/**
+ * Binds the card's action to the fix-now callback as a no-argument click handler.
+ */
+private class CheckCardFixAction(
+    private val onFixNow: (CheckAction) -> Unit,
+    private val action: CheckAction,
+) : () -> Unit {
+    override fun invoke() = onFixNow(action)
+}

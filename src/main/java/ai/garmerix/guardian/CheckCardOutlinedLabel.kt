@@ -1,0 +1,15 @@
+package ai.garmerix.guardian
+
+import ai.garmerix.guardian.model.CheckAction
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+@Composable
+private fun RowScope.CheckCardOutlinedLabel(action: CheckAction) {
+    // Same text style as the filled and second outlined labels; keep them aligned.
+    Text(action.label, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+}

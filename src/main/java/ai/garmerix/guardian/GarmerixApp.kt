@@ -1,0 +1,64 @@
+package ai.garmerix.guardian
+
+import ai.garmerix.guardian.applock.AppLockState
+import ai.garmerix.guardian.callanalysis.CallStateWatcher
+import ai.garmerix.guardian.cameralock.CameraLockController
+import ai.garmerix.guardian.cameralock.VoipCallDetector
+import ai.garmerix.guardian.chatguard.ChatMessageSubscriber
+import ai.garmerix.guardian.notify.GarmerixNotifier
+import ai.garmerix.guardian.telemetry.CrashReporter
+import ai.garmerix.guardian.verifiedcall.UsernameStore
+import ai.garmerix.guardian.verifiedcall.VerifiedCallService
+import android.app.Application
+import android.content.Intent
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+
+class GarmerixApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Installed before every other step, so anything later in onCreate runs with the reporter
+        // already in place. Pending reports are flushed after that.
+        CrashReporter.install(this)
+        CrashReporter.flushPending(this)
+        GarmerixNotifier.ensureChannels(this)
+
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+            // ProcessLifecycleOwner reports onStop once the whole process goes to the background,
+            // not each time a single activity stops.
+            override fun onStop(owner: LifecycleOwner) = AppLockState.onProcessBackgrounded()
+        })
+
+        // Each startup step is isolated so one failure doesn't stop the others.
+        runCatching { ChatMessageSubscriber.start(this) }
+        runCatching { VoipCallDetector.start(this) }
+
+        runCatching { CameraLockController.reconcileOnLaunch(this) }
+        runCatching { CameraLockController.releaseCameraForTrust(this, reason = "app-reconcile") }
+        runCatching { CameraLockController.ensureCameraPermissionGranted(this) }
+
+        runCatching { CallStateWatcher.start(this) }
+
+        // Verified Call: start the registration service only once a caller ID has been set.
+        runCatching {
+            // A null username means no caller ID is stored, so the registration service is not
+            // started.
+            if (UsernameStore.get(this) != null) {
+                val intent = Intent(this, VerifiedCallService::class.java).setAction("ai.garmerix.guardian.verifiedcall.action.REGISTER")
+                // From API 26 a background app must use startForegroundService, and the service
+                // must then call startForeground soon after or the system stops it.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) startForegroundService(intent) else startService(intent)
+            }
+        }
+
+        // Pre-warm the currently-selected Vosk model for live calls.
+        runCatching {
+            // The settings are loaded first so the live-call selection below reads the stored
+            // choice. Only the first element of the returned pair is used.
+            ai.garmerix.guardian.callanalysis.asr.AsrSettings.ensureLoaded(this)
+            val selection = ai.garmerix.guardian.callanalysis.asr.AsrSettings.selectionForLiveCall(this).first
+            ai.garmerix.guardian.callanalysis.VoskTranscriber.prewarm(this, selection.modelId)
+        }
+    }
+}

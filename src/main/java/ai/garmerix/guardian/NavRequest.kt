@@ -1,0 +1,15 @@
+package ai.garmerix.guardian
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Bridge that lets a deep-link's target screen reach the running UI.
+ */
+object NavRequest {
+    val requested = MutableStateFlow<String?>(null)
+    /**
+     * Null or blank is ignored; repeating an unconsumed value emits nothing new.
+     */
+    fun request(screen: String?) { if (!screen.isNullOrBlank()) requested.value = screen }
+    fun consume() { requested.value = null }
+}

@@ -1,0 +1,24 @@
+package ai.garmerix.guardian.messages
+
+import ai.garmerix.guardian.chatguard.FlaggedChatMessage
+import ai.garmerix.guardian.smsguard.FlaggedSms
+
+/** One row in the unified list — a flagged chat message or a flagged SMS. */
+internal sealed interface FlaggedItem {
+    val ts: Long
+    /**
+     * The source prefix keeps keys distinct when a chat message and an SMS share an id, e.g.
+     * "chat:7" versus "sms:7".
+     */
+    val key: String
+
+    data class Chat(val v: FlaggedChatMessage) : FlaggedItem {
+        override val ts: Long get() = v.timestampMillis
+        override val key: String get() = "chat:${v.id}"
+    }
+
+    data class Sms(val v: FlaggedSms) : FlaggedItem {
+        override val ts: Long get() = v.timestampMillis
+        override val key: String get() = "sms:${v.id}"
+    }
+}

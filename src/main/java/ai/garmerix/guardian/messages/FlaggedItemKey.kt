@@ -1,0 +1,10 @@
+package ai.garmerix.guardian.messages
+
+private object FlaggedItemKey : (FlaggedItem) -> Any {
+    /**
+     * Stable keys keep each row's state across reorders and deletions.
+     */
+    override fun invoke(item: FlaggedItem): Any {
+        return item.key
+    }
+}

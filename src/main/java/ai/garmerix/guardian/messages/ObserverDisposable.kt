@@ -1,0 +1,18 @@
+package ai.garmerix.guardian.messages
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class ObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Removes the observer when the effect leaves composition, so it stops getting lifecycle
+     * events.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}

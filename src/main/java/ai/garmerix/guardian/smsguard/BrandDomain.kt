@@ -1,0 +1,6 @@
+package ai.garmerix.guardian.smsguard
+
+/**
+ * Pairs one brand with its list of legitimate domains; the list may hold several.
+ */
+internal data class BrandDomain(val brand: String, val legitimateDomains: List<String>)

@@ -1,0 +1,59 @@
+package ai.garmerix.guardian.upiguard
+
+import ai.garmerix.guardian.ui.theme.GarmerixColors
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/** Static list item content blocks used by the UPI guard screen. */
+object ComposableSingletonsUpiGuardScreen {
+    /**
+     * These extend LazyItemScope, so they run only as lazy-list item content; held as object vals,
+     * each instance is shared across compositions. This one is the header: title, 4 dp gap, then
+     * the description.
+     */
+    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "GarmerixPe",
+            color = GarmerixColors.TextPrimary,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            text = "Warns you — with an on-screen alert and a notification — before you pay a UPI ID " +
+                "that looks like a scam, without you ever opening this app. Runs only while your camera " +
+                "is in use inside a UPI/bank app; off the rest of the time.",
+            color = GarmerixColors.TextSecondary,
+            fontSize = 13.sp,
+            lineHeight = 18.sp,
+        )
+    }
+
+    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "RECENT ACTIVITY",
+            color = GarmerixColors.TextMuted,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 1.1.sp,
+        )
+    }
+
+    /**
+     * Takes no data, so the caller decides when this empty-state text shows instead of events.
+     */
+    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "No events yet — activity appears here once the accessibility service starts seeing camera/app changes.",
+            color = GarmerixColors.TextMuted,
+            fontSize = 12.sp,
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package ai.garmerix.guardian.verifiedcall
+
+import ai.garmerix.guardian.verifiedcall.VerifiedCallRepository.CallPhase
+import ai.garmerix.guardian.verifiedcall.VerifiedCallRepository.Snapshot
+
+internal class CallAcceptedUpdate(
+    private val peer: String,
+) : (Snapshot) -> Snapshot {
+    override fun invoke(snapshot: Snapshot): Snapshot {
+        // Leaves peerUsername unchanged; only the phase and status text move to connecting.
+        return snapshot.copy(
+            callPhase = CallPhase.CONNECTING,
+            statusText = "Connecting to $peer…",
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package ai.garmerix.guardian.verifiedcall
+
+import ai.garmerix.guardian.verifiedcall.VerifiedCallRepository.CallPhase
+import ai.garmerix.guardian.verifiedcall.VerifiedCallRepository.Snapshot
+
+internal class IncomingCallUpdate(
+    private val fromUsername: String,
+) : (Snapshot) -> Snapshot {
+    override fun invoke(snapshot: Snapshot): Snapshot {
+        // Stores the caller as peerUsername, which RingingUpdate later reads to build its status
+        // text.
+        return snapshot.copy(
+            callPhase = CallPhase.INCOMING_RINGING,
+            peerUsername = fromUsername,
+            statusText = "$fromUsername is calling…",
+        )
+    }
+}
