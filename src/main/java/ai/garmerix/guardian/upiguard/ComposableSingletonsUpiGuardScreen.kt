@@ -21,7 +21,7 @@ object ComposableSingletonsUpiGuardScreen {
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "GarmerixPe",
-            color = GarmerixColors.TextPrimary,
+            color = GarmerixColors.textPrimary,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -30,7 +30,7 @@ object ComposableSingletonsUpiGuardScreen {
             text = "Warns you — with an on-screen alert and a notification — before you pay a UPI ID " +
                 "that looks like a scam, without you ever opening this app. Runs only while your camera " +
                 "is in use inside a UPI/bank app; off the rest of the time.",
-            color = GarmerixColors.TextSecondary,
+            color = GarmerixColors.textSecondary,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )
@@ -39,7 +39,7 @@ object ComposableSingletonsUpiGuardScreen {
     internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "RECENT ACTIVITY",
-            color = GarmerixColors.TextMuted,
+            color = GarmerixColors.textMuted,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.1.sp,
@@ -52,7 +52,7 @@ object ComposableSingletonsUpiGuardScreen {
     internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No events yet — activity appears here once the accessibility service starts seeing camera/app changes.",
-            color = GarmerixColors.TextMuted,
+            color = GarmerixColors.textMuted,
             fontSize = 12.sp,
         )
     }

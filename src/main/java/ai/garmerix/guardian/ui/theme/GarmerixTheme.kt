@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 // Material 3 color scheme derived from GarmerixColors so that Compose defaults pick up
 // the right brand colors for primary/secondary/surface.
 private val GarmerixDarkScheme: ColorScheme = darkColorScheme(
-    primary = GarmerixColors.BrandBlue,
-    secondary = GarmerixColors.BrandGreen,
-    tertiary = GarmerixColors.BrandOrange,
-    background = GarmerixColors.BgDark,
-    onBackground = GarmerixColors.TextPrimary,
-    surface = GarmerixColors.Surface,
-    onSurface = GarmerixColors.TextPrimary,
+    primary = GarmerixColors.brandBlue,
+    secondary = GarmerixColors.brandGreen,
+    tertiary = GarmerixColors.brandOrange,
+    background = GarmerixColors.bgDark,
+    onBackground = GarmerixColors.textPrimary,
+    surface = GarmerixColors.surface,
+    onSurface = GarmerixColors.textPrimary,
 )
 
 /**

@@ -116,12 +116,12 @@ internal fun SosHeaderCard() {
             Icon(
                 Icons.Filled.ContactEmergency,
                 contentDescription = null,
-                tint = GarmerixColors.BrandOrange,
+                tint = GarmerixColors.brandOrange,
             )
             Spacer(Modifier.width(8.dp))
             Text(
                 "Trusted Contacts",
-                color = GarmerixColors.TextPrimary,
+                color = GarmerixColors.textPrimary,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -130,7 +130,7 @@ internal fun SosHeaderCard() {
         // This copy promises at most 2 contacts and per-contact consent given in advance.
         Text(
             "If Garmerix Guardian detects strong, specific evidence you're being scammed on a live call, it can automatically email up to 2 people you choose, asking them to check in with you. Nothing is sent without your explicit consent, given per contact, in advance \u2014 never a default-on setting.",
-            color = GarmerixColors.TextSecondary,
+            color = GarmerixColors.textSecondary,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )

@@ -1,0 +1,24 @@
+package ai.garmerix.guardian.callscreen
+
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CallScreeningTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun blockListedNumberIsBlockedWhateverItsFormat() {
+        CallScreeningRepository.addToBlockList(context, "+91 98765-43210")
+        val verdict = CallScreeningRules.evaluate(
+            "09876543210",
+            CallScreeningRepository.blockList.value.toSet(),
+            CallScreeningRepository.allowList.value.toSet(),
+        )
+        assertEquals(CallVerdict.BLOCK, verdict.verdict)
+    }
+}

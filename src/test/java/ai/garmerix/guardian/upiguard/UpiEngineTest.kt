@@ -1,0 +1,19 @@
+package ai.garmerix.guardian.upiguard
+
+import ai.garmerix.guardian.upiguard.UpiEngine.RiskLevel
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UpiEngineTest {
+    @Test
+    fun scoresPayeeVpasIntoBands() {
+        assertEquals(RiskLevel.SAFE, UpiEngine.evaluate("ramesh.kumar@oksbi").riskLevel)
+        // Unknown handle (15) + fraud-bait pattern (50) + moderate token (20).
+        val bait = UpiEngine.evaluate("kycupdate@xyz")
+        assertEquals(RiskLevel.FRAUD, bait.riskLevel)
+        assertEquals(85, bait.riskScore)
+    }
+}
