@@ -39,10 +39,10 @@ object SideloadDetector {
         } catch (e: Exception) {
             return CheckResult(
                 id = "sideloaded_apps",
-                title = "Apps Installed Outside the Play Store",
+                name = "Apps Installed Outside the Play Store",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                detail = "Could not enumerate installed packages: ${e.message}."
+                explanation = "Could not enumerate installed packages: ${e.message}."
             )
         }
 
@@ -90,10 +90,10 @@ object SideloadDetector {
         if (sideloaded.isEmpty()) {
             return CheckResult(
                 id = "sideloaded_apps",
-                title = "Apps Installed Outside the Play Store",
+                name = "Apps Installed Outside the Play Store",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                detail = "Every user-installed app on this device was installed via the Play Store."
+                explanation = "Every user-installed app on this device was installed via the Play Store."
             )
         }
 
@@ -116,10 +116,10 @@ object SideloadDetector {
 
         return CheckResult(
             id = "sideloaded_apps",
-            title = "Apps Installed Outside the Play Store",
+            name = "Apps Installed Outside the Play Store",
             status = CheckStatus.FAIL,
             severity = severity,
-            detail = "${sideloaded.size} app${if (sideloaded.size == 1) "" else "s"} installed outside " +
+            explanation = "${sideloaded.size} app${if (sideloaded.size == 1) "" else "s"} installed outside " +
                 "the Play Store: $names$more. Fake KYC-update / e-challan / electricity-bill APKs shared " +
                 "over WhatsApp are a leading fraud vector in India — review any of these you don't recognize."
         )

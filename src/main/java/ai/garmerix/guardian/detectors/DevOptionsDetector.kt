@@ -25,10 +25,10 @@ object DevOptionsDetector {
         if (adbEnabled == null && devEnabled == null) {
             return CheckResult(
                 id = "dev_options",
-                title = "Developer Options / ADB",
+                name = "Developer Options / ADB",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "Could not read Settings.Global — not supported on this device/OS build."
+                explanation = "Could not read Settings.Global — not supported on this device/OS build."
             )
         }
 
@@ -40,27 +40,27 @@ object DevOptionsDetector {
         return when {
             adb && dev -> CheckResult(
                 id = "dev_options",
-                title = "Developer Options / ADB",
+                name = "Developer Options / ADB",
                 status = CheckStatus.FAIL,
                 severity = Severity.MEDIUM,
-                summary = "Developer options and USB/wireless ADB debugging are both enabled — a real " +
+                explanation = "Developer options and USB/wireless ADB debugging are both enabled — a real " +
                     "finding on this device right now, since it is connected over wireless debugging " +
                     "for this demo. Outside of testing this should be switched off."
             )
             dev -> CheckResult(
                 id = "dev_options",
-                title = "Developer Options / ADB",
+                name = "Developer Options / ADB",
                 status = CheckStatus.FAIL,
                 severity = Severity.LOW,
-                summary = "Developer options are enabled (ADB debugging is off). Should be disabled " +
+                explanation = "Developer options are enabled (ADB debugging is off). Should be disabled " +
                     "on a daily-use device."
             )
             else -> CheckResult(
                 id = "dev_options",
-                title = "Developer Options / ADB",
+                name = "Developer Options / ADB",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "Developer options and ADB debugging are disabled."
+                explanation = "Developer options and ADB debugging are disabled."
             )
         }
     }

@@ -25,7 +25,7 @@ object PatchAgeDetector {
                 name = "OS Security Patch Age",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "Device does not report a security patch date (Build.VERSION.SECURITY_PATCH is empty)."
+                explanation = "Device does not report a security patch date (Build.VERSION.SECURITY_PATCH is empty)."
             )
         }
 
@@ -37,7 +37,7 @@ object PatchAgeDetector {
                 name = "OS Security Patch Age",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "Could not parse security patch date reported by the device: \"$patch\"."
+                explanation = "Could not parse security patch date reported by the device: \"$patch\"."
             )
 
         // Arguments are positional and must follow the Signals constructor order. This runs on
@@ -99,7 +99,7 @@ object PatchAgeDetector {
             name = "OS Security Patch Age",
             status = status,
             severity = severity,
-            summary = summary,
+            explanation = summary,
             actions = actions
         )
     }

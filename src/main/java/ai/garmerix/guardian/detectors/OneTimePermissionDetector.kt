@@ -25,7 +25,7 @@ object OneTimePermissionDetector {
                 name = name,
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "This device (Android ${Build.VERSION.RELEASE}) supports \"Only this time\" permission grants for camera, microphone and location. " +
+                explanation = "This device (Android ${Build.VERSION.RELEASE}) supports \"Only this time\" permission grants for camera, microphone and location. " +
                         "When a permission prompt appears, choosing \"Only this time\" instead of \"While using the app\" or \"Allow\" means the access is " +
                         "automatically revoked the moment the app is closed — no manual cleanup needed. Worth demonstrating live: it's the single cheapest " +
                         "habit change for camera/mic/location requests from apps that don't need standing access."
@@ -36,7 +36,7 @@ object OneTimePermissionDetector {
                 name = name,
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "\"Only this time\" one-time permissions were introduced in Android 11 (API 30). This device is running API ${Build.VERSION.SDK_INT}, so the option doesn't exist here."
+                explanation = "\"Only this time\" one-time permissions were introduced in Android 11 (API 30). This device is running API ${Build.VERSION.SDK_INT}, so the option doesn't exist here."
             )
         }
     }

@@ -22,10 +22,10 @@ object ScreenLockDetector {
         if (keyguardManager == null) {
             return CheckResult(
                 id = "screen_lock",
-                title = "Screen Lock",
+                name = "Screen Lock",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                detail = "Could not access KeyguardManager on this device."
+                explanation = "Could not access KeyguardManager on this device."
             )
         }
 
@@ -36,28 +36,28 @@ object ScreenLockDetector {
         } catch (_: Exception) {
             return CheckResult(
                 id = "screen_lock",
-                title = "Screen Lock",
+                name = "Screen Lock",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                detail = "Device lock state could not be read on this OS build."
+                explanation = "Device lock state could not be read on this OS build."
             )
         }
 
         return if (isSecure) {
             CheckResult(
                 id = "screen_lock",
-                title = "Screen Lock",
+                name = "Screen Lock",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                detail = "A secure screen lock (PIN, pattern, password or biometric) is set."
+                explanation = "A secure screen lock (PIN, pattern, password or biometric) is set."
             )
         } else {
             CheckResult(
                 id = "screen_lock",
-                title = "Screen Lock",
+                name = "Screen Lock",
                 status = CheckStatus.FAIL,
                 severity = Severity.HIGH,
-                detail = "No secure screen lock is set. Anyone who picks up this phone has full access to banking apps, UPI, messages and photos — this is one of the single biggest real-world fraud risks on a lost or stolen phone."
+                explanation = "No secure screen lock is set. Anyone who picks up this phone has full access to banking apps, UPI, messages and photos — this is one of the single biggest real-world fraud risks on a lost or stolen phone."
             )
         }
     }

@@ -32,25 +32,25 @@ object PlayProtectDetector {
             // risk.
             null -> CheckResult(
                 id = "play_protect",
-                title = "Play Protect / Verify Apps",
+                name = "Play Protect / Verify Apps",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "Settings.Global.PACKAGE_VERIFIER_ENABLE is not readable on this device/OEM build (common on modern Android — Play Protect status now lives inside the Play Store app itself, which third-party apps cannot query directly).",
+                explanation = "Settings.Global.PACKAGE_VERIFIER_ENABLE is not readable on this device/OEM build (common on modern Android — Play Protect status now lives inside the Play Store app itself, which third-party apps cannot query directly).",
             )
             // Only exactly 1 counts as enabled; 0 and any other value fall through to FAIL.
             1 -> CheckResult(
                 id = "play_protect",
-                title = "Play Protect / Verify Apps",
+                name = "Play Protect / Verify Apps",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "Package verification (Play Protect) is enabled at the system level.",
+                explanation = "Package verification (Play Protect) is enabled at the system level.",
             )
             else -> CheckResult(
                 id = "play_protect",
-                title = "Play Protect / Verify Apps",
+                name = "Play Protect / Verify Apps",
                 status = CheckStatus.FAIL,
                 severity = Severity.MEDIUM,
-                summary = "Package verification (Play Protect) is disabled at the system level — newly installed apps are not being scanned for known malware signatures before they run.",
+                explanation = "Package verification (Play Protect) is disabled at the system level — newly installed apps are not being scanned for known malware signatures before they run.",
             )
         }
     }

@@ -70,12 +70,12 @@ object DeviceSupportEvaluator {
             // the patch date.
             return DeviceSupportStatus(
                 band = DeviceSupportBand.UNKNOWN,
-                title = "Update status unknown",
-                summary = "This device does not report a readable security-patch date " +
+                headline = "Update status unknown",
+                detail = "This device does not report a readable security-patch date " +
                     "(${signals.patchRaw?.let { "\"$it\" could not be parsed" } ?: "the field is empty"}), " +
                     "so update/support status can't be determined from here.",
-                monthsSinceSecurityUpdate = null,
-                androidVersionsBehindCurrent = signals.versionsBehind
+                monthsSincePatch = null,
+                androidVersionsBehind = signals.versionsBehind
             )
         }
 
@@ -84,36 +84,36 @@ object DeviceSupportEvaluator {
         return when {
             months <= 3 -> DeviceSupportStatus(
                 band = DeviceSupportBand.SUPPORTED,
-                title = "Up to date",
-                summary = "Security patch level (${signals.patchRaw}) is current — updated within the last 3 months.",
-                monthsSinceSecurityUpdate = months,
-                androidVersionsBehindCurrent = signals.versionsBehind
+                headline = "Up to date",
+                detail = "Security patch level (${signals.patchRaw}) is current — updated within the last 3 months.",
+                monthsSincePatch = months,
+                androidVersionsBehind = signals.versionsBehind
             )
             months < 6 -> DeviceSupportStatus(
                 band = DeviceSupportBand.SUPPORTED,
-                title = "Recently updated",
-                summary = "Security patch level (${signals.patchRaw}) is $months month${if (months == 1) "" else "s"} old — still within a normal update window.",
-                monthsSinceSecurityUpdate = months,
-                androidVersionsBehindCurrent = signals.versionsBehind
+                headline = "Recently updated",
+                detail = "Security patch level (${signals.patchRaw}) is $months month${if (months == 1) "" else "s"} old — still within a normal update window.",
+                monthsSincePatch = months,
+                androidVersionsBehind = signals.versionsBehind
             )
             months < 12 -> DeviceSupportStatus(
                 band = DeviceSupportBand.OVERDUE,
-                title = "Updates overdue",
-                summary = "No security update found in $months months. This may just mean an update " +
+                headline = "Updates overdue",
+                detail = "No security update found in $months months. This may just mean an update " +
                     "is waiting for you — check Settings → Software update yourself before assuming " +
                     "anything worse.",
-                monthsSinceSecurityUpdate = months,
-                androidVersionsBehindCurrent = signals.versionsBehind
+                monthsSincePatch = months,
+                androidVersionsBehind = signals.versionsBehind
             )
             months < 24 -> DeviceSupportStatus(
                 band = DeviceSupportBand.OVERDUE,
-                title = "Updates significantly overdue",
-                summary = "No security update found in $months months — well past the pace most " +
+                headline = "Updates significantly overdue",
+                detail = "No security update found in $months months — well past the pace most " +
                     "manufacturers keep, even on budget devices. It's still worth checking Settings → " +
                     "Software update yourself, but this length of gap is also consistent with the " +
                     "manufacturer having stopped supporting this model.",
-                monthsSinceSecurityUpdate = months,
-                androidVersionsBehindCurrent = signals.versionsBehind
+                monthsSincePatch = months,
+                androidVersionsBehind = signals.versionsBehind
             )
             else -> {
                 // Versions behind are mentioned only at two or more; the band itself depends on
@@ -123,16 +123,16 @@ object DeviceSupportEvaluator {
                         "current release" else ""
                 DeviceSupportStatus(
                     band = DeviceSupportBand.LIKELY_EOL,
-                    title = "Manufacturer support has likely ended",
-                    summary = "No security update found in $months months$behindClause. This app " +
+                    headline = "Manufacturer support has likely ended",
+                    detail = "No security update found in $months months$behindClause. This app " +
                         "cannot query your manufacturer's official support database — no such feed " +
                         "is publicly available on-device — but going this long without any patch, " +
                         "this far behind, is well beyond every major manufacturer's normal update " +
                         "window. \"Check for updates\" will most likely find nothing. The honest " +
                         "next step is to plan on replacing this device, and in the meantime avoid " +
                         "using it for banking, UPI or storing sensitive data.",
-                    monthsSinceSecurityUpdate = months,
-                    androidVersionsBehindCurrent = signals.versionsBehind
+                    monthsSincePatch = months,
+                    androidVersionsBehind = signals.versionsBehind
                 )
             }
         }

@@ -40,10 +40,10 @@ object AndroidVersionDetector {
         }
         return CheckResult(
             id = "android_version",
-            title = "Android Version / EOL Status",
+            name = "Android Version / EOL Status",
             status = status,
             severity = severity,
-            summary = summary
+            explanation = summary
         )
     }
 }

@@ -34,10 +34,10 @@ object AutoRevokeDetector {
         if (Build.VERSION.SDK_INT < 30) {
             return CheckResult(
                 id = "auto_revoke",
-                title = "Unused-App Permission Auto-Reset",
+                name = "Unused-App Permission Auto-Reset",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "Permission auto-reset for unused apps was introduced in Android 11 (API 30). " +
+                explanation = "Permission auto-reset for unused apps was introduced in Android 11 (API 30). " +
                     "This device is running API ${Build.VERSION.SDK_INT}, so the feature doesn't exist here."
             )
         }
@@ -55,10 +55,10 @@ object AutoRevokeDetector {
             // Failing to enumerate packages is reported as NOT_APPLICABLE instead of propagating.
             return CheckResult(
                 id = "auto_revoke",
-                title = "Unused-App Permission Auto-Reset",
+                name = "Unused-App Permission Auto-Reset",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "Could not enumerate installed packages: ${e.message}."
+                explanation = "Could not enumerate installed packages: ${e.message}."
             )
         }
 
@@ -111,10 +111,10 @@ object AutoRevokeDetector {
                 "open a specific app's auto-reset screen directly to check it."
             return CheckResult(
                 id = "auto_revoke",
-                title = "Unused-App Permission Auto-Reset",
+                name = "Unused-App Permission Auto-Reset",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = summary,
+                explanation = summary,
                 subItems = rowItems
             )
         }
@@ -123,10 +123,10 @@ object AutoRevokeDetector {
         if (exempt.isEmpty()) {
             return CheckResult(
                 id = "auto_revoke",
-                title = "Unused-App Permission Auto-Reset",
+                name = "Unused-App Permission Auto-Reset",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "Checked $checked installed app${if (checked != 1) "s" else ""} — none are exempt from " +
+                explanation = "Checked $checked installed app${if (checked != 1) "s" else ""} — none are exempt from " +
                     "Android's automatic permission cleanup for unused apps. Permissions will be revoked automatically " +
                     "for any of them that go unused for a few months."
             )
@@ -157,10 +157,10 @@ object AutoRevokeDetector {
 
         return CheckResult(
             id = "auto_revoke",
-            title = "Unused-App Permission Auto-Reset",
+            name = "Unused-App Permission Auto-Reset",
             status = CheckStatus.FAIL,
             severity = severity,
-            summary = summary,
+            explanation = summary,
             subItems = subItems
         )
     }

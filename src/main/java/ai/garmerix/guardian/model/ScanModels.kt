@@ -16,7 +16,7 @@ fun rollUp(
             name = name,
             status = CheckStatus.PASS,
             severity = Severity.NONE,
-            shortReason = allClearExplanation,
+            explanation = allClearExplanation,
         )
     }
     // maxBy returns the first finding with the highest penalty, so ties go to the earliest finding
@@ -34,6 +34,6 @@ fun rollUp(
         name = name,
         status = CheckStatus.FAIL,
         severity = worst.severity,
-        shortReason = shortReason,
+        explanation = shortReason,
     )
 }

@@ -96,16 +96,16 @@ object SuspiciousAppDetector {
             // One NOT_APPLICABLE result is copied into all three cards, changing only the id and
             // title, so every card carries the same error message.
             val err = CheckResult(
-                checkId = "hidden_apps",
-                title = "Hidden Apps (No Home-Screen Icon)",
+                id = "hidden_apps",
+                name = "Hidden Apps (No Home-Screen Icon)",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "Could not enumerate installed packages: ${e.message}.",
+                explanation = "Could not enumerate installed packages: ${e.message}.",
             )
             return Results(
                 hidden = err,
-                provenance = err.copy(checkId = "install_provenance", title = "App Install Source & Recency"),
-                loanPattern = err.copy(checkId = "loan_app_pattern", title = "Fake-Loan-App Behavioural Pattern"),
+                provenance = err.copy(id = "install_provenance", name = "App Install Source & Recency"),
+                loanPattern = err.copy(id = "loan_app_pattern", name = "Fake-Loan-App Behavioural Pattern"),
             )
         }
 
@@ -225,11 +225,11 @@ object SuspiciousAppDetector {
         }
         if (suspicious.isEmpty()) {
             return CheckResult(
-                checkId = "hidden_apps",
-                title = "Hidden Apps (No Home-Screen Icon)",
+                id = "hidden_apps",
+                name = "Hidden Apps (No Home-Screen Icon)",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "Every user-installed app on this device has a normal home-screen / app-drawer icon — no apps are deliberately hiding themselves.",
+                explanation = "Every user-installed app on this device has a normal home-screen / app-drawer icon — no apps are deliberately hiding themselves.",
             )
         }
 
@@ -244,21 +244,21 @@ object SuspiciousAppDetector {
                     "on ${dateFormat.format(Date(rec.installTimeMillis))}.",
                 tier = OffenderTier.TIGHTEN,
                 action = CheckAction(
-                    actionTier = ActionTier.OPEN_SETTINGS,
-                    primaryLabel = "Review app",
-                    actionKind = ActionKind.OPEN_APP_SETTINGS,
-                    packageName = rec.packageName,
+                    tier = ActionTier.OPEN_SETTINGS,
+                    label = "Review app",
+                    kind = ActionKind.OPEN_APP_SETTINGS,
+                    targetPackage = rec.packageName,
                 ),
             )
         }
         // A single hidden app is MEDIUM. Two or more are HIGH.
         val severity = if (suspicious.size >= 2) Severity.HIGH else Severity.MEDIUM
         return CheckResult(
-            checkId = "hidden_apps",
-            title = "Hidden Apps (No Home-Screen Icon)",
+            id = "hidden_apps",
+            name = "Hidden Apps (No Home-Screen Icon)",
             status = CheckStatus.FAIL,
             severity = severity,
-            summary = "${suspicious.size} installed app${if (suspicious.size == 1) "" else "s"} " +
+            explanation = "${suspicious.size} installed app${if (suspicious.size == 1) "" else "s"} " +
                 "${if (suspicious.size == 1) "has" else "have"} no home-screen or app-drawer icon. Apps flagged as " +
                 "Android system components are already excluded from this list, so what's left is a regular, " +
                 "user-installed app deliberately hiding its icon — a real pattern used by stalkerware and fraud apps " +
@@ -270,11 +270,11 @@ object SuspiciousAppDetector {
     private fun buildProvenanceCard(records: List<AppRecord>): CheckResult {
         if (records.isEmpty()) {
             return CheckResult(
-                checkId = "install_provenance",
-                title = "App Install Source & Recency",
+                id = "install_provenance",
+                name = "App Install Source & Recency",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "No non-system, user-installed apps found to evaluate.",
+                explanation = "No non-system, user-installed apps found to evaluate.",
             )
         }
 
@@ -286,11 +286,11 @@ object SuspiciousAppDetector {
 
         if (offStore.isEmpty()) {
             return CheckResult(
-                checkId = "install_provenance",
-                title = "App Install Source & Recency",
+                id = "install_provenance",
+                name = "App Install Source & Recency",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "Every user-installed app on this device came from the Google Play Store, " +
+                explanation = "Every user-installed app on this device came from the Google Play Store, " +
                     "per PackageManager's own install-source record.",
             )
         }
@@ -313,10 +313,10 @@ object SuspiciousAppDetector {
                     "on ${dateFormat.format(Date(rec.installTimeMillis))} ($ageDays day${if (ageDays == 1L) "" else "s"} ago).",
                 tier = OffenderTier.TIGHTEN,
                 action = CheckAction(
-                    actionTier = ActionTier.OPEN_SETTINGS,
-                    primaryLabel = "Review app",
-                    actionKind = ActionKind.OPEN_APP_SETTINGS,
-                    packageName = rec.packageName,
+                    tier = ActionTier.OPEN_SETTINGS,
+                    label = "Review app",
+                    kind = ActionKind.OPEN_APP_SETTINGS,
+                    targetPackage = rec.packageName,
                 ),
             )
         }
@@ -339,11 +339,11 @@ object SuspiciousAppDetector {
         }
 
         return CheckResult(
-            checkId = "install_provenance",
-            title = "App Install Source & Recency",
+            id = "install_provenance",
+            name = "App Install Source & Recency",
             status = CheckStatus.FAIL,
             severity = severity,
-            summary = summary,
+            explanation = summary,
             subItems = subItems,
         )
     }
@@ -387,11 +387,11 @@ object SuspiciousAppDetector {
 
         if (candidates.isEmpty()) {
             return CheckResult(
-                checkId = "loan_app_pattern",
-                title = "Fake-Loan-App Behavioural Pattern",
+                id = "loan_app_pattern",
+                name = "Fake-Loan-App Behavioural Pattern",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "No installed app holds SMS, Contacts, Camera and Location together in a way that's " +
+                explanation = "No installed app holds SMS, Contacts, Camera and Location together in a way that's " +
                     "unusual for its known function. This is a behavioural-pattern check, not a malware scanner.",
             )
         }
@@ -410,14 +410,14 @@ object SuspiciousAppDetector {
                     "$base Matched harmful-app source \"${c.harmful.sourceName}\" " +
                         "(${c.harmful.sourceDate}): ${c.harmful.reason}",
                     tier = OffenderTier.UNINSTALL_CANDIDATE,
-                    evidence = c.harmful.reason,
-                    sourceName = c.harmful.sourceName,
-                    sourceDate = c.harmful.sourceDate,
+                    harmfulReason = c.harmful.reason,
+                    harmfulSourceName = c.harmful.sourceName,
+                    harmfulSourceDate = c.harmful.sourceDate,
                     action = CheckAction(
-                        actionTier = ActionTier.FIX_NOW,
-                        primaryLabel = "Uninstall ${c.rec.label}",
-                        actionKind = ActionKind.UNINSTALL_APP,
-                        packageName = c.rec.packageName,
+                        tier = ActionTier.FIX_NOW,
+                        label = "Uninstall ${c.rec.label}",
+                        kind = ActionKind.UNINSTALL_APP,
+                        targetPackage = c.rec.packageName,
                     ),
                 )
             } else {
@@ -430,10 +430,10 @@ object SuspiciousAppDetector {
                         "four before deciding what to do with it.",
                     tier = OffenderTier.TIGHTEN,
                     action = CheckAction(
-                        actionTier = ActionTier.OPEN_SETTINGS,
-                        primaryLabel = "Review permissions",
-                        actionKind = ActionKind.OPEN_APP_SETTINGS,
-                        packageName = c.rec.packageName,
+                        tier = ActionTier.OPEN_SETTINGS,
+                        label = "Review permissions",
+                        kind = ActionKind.OPEN_APP_SETTINGS,
+                        targetPackage = c.rec.packageName,
                     ),
                 )
             }
@@ -450,11 +450,11 @@ object SuspiciousAppDetector {
         }
 
         return CheckResult(
-            checkId = "loan_app_pattern",
-            title = "Fake-Loan-App Behavioural Pattern",
+            id = "loan_app_pattern",
+            name = "Fake-Loan-App Behavioural Pattern",
             status = CheckStatus.FAIL,
             severity = severity,
-            summary = "${candidates.size} app${if (candidates.size == 1) "" else "s"} hold" +
+            explanation = "${candidates.size} app${if (candidates.size == 1) "" else "s"} hold" +
                 "${if (candidates.size == 1) "s" else ""} SMS, Contacts, Camera and Location permissions together " +
                 "in a way that's unusual for the app — the same combination fake loan apps use to intercept OTPs " +
                 "and harvest contacts for shame-calling. This is a behavioural pattern, not proof of wrongdoing: " +

@@ -95,36 +95,36 @@ object GuardianScanner {
             "unknown_sources" -> listOf(CheckAction(ActionTier.OPEN_SETTINGS, "Open settings", ActionKind.UNKNOWN_SOURCES_SETTINGS))
             "dev_options" -> listOf(CheckAction(ActionTier.OPEN_SETTINGS, "Open settings", ActionKind.DEV_OPTIONS_SETTINGS))
             "android_version" -> listOf(CheckAction(ActionTier.OPEN_SETTINGS, "Open settings", ActionKind.SYSTEM_UPDATE_SETTINGS))
-            "sideloaded_apps" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, guidance = listOf(
+            "sideloaded_apps" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, manualSteps = listOf(
                 "Review the apps named above \u2014 open Settings \u2192 Apps, tap each one, and uninstall anything you don't recognize or didn't intentionally sideload.",
                 "Most UPI/bank fraud in India starts with a sideloaded \"KYC update\" or \"e-challan\" APK shared over WhatsApp \u2014 never install APKs from outside the Play Store unless you are certain of the source.",
             )))
-            "play_protect" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, guidance = listOf(
+            "play_protect" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, manualSteps = listOf(
                 "Open the Play Store app.",
                 "Tap your profile icon (top-right) \u2192 Play Protect.",
                 "Tap the settings gear icon \u2192 enable \"Scan apps with Play Protect\".",
             )))
-            "root" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, guidance = listOf(
+            "root" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, manualSteps = listOf(
                 "Rooting removes Android's core app-sandbox security model \u2014 no app, including this one, can undo it from inside Android.",
                 "The reliable fix is flashing back to stock, unrooted firmware for this exact model (via the manufacturer's official tool) and doing a full factory reset afterwards.",
                 "If this device was rooted without your knowledge, treat it as compromised: back up only data you trust, then factory reset.",
             )))
-            "debugger" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, guidance = listOf(
+            "debugger" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, manualSteps = listOf(
                 "Disconnect any active USB or wireless ADB debugging session.",
                 "Settings \u2192 Developer options \u2192 turn off \"USB debugging\" if you don't actively need it.",
                 "An active debugger you didn't attach yourself is a strong signal someone is actively inspecting this device \u2014 disconnect it immediately.",
             )))
-            "frida" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, guidance = listOf(
+            "frida" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, manualSteps = listOf(
                 "Frida is a runtime instrumentation framework \u2014 it cannot be switched off from inside a normal app.",
                 "Close/uninstall the Frida server or gadget component if you installed it intentionally for testing.",
                 "If you did not install this yourself, treat the device as compromised and factory reset it.",
             )))
-            "ssl_bypass" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, guidance = listOf(
+            "ssl_bypass" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, manualSteps = listOf(
                 "Open Magisk Manager \u2192 Modules, and remove any SSL-unpinning / certificate-trust module (e.g. TrustMeAlready, MagiskTrustUserCerts).",
                 "Reboot the device after removing the module.",
                 "If you didn't install Magisk/Xposed yourself, treat the device as compromised and factory reset it.",
             )))
-            "emulator" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, guidance = listOf(
+            "emulator" -> listOf(CheckAction(ActionTier.MANUAL, "How to fix", ActionKind.MANUAL_GUIDANCE, manualSteps = listOf(
                 "This scan ran inside an emulator/virtual device rather than physical hardware.",
                 "Re-run Garmerix.AI on the actual phone to get a real hygiene picture \u2014 this finding is informational, not a vulnerability to patch.",
             )))

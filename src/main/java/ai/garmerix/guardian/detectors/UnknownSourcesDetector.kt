@@ -22,28 +22,28 @@ object UnknownSourcesDetector {
             } catch (_: Exception) {
                 return CheckResult(
                     id = "unknown_sources",
-                    title = "Unknown-Sources Install Permission",
+                    name = "Unknown-Sources Install Permission",
                     status = CheckStatus.NOT_APPLICABLE,
                     severity = Severity.NONE,
-                    detail = "Could not read the install-unknown-apps grant on this device."
+                    explanation = "Could not read the install-unknown-apps grant on this device."
                 )
             }
 
             return if (granted) {
                 CheckResult(
                     id = "unknown_sources",
-                    title = "Unknown-Sources Install Permission",
+                    name = "Unknown-Sources Install Permission",
                     status = CheckStatus.FAIL,
                     severity = Severity.MEDIUM,
-                    detail = "This app currently holds permission to install other apps from outside the Play Store (Settings → Apps → Special access → Install unknown apps). That grant is exactly what many fraud APKs rely on WhatsApp/Chrome/File-Manager holding — worth reviewing which apps have it."
+                    explanation = "This app currently holds permission to install other apps from outside the Play Store (Settings → Apps → Special access → Install unknown apps). That grant is exactly what many fraud APKs rely on WhatsApp/Chrome/File-Manager holding — worth reviewing which apps have it."
                 )
             } else {
                 CheckResult(
                     id = "unknown_sources",
-                    title = "Unknown-Sources Install Permission",
+                    name = "Unknown-Sources Install Permission",
                     status = CheckStatus.PASS,
                     severity = Severity.NONE,
-                    detail = "This app does not hold permission to install unknown apps."
+                    explanation = "This app does not hold permission to install unknown apps."
                 )
             }
         }
@@ -63,10 +63,10 @@ object UnknownSourcesDetector {
             // assuming the setting is disabled.
             return CheckResult(
                 id = "unknown_sources",
-                title = "Unknown-Sources Install Permission",
+                name = "Unknown-Sources Install Permission",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                detail = "Could not read the legacy unknown-sources setting on this OS build."
+                explanation = "Could not read the legacy unknown-sources setting on this OS build."
             )
         }
 
@@ -75,18 +75,18 @@ object UnknownSourcesDetector {
         return if (enabled) {
             CheckResult(
                 id = "unknown_sources",
-                title = "Unknown-Sources Install Permission",
+                name = "Unknown-Sources Install Permission",
                 status = CheckStatus.FAIL,
                 severity = Severity.MEDIUM,
-                detail = "\"Unknown sources\" is enabled system-wide on this legacy Android version — any app can prompt to install APKs from outside the Play Store."
+                explanation = "\"Unknown sources\" is enabled system-wide on this legacy Android version — any app can prompt to install APKs from outside the Play Store."
             )
         } else {
             CheckResult(
                 id = "unknown_sources",
-                title = "Unknown-Sources Install Permission",
+                name = "Unknown-Sources Install Permission",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                detail = "\"Unknown sources\" is disabled system-wide."
+                explanation = "\"Unknown sources\" is disabled system-wide."
             )
         }
     }

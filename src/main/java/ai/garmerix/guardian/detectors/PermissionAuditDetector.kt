@@ -44,10 +44,10 @@ object PermissionAuditDetector {
             // A failed enumeration is reported as not applicable rather than PASS.
             return CheckResult(
                 id = "permission_audit",
-                title = "Installed-App Permission Audit",
+                name = "Installed-App Permission Audit",
                 status = CheckStatus.NOT_APPLICABLE,
                 severity = Severity.NONE,
-                summary = "Could not enumerate installed packages: ${e.message}.",
+                explanation = "Could not enumerate installed packages: ${e.message}.",
             )
         }
 
@@ -98,10 +98,10 @@ object PermissionAuditDetector {
         if (offenders.isEmpty()) {
             return CheckResult(
                 id = "permission_audit",
-                title = "Installed-App Permission Audit",
+                name = "Installed-App Permission Audit",
                 status = CheckStatus.PASS,
                 severity = Severity.NONE,
-                summary = "No user-installed apps currently hold granted dangerous-tier permissions.",
+                explanation = "No user-installed apps currently hold granted dangerous-tier permissions.",
             )
         }
 
@@ -137,8 +137,8 @@ object PermissionAuditDetector {
                     detail = "Matched harmful-app source \"${matched.sourceName}\" (${matched.sourceDate}): ${matched.reason}",
                     tier = OffenderTier.UNINSTALL_CANDIDATE,
                     harmfulReason = matched.reason,
-                    sourceName = matched.sourceName,
-                    sourceDate = matched.sourceDate,
+                    harmfulSourceName = matched.sourceName,
+                    harmfulSourceDate = matched.sourceDate,
                     action = CheckAction(ActionTier.FIX_NOW, "Uninstall ${off.label}", ActionKind.UNINSTALL_APP, off.packageName),
                 )
             } else {
@@ -154,10 +154,10 @@ object PermissionAuditDetector {
 
         return CheckResult(
             id = "permission_audit",
-            title = "Installed-App Permission Audit",
+            name = "Installed-App Permission Audit",
             status = CheckStatus.FAIL,
             severity = severity,
-            summary = summary,
+            explanation = summary,
             subItems = subItems,
         )
     }
