@@ -6,7 +6,7 @@ import ai.garmerix.guardian.model.CheckAction
 import androidx.compose.runtime.MutableState
 
 /** Routes an uninstall action to the parent's uninstall confirmation state. */
-private class AppCheckUninstallHandler(
+internal class AppCheckUninstallHandler(
     private val confirmUninstall: MutableState<CheckAction?>
 ) : (CheckAction) -> Unit {
     override fun invoke(action: CheckAction) {

@@ -2,7 +2,7 @@ package ai.garmerix.guardian
 
 import androidx.compose.runtime.MutableState
 
-private class CheckCardExpandAction(
+internal class CheckCardExpandAction(
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

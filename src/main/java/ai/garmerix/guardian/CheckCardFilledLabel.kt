@@ -9,6 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.CheckCardFilledLabel(action: CheckAction) {
+internal fun RowScope.CheckCardFilledLabel(action: CheckAction) {
     Text(action.label, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }

@@ -5,7 +5,7 @@ import ai.garmerix.guardian.model.CheckAction
 /**
  * Binds the card's action to the fix-now callback as a no-argument click handler.
  */
-private class CheckCardFixAction(
+internal class CheckCardFixAction(
     private val onFixNow: (CheckAction) -> Unit,
     private val action: CheckAction,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.CheckCardOutlinedLabel(action: CheckAction) {
+internal fun RowScope.CheckCardOutlinedLabel(action: CheckAction) {
     // Same text style as the filled and second outlined labels; keep them aligned.
     Text(action.label, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }

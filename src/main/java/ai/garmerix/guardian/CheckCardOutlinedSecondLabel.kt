@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.CheckCardOutlinedSecondLabel(action: CheckAction) {
+internal fun RowScope.CheckCardOutlinedSecondLabel(action: CheckAction) {
     // Identical in style to the other label composables; only the button it sits in differs.
     Text(action.label, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }

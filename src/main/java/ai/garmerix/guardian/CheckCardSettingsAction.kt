@@ -5,7 +5,7 @@ import ai.garmerix.guardian.model.CheckAction
 /**
  * Binds the card's action to the open-settings callback as a click handler.
  */
-private class CheckCardSettingsAction(
+internal class CheckCardSettingsAction(
     private val onOpenSettings: (CheckAction) -> Unit,
     private val action: CheckAction,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package ai.garmerix.guardian
 
-private class DeviceSectionToggle(
+internal class DeviceSectionToggle(
     private val section: DeviceSection,
     private val expanded: Boolean,
 ) : () -> Unit {

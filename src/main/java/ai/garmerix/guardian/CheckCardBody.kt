@@ -33,17 +33,12 @@ import androidx.compose.ui.unit.sp
  * Serves as the content lambda of an AnimatedVisibility. The caller owns showManualSteps, so the
  * open state of the manual steps lives outside this body.
  */
-internal class CheckCardBody(
-    private val check: CheckResult,
-    private val onFixNow: (CheckAction) -> Unit,
-    private val onOpenSettings: (CheckAction) -> Unit,
-    private val showManualSteps: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-    /**
-     * The receiver scope arrives as the parameter, and nothing here reads it.
-     */
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+internal fun CheckCardBody(
+    check: CheckResult,
+    onFixNow: (CheckAction) -> Unit,
+    onOpenSettings: (CheckAction) -> Unit,
+    showManualSteps: MutableState<Boolean>,
+): @Composable AnimatedVisibilityScope.() -> Unit = {
         // There is no top padding. Gaps below the explanation come only from the 12 dp spacers.
         Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 16.dp)) {
             Text(
@@ -70,7 +65,7 @@ internal class CheckCardBody(
                                     containerColor = GarmerixColors.severityCritical
                                 ),
                                 shape = RoundedCornerShape(10.dp),
-                            ) { FixNowButtonLabel(action) }
+                            ) { CheckCardFilledLabel(action) }
 
                             ActionTier.OPEN_SETTINGS -> OutlinedButton(
                                 onClick = { onOpenSettings(action) },
@@ -78,7 +73,7 @@ internal class CheckCardBody(
                                     contentColor = GarmerixColors.brandBlue
                                 ),
                                 shape = RoundedCornerShape(10.dp),
-                            ) { OpenSettingsButtonLabel(action) }
+                            ) { CheckCardOutlinedLabel(action) }
 
                             // Manual actions only toggle the step-by-step instructions below
                             ActionTier.MANUAL -> OutlinedButton(
@@ -87,7 +82,7 @@ internal class CheckCardBody(
                                     contentColor = GarmerixColors.textSecondary
                                 ),
                                 shape = RoundedCornerShape(10.dp),
-                            ) { ManualButtonLabel(action) }
+                            ) { CheckCardOutlinedSecondLabel(action) }
 
                             else -> {}
                         }
@@ -100,7 +95,7 @@ internal class CheckCardBody(
                     enter = expandVertically() + fadeIn(),
                     exit = shrinkVertically() + fadeOut(),
                 ) {
-                    ManualStepsContent(check)
+                    manualStepsContent(check)(this)
                 }
             }
             // Sub-items get the same callbacks, so their actions report through onFixNow and
@@ -114,5 +109,4 @@ internal class CheckCardBody(
                 }
             }
         }
-    }
 }

@@ -18,15 +18,13 @@ import androidx.compose.runtime.MutableState
  * Lazy list item for the OS & Updates section, whose dot and summary combine the section's checks
  * with the device support band.
  */
-private class OsUpdatesItem(
-    private val grouped: Map<String, List<CheckResult>>,
-    private val report: ScanReport,
-    private val confirmUninstall: MutableState<CheckAction?>,
-    private val context: Context,
-    private val resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+internal fun OsUpdatesItem(
+    grouped: Map<String, List<CheckResult>>,
+    report: ScanReport,
+    confirmUninstall: MutableState<CheckAction?>,
+    context: Context,
+    resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
+): @Composable LazyItemScope.() -> Unit = {
         // A missing group gives an empty list rather than null, so the card still renders on the
         // band alone.
         val checks = grouped["OS & Updates"].orEmpty()
@@ -43,5 +41,4 @@ private class OsUpdatesItem(
             else report.deviceSupport.band.label,
             OsUpdatesCardContent(report, checks, confirmUninstall, context, resultLauncher)
         )
-    }
 }

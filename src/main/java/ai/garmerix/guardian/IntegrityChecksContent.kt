@@ -14,23 +14,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** Plain integrity check cards, stacked in the section card. */
-private class IntegrityChecksContent(
-    private val integrityChecks: List<CheckResult>,
-    private val confirmUninstall: MutableState<CheckAction?>,
-    private val context: Context,
-    private val resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+internal fun IntegrityChecksContent(
+    integrityChecks: List<CheckResult>,
+    confirmUninstall: MutableState<CheckAction?>,
+    context: Context,
+    resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
+): @Composable ColumnScope.() -> Unit = {
         // One CheckCard per check, in list order; an empty list draws nothing.
         integrityChecks.forEach {
             // The uninstall handler is remembered per call position, so it is built once per card
             // slot, while the settings handler is rebuilt on every recomposition.
             CheckCard(
                 it,
-                onUninstall = remember { IntegrityUninstallHandler(confirmUninstall) },
-                onLaunchSettings = IntegrityLaunchSettingsHandler(context, resultLauncher)
+                onUninstall = remember { AppCheckUninstallHandler(confirmUninstall) },
+                onLaunchSettings = AppCheckLaunchSettingsHandler(context, resultLauncher)
             )
         }
-    }
 }

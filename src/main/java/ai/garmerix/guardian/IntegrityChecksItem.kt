@@ -17,14 +17,12 @@ import androidx.compose.runtime.MutableState
  * Lazy list item for the device integrity section, wrapping IntegrityChecksContent in a section
  * card.
  */
-private class IntegrityChecksItem(
-    private val integrityChecks: List<CheckResult>,
-    private val confirmUninstall: MutableState<CheckAction?>,
-    private val context: Context,
-    private val resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+internal fun IntegrityChecksItem(
+    integrityChecks: List<CheckResult>,
+    confirmUninstall: MutableState<CheckAction?>,
+    context: Context,
+    resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
+): @Composable LazyItemScope.() -> Unit = {
         // Only FAIL results count toward the summary, while the dot colour comes from the worst
         // severity across every check.
         val issues = integrityChecks.count { it.status == CheckStatus.FAIL }
@@ -34,5 +32,4 @@ private class IntegrityChecksItem(
             issuesSummary(issues),
             IntegrityChecksContent(integrityChecks, confirmUninstall, context, resultLauncher)
         )
-    }
 }

@@ -9,7 +9,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 
 /** Launches a check's settings action through the result launcher. */
-private class AppCheckLaunchSettingsHandler(
+internal class AppCheckLaunchSettingsHandler(
     private val context: Context,
     private val resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
 ) : (CheckAction) -> Unit {

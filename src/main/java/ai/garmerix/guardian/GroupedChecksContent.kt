@@ -20,16 +20,15 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 
 /** Checks grouped under labelled sub-headers, stacked in the section card. */
-private class GroupedChecksContent(
-    private val accessControlChecks: List<CheckResult>,
-    private val appHygieneChecks: List<CheckResult>,
-    private val otherChecks: List<CheckResult>,
-    private val confirmUninstall: MutableState<CheckAction?>,
-    private val context: Context,
-    private val resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun GroupedChecksContent(
+    accessControlChecks: List<CheckResult>,
+    appHygieneChecks: List<CheckResult>,
+    otherChecks: List<CheckResult>,
+    confirmUninstall: MutableState<CheckAction?>,
+    context: Context,
+    resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
+) {
         // This list fixes the on-screen order: Access Control, then App Hygiene, then Other.
         listOf(
             "Access Control" to accessControlChecks,
@@ -59,5 +58,4 @@ private class GroupedChecksContent(
                 }
             }
         }
-    }
 }

@@ -33,11 +33,11 @@ class PermissionsSectionItem(
 
         DeviceSectionCard(
             section = DeviceSection.PERMISSIONS,
-            dotColor = sectionDotColor(worstSeverity(permissionChecks)),
+            dotColor = permissionChecks.worstSeverity().sectionDotColor(),
             summary = issuesSummary(failCount),
         ) {
             // permissionChecks is not passed to the body.
-            PermissionsDetailContent(
+            GroupedChecksContent(
                 accessControlChecks = accessControlChecks,
                 appHygieneChecks = appHygieneChecks,
                 otherChecks = otherChecks,
