@@ -12,8 +12,13 @@ object NotificationBus {
     private val subscribers = CopyOnWriteArrayList<NotificationSubscriber>()
 
     @Volatile
-    var isConnected: Boolean = false
-        internal set
+    private var connected: Boolean = false
+
+    fun isConnected(): Boolean = connected
+
+    internal fun setConnected(value: Boolean) {
+        connected = value
+    }
 
     fun subscribe(subscriber: NotificationSubscriber) {
         if (subscribers.contains(subscriber).not()) {

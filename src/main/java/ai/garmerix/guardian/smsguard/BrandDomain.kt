@@ -3,4 +3,4 @@ package ai.garmerix.guardian.smsguard
 /**
  * Pairs one brand with its list of legitimate domains; the list may hold several.
  */
-internal data class BrandDomain(val brand: String, val legitimateDomains: List<String>)
+data class BrandDomain(val brand: String, val legitimateDomains: List<String>)

@@ -93,11 +93,11 @@ object ChatMessageSubscriber {
 
             // When postTime is zero or negative, the current time is used as the timestamp.
             val result = ChatAnalyzer.analyze(
-                packageName = sbn.packageName,
-                appName = appLabel,
-                senderName = senderName,
-                body = text,
-                timestampMs = if (sbn.postTime > 0L) sbn.postTime else System.currentTimeMillis()
+                sourcePackage = sbn.packageName,
+                sourceAppLabel = appLabel,
+                sender = senderName,
+                text = text,
+                timestampMillis = if (sbn.postTime > 0L) sbn.postTime else System.currentTimeMillis()
             )
 
             // Every new non-blank line is counted as analysed, whether or not it is flagged.

@@ -432,7 +432,7 @@ private fun ObservedFlowRow(
                         fontWeight = FontWeight.Black,
                     )
                     Text(
-                        text = "last ${timeFormat.format(Date(flow.lastSeenMillis))}",
+                        text = "last ${timeFormat.format(Date(flow.lastSeenMs))}",
                         color = GarmerixColors.textMuted,
                         fontSize = 10.sp,
                     )

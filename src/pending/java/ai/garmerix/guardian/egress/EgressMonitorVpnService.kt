@@ -202,8 +202,8 @@ class EgressMonitorVpnService : VpnService() {
         val tcp = TcpPacket.parse(buf, length) ?: return
         // TCP flag bits: 0x02 is SYN and 0x10 is ACK. Only a bare SYN gets a RST; other TCP
         // segments are dropped silently.
-        val isSyn = tcp.flags and 0x02 != 0
-        val isAck = tcp.flags and 0x10 != 0
+        val isSyn = (tcp.flags and 0x02) != 0
+        val isAck = (tcp.flags and 0x10) != 0
         if (isSyn && !isAck) {
             writeToTun(TcpPacket.buildRst(tcp))
         }

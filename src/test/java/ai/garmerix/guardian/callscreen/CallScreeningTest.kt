@@ -2,6 +2,7 @@ package ai.garmerix.guardian.callscreen
 
 import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,5 +21,19 @@ class CallScreeningTest {
             CallScreeningRepository.allowList.value.toSet(),
         )
         assertEquals(CallVerdict.BLOCK, verdict.verdict)
+    }
+
+    @Test
+    fun wangiriCodeWarnsUnlessTheNumberIsAllowListed() {
+        val wangiri = CallScreeningRules.evaluate("+216 2012 3456", emptySet(), emptySet())
+        assertEquals(CallVerdict.WARN, wangiri.verdict)
+        assertTrue(wangiri.reason.contains("Wangiri"))
+        CallScreeningRepository.addToAllowList(context, "+21620123456")
+        val allowed = CallScreeningRules.evaluate(
+            "+216 2012 3456",
+            CallScreeningRepository.blockList.value.toSet(),
+            CallScreeningRepository.allowList.value.toSet(),
+        )
+        assertEquals(CallVerdict.ALLOW, allowed.verdict)
     }
 }

@@ -120,13 +120,13 @@ object BehaviouralCallContext {
         _snapshot.value = CallContextSnapshot(
             callActive = true,
             direction = direction,
-            callOrigin = origin,
-            originatingNumber = numberForLookup,
+            origin = origin,
+            callerNumber = numberForLookup,
             callStartedAtMillis = nowMillis,
             isPlatformMigration = migration,
-            hourLocal = hourLocal,
-            contacts = Signal.Unavailable("contacts lookup in progress"),
-            history = Signal.Unavailable("call-log lookup in progress"),
+            hourOfDay = hourLocal,
+            inContacts = Signal.Unavailable("contacts lookup in progress"),
+            contactHistory = Signal.Unavailable("call-log lookup in progress"),
         )
         Log.i(TAG, "[$TAG] call active: origin=$origin direction=$direction migration=$migration")
 
@@ -151,7 +151,7 @@ object BehaviouralCallContext {
             // callStartedAtMillis serves as the call identity, so two activations with the same
             // nowMillis cannot be told apart.
             if (current.callActive && current.callStartedAtMillis == nowMillis) {
-                _snapshot.value = current.copy(contacts = contacts, history = history)
+                _snapshot.value = current.copy(inContacts = contacts, contactHistory = history)
             } else {
                 Log.i(TAG, "[$TAG] lookup result discarded — call already ended/changed")
             }

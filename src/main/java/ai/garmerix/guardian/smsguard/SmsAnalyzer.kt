@@ -117,13 +117,13 @@ object SmsAnalyzer {
         return SmsAnalysisResult(
             sender = sender,
             timestampMillis = timestampMillis,
-            categories = categoryResults,
+            categoryResults = categoryResults,
             entities = entities,
             senderSignal = senderSignal,
-            linkFindings = linkFindings,
+            linkAnalyses = linkFindings,
             flagged = flagged,
             severity = severity,
-            explanation = explanation,
+            reasons = explanation,
         )
     }
 }

@@ -74,7 +74,7 @@ object DnsPacket {
         if ((buf[dnsOffset + 2].toInt() and 0x80) != 0) return null // response, not a query
         if (qdCount < 1) return null
 
-        val labels = serliesCapped@ run {
+        val labels = run serliesCapped@{
             val sb = StringBuilder()
             var hops = 0
             // The hop cap bounds the loop at 128 labels, even for a name with no terminating zero.

@@ -42,7 +42,7 @@ object ChatAnalyzer {
             chatMatched.forEach { cat ->
                 add(
                     MatchedCategoryEvidence(
-                        category = cat.category.name,
+                        categoryName = cat.category.name,
                         source = "chat",
                         matchedPhrases = cat.matches.map { it.phrase }.distinct(),
                         explanation = cat.explanation,
@@ -54,7 +54,7 @@ object ChatAnalyzer {
             p1Matched.forEach { cat ->
                 add(
                     MatchedCategoryEvidence(
-                        category = cat.category.name,
+                        categoryName = cat.category.name,
                         source = "sms-shared",
                         matchedPhrases = cat.matches.map { it.phrase }.distinct(),
                         explanation = cat.explanation,
@@ -67,7 +67,7 @@ object ChatAnalyzer {
                 p2Matched.forEach { cat ->
                     add(
                         MatchedCategoryEvidence(
-                            category = cat.category.name,
+                            categoryName = cat.category.name,
                             source = "sms-shared",
                             matchedPhrases = cat.matches.map { it.phrase }.distinct(),
                             explanation = cat.explanation,

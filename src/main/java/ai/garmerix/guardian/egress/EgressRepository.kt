@@ -97,6 +97,22 @@ object EgressRepository {
         return nowBlocked
     }
 
+    fun blockDomain(domain: String) {
+        _blockedDomains.value = _blockedDomains.value + domain.lowercase()
+    }
+
+    fun unblockDomain(domain: String) {
+        _blockedDomains.value = _blockedDomains.value - domain.lowercase()
+    }
+
+    fun blockUid(uid: Int, label: String) {
+        _blockedUids.value = _blockedUids.value + (uid to label)
+    }
+
+    fun unblockUid(uid: Int) {
+        _blockedUids.value = _blockedUids.value - uid
+    }
+
     /**
      * Block lists and tunnel state are kept. Only observed flows and the blocked counter reset.
      */
