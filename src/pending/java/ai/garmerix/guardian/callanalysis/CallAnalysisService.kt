@@ -243,7 +243,7 @@ class CallAnalysisService : Service() {
             val newTranscriber = LiveTranscriber(
                 context = applicationContext,
                 onTranscriptChunk = { chunk, isFinal ->
-                    appendTranscriptDelta(transcriptBuilder, chunk, isFinal)
+                    transcriptBuilder.appendTranscriptDelta(chunk, isFinal)
 
                     if (chunk.isNotBlank()) {
                         // Blank chunks still go to appendTranscriptDelta (they may carry the
@@ -251,7 +251,7 @@ class CallAnalysisService : Service() {
                         transcriptChunkCount += 1
                         newMatcher.onChunk(chunk)
                         CallOverlay.updateTranscript(chunk)
-                        val band = newMatcher.getRiskBand()
+                        val band = newMatcher.riskBand
                         val displayLevel = when (band) {
                             ConversationRiskEngine.RiskBand.HIGH -> {
                                 // The SOS warning is reported to the matcher once per session, on
@@ -267,15 +267,15 @@ class CallAnalysisService : Service() {
                         }
                         CallOverlay.updateRisk(
                             level = displayLevel,
-                            riskScore = newMatcher.getRiskScore(),
-                            latestTechnique = newMatcher.getDetectedTechniques().lastOrNull()?.technique,
-                            scriptLabel = newMatcher.getSuspectedScript(),
+                            riskScore = newMatcher.riskScore,
+                            latestTechnique = newMatcher.detectedTechniques.lastOrNull()?.technique,
+                            scriptLabel = newMatcher.suspectedScript,
                         )
                         // didEscalate is checked after every chunk. triggerAutoDisconnect itself
                         // guards against repeats.
                         if (newMatcher.didEscalate) {
                             triggerAutoDisconnect(
-                                techniques = newMatcher.getDetectedTechniques()
+                                techniques = newMatcher.detectedTechniques
                                     .map { it.technique }
                                     .distinct(),
                             )
@@ -307,7 +307,7 @@ class CallAnalysisService : Service() {
                 },
                 sharedAudio = sharedCapture?.let { capture ->
                     object : LiveTranscriber.SharedAudioSource {
-                        override fun nextPipeReadEnd(): ParcelFileDescriptor =
+                        override fun nextPipeReadEnd(): ParcelFileDescriptor? =
                             capture.rotatePipeForNewSession()
                         override fun onSharedStreamUnavailable() =
                             this@CallAnalysisService.handleSharedStreamUnavailable()
@@ -377,10 +377,10 @@ class CallAnalysisService : Service() {
     }
 
     private fun raisePersistentScamWarning(techniques: List<Technique>) {
-        val scriptLabel = matcher?.getSuspectedScript()
+        val scriptLabel = matcher?.suspectedScript
         CallOverlay.updateRisk(
             level = CallOverlay.RiskLevel.SCAM,
-            riskScore = matcher?.getRiskScore() ?: 0,
+            riskScore = matcher?.riskScore ?: 0,
             latestTechnique = techniques.lastOrNull(),
             scriptLabel = scriptLabel,
         )
@@ -528,16 +528,16 @@ class CallAnalysisService : Service() {
             // duration near zero.
             val sessionStart = if (sessionStartMillis > 0L) sessionStartMillis else System.currentTimeMillis()
             val report = PostCallReportBuilder.build(
-                sessionStartEpochMillis = sessionStart,
-                sessionEnd = System.currentTimeMillis(),
-                transcriptText = transcriptBuilder.toString(),
+                startedAtMillis = sessionStart,
+                endedAtMillis = System.currentTimeMillis(),
+                transcript = transcriptBuilder.toString(),
                 matcher = matcher,
                 liveAnalysisRan = liveAnalysisRan,
                 notRunReason = notRunReason,
-                audioPath = endedResult?.file?.absolutePath,
-                audioDurationMillis = endedResult?.durationMillis,
-                micHandoffFailure = micHandoffFailure,
-                transcriptMissStatus = transcriptMissStatus,
+                recordingFilePath = endedResult?.file?.absolutePath,
+                recordingDurationMillis = endedResult?.durationMillis,
+                noAudioCaptured = micHandoffFailure,
+                audioCapturedNoSpeech = transcriptMissStatus,
                 recognizerMode = sessionRecognizerMode,
             )
             val hasRecording = endedResult != null

@@ -83,14 +83,14 @@ class CallOverlayTestReceiver : BroadcastReceiver() {
             CallOverlay.show(ctx, displayMode)
             // One risk update per technique, then a single transcript update.
             if (techniques.isEmpty()) {
-                CallOverlay.updateRisk(riskLevel, score, technique = null, transcriptPreview = null)
+                CallOverlay.updateRisk(riskLevel, score, latestTechnique = null, scriptLabel = null)
             } else {
                 for (technique in techniques) {
                     CallOverlay.updateRisk(
                         level = riskLevel,
-                        score = score,
-                        technique = technique,
-                        transcriptPreview = null,
+                        riskScore = score,
+                        latestTechnique = technique,
+                        scriptLabel = null,
                     )
                 }
             }

@@ -116,11 +116,11 @@ private class CallReportAnimatedContent(
                 // never shows a bare heading.
                 if (report.techniqueTimeline.isNotEmpty()) {
                     for (hit in report.techniqueTimeline) {
-                        // With two or more matched phrases, each pair's first element is quoted
-                        // and comma-joined, e.g. "otp", "code". With one or none, it falls back to
-                        // the hit's single phrase.
+                        // With two or more matched phrases, each is quoted and comma-joined,
+                        // e.g. "otp", "code". With one or none, it falls back to the hit's single
+                        // phrase.
                         val matchSummary = if (hit.matchedPhrases.size > 1) {
-                            hit.matchedPhrases.joinToString(", ") { "\"${it.first}\"" }
+                            hit.matchedPhrases.joinToString(", ") { "\"$it\"" }
                         } else {
                             "\"${hit.phrase}\""
                         }

@@ -9,7 +9,7 @@ import kotlin.math.abs
 class ConceptFuzzyIndex(lexiconTokens: Set<String>) {
 
     /** deletion -> the lexicon terms that produce it. */
-    private val deletionIndex: Map<String, Set<String>> = buildMap {
+    private val deletionIndex: Map<String, Set<String>> = buildMap<String, MutableSet<String>> {
         for (token in lexiconTokens.filter { it.length >= 5 }) {
             // Indexing the token itself too lets one lookup catch exact words, insertions,
             // deletions and substitutions: "police" and "polise" both yield "polie".

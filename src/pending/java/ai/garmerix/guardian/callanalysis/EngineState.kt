@@ -3,7 +3,7 @@ package ai.garmerix.guardian.callanalysis
 import kotlin.collections.ArrayDeque
 
 /** Mutable state of the detection algorithm, in one object. */
-private class EngineState {
+internal class EngineState {
     val buffer = ArrayDeque<Tok>()
     /** Evidence per concept id. */
     val evidence = HashMap<String, ConceptEvidence>()

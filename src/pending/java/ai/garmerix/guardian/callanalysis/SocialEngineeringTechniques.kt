@@ -14,7 +14,7 @@ object SocialEngineeringTechniques {
      */
     val definitions: Map<Technique, TechniqueDefinition> = buildMap {
         put(Technique.AUTHORITY_IMPERSONATION, TechniqueDefinition(
-            technique = Technique.AUTHORITY_IMPERSONATION,
+            id = Technique.AUTHORITY_IMPERSONATION,
             displayName = "Authority impersonation",
             explanation =
                 "The caller is claiming to represent the police, a government agency, a bank, " +
@@ -22,21 +22,21 @@ object SocialEngineeringTechniques {
                     "bodies do not open a cold call this way."
         ))
         put(Technique.FEAR_INDUCTION, TechniqueDefinition(
-            technique = Technique.FEAR_INDUCTION,
+            id = Technique.FEAR_INDUCTION,
             displayName = "Fear induction",
             explanation =
                 "The caller is threatening arrest, a legal case, or losing your account/connection " +
                     "to frighten you into complying without pausing to check the claim."
         ))
         put(Technique.URGENCY_TIME_PRESSURE, TechniqueDefinition(
-            technique = Technique.URGENCY_TIME_PRESSURE,
+            id = Technique.URGENCY_TIME_PRESSURE,
             displayName = "Urgency / time pressure",
             explanation =
                 "The caller is pressuring you to act before you can pause to think or verify " +
                     "anything independently — a standard tactic to short-circuit judgement."
         ))
         put(Technique.ISOLATION, TechniqueDefinition(
-            technique = Technique.ISOLATION,
+            id = Technique.ISOLATION,
             displayName = "Isolation",
             explanation =
                 "The caller is telling you to stay on the line alone and not involve family, " +
@@ -46,28 +46,28 @@ object SocialEngineeringTechniques {
         // The escaped quotes appear as literal quotation marks around verification in the
         // displayed text.
         put(Technique.VERIFICATION_PRETEXT, TechniqueDefinition(
-            technique = Technique.VERIFICATION_PRETEXT,
+            id = Technique.VERIFICATION_PRETEXT,
             displayName = "Verification pretext",
             explanation =
                 "The caller is framing an unusual request as routine identity or security " +
                     "\"verification\" — real verification never requires an OTP, PIN, or a money transfer."
         ))
         put(Technique.CREDENTIAL_HARVESTING, TechniqueDefinition(
-            technique = Technique.CREDENTIAL_HARVESTING,
+            id = Technique.CREDENTIAL_HARVESTING,
             displayName = "Credential harvesting",
             explanation =
                 "The caller is asking for an OTP, PIN, CVV, password, or card/account details — " +
                     "information no bank, government office, or delivery service ever needs you to say out loud."
         ))
         put(Technique.PAYMENT_COERCION, TechniqueDefinition(
-            technique = Technique.PAYMENT_COERCION,
+            id = Technique.PAYMENT_COERCION,
             displayName = "Payment coercion",
             explanation =
                 "The caller is demanding a transfer, deposit, or fee — often described as " +
                     "\"refundable\" or as clearing a fine — to make an urgent-sounding payment feel safe."
         ))
         put(Technique.REMOTE_ACCESS_REQUEST, TechniqueDefinition(
-            technique = Technique.REMOTE_ACCESS_REQUEST,
+            id = Technique.REMOTE_ACCESS_REQUEST,
             displayName = "Remote access request",
             explanation =
                 "The caller is asking you to install a screen-sharing or remote-access app " +
@@ -75,14 +75,14 @@ object SocialEngineeringTechniques {
                     "control of your device."
         ))
         put(Technique.REWARD_LURE, TechniqueDefinition(
-            technique = Technique.REWARD_LURE,
+            id = Technique.REWARD_LURE,
             displayName = "Reward lure",
             explanation =
                 "The caller is dangling a prize, refund, cashback, guaranteed return, or job " +
                     "offer that requires no real qualification — the hook before the ask."
         ))
         put(Technique.TRUST_BUILDING, TechniqueDefinition(
-            technique = Technique.TRUST_BUILDING,
+            id = Technique.TRUST_BUILDING,
             displayName = "Trust building",
             explanation =
                 "The caller is building rapport and reassurance before making a request — a " +

@@ -181,7 +181,7 @@ object TestModeSession {
         lastChunkAtMillis = System.currentTimeMillis()
         anyChunkEverReceived = true
 
-        appendTranscriptDelta(transcriptBuilder, text, isFinal)
+        transcriptBuilder.appendTranscriptDelta(text, isFinal)
 
         // A blank chunk only refreshes the full transcript; it adds no visible line and is not scored.
         if (text.isBlank()) {
@@ -228,6 +228,7 @@ object TestModeSession {
     private fun isTransientPreparingMessage(message: String): Boolean {
         // Status messages emitted while the offline model is still loading — not a failure.
         return message.startsWith("Loading offline speech model") ||
+            message.startsWith("Installing offline speech model") ||
             message.startsWith("Preparing ")
     }
 

@@ -1687,10 +1687,10 @@ class VoskTranscriber(
             engine = AsrEngineId.VOSK,
             modelId = spec.modelId,
             rtf = rtf,
-            capturedAudioSeconds = capturedAudioSeconds,
-            decodedAudioSeconds = decodedAudioSeconds,
-            droppedBufferCount = droppedBuffers.get(),
-            totalDecodeSeconds = totalDecodeSeconds,
+            capturedSeconds = capturedAudioSeconds,
+            decodedSeconds = decodedAudioSeconds,
+            droppedBuffers = droppedBuffers.get(),
+            decodeTimeSeconds = totalDecodeSeconds,
             isSessionSummary = isSessionSummary,
         )
         runCatching { onPerf(snapshot) }.onFailure { Log.w(TAG, "[Vosk] onPerf callback threw", it) }

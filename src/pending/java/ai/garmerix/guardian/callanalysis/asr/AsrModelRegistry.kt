@@ -42,7 +42,7 @@ object AsrModelRegistry {
         modelId = "vosk-small-en-in-0.4",
         displayName = "Small (English, India) — 35MB, bundled, default-safe fallback",
         languages = setOf(AsrLanguageMode.ENGLISH_IN),
-        modelSizeBytes = 35_000_000L,
+        approxDiskBytes = 35_000_000L,
         bundledInAssets = true,
         integrityFiles = emptyList(),
     )
@@ -53,7 +53,7 @@ object AsrModelRegistry {
         modelId = "vosk-en-in-0.5",
         displayName = "Big (English, India) — 926MB, high accuracy",
         languages = setOf(AsrLanguageMode.ENGLISH_IN),
-        modelSizeBytes = 926_000_000L,
+        approxDiskBytes = 926_000_000L,
         bundledInAssets = false,
         // Relative to the unzipped model root.
         integrityFiles = listOf("am/final.mdl", "conf/model.conf"),
@@ -65,7 +65,7 @@ object AsrModelRegistry {
         modelId = "vosk-small-hi-0.22",
         displayName = "Small (Hindi) — 42MB — Hindi + Hinglish scam detection",
         languages = setOf(AsrLanguageMode.HINDI),
-        modelSizeBytes = 42_000_000L,
+        approxDiskBytes = 42_000_000L,
         bundledInAssets = false,
         integrityFiles = listOf("am/final.mdl", "conf/model.conf"),
     )
@@ -494,11 +494,11 @@ object AsrModelRegistry {
         // which SMALL_EN_IN does not. An unknown id gives a null spec and so bundledInAssets
         // false.
         return ModelDownloadPlanner.resolutionOrder(
-            alreadyInstalled = installedDir(context, modelId) != null,
-            stagedZipAvailable = stagedZip(context, modelId) != null,
-            downloadedZipAvailable = downloadedZip(context, modelId) != null,
+            installed = installedDir(context, modelId) != null,
+            stagedZip = stagedZip(context, modelId) != null,
+            downloadedZip = downloadedZip(context, modelId) != null,
             downloadConfigured = isDownloadConfigured() && downloadSourceFor(modelId) != null,
-            bundledInAssets = spec?.bundledInAssets == true,
+            bundled = spec?.bundledInAssets == true,
         )
     }
 

@@ -55,7 +55,7 @@ object ModelDownloadManager {
         for (spec in AsrModelRegistry.ALL) {
             // An in-flight model keeps its live phase and progress rather than being reset to idle
             // from a disk check.
-            if (current[spec.modelId]?.isBusy() == true) continue
+            if (current[spec.modelId]?.isBusy == true) continue
             current[spec.modelId] = ModelDownloadPlanner.idleState(
                 spec.modelId, AsrModelRegistry.isReady(ctx, spec.modelId),
             )
@@ -173,7 +173,7 @@ object ModelDownloadManager {
         val alreadyOnDisk = if (partial.isFile) partial.length() else 0L
         // Range support is assumed here. A server that ignores the range is handled once the
         // response code is known.
-        val resume = ModelDownloadPlanner.planResume(alreadyOnDisk, source.sizeBytes, supportsRange = true)
+        val resume = ModelDownloadPlanner.planResume(alreadyOnDisk, source.sizeBytes, serverSupportsRange = true)
         if (resume is ModelDownloadPlanner.ResumePlan.AlreadyDownloaded) {
             // If the rename fails, control falls through to a fresh download from offset zero,
             // because only a Resume plan carries an offset.
@@ -320,7 +320,7 @@ object ModelDownloadManager {
         // is still passed to the verdict.
         val actualSha = if (!sha.isNullOrBlank()) sha256Of(archive) else null
         val verdict = ModelDownloadPlanner.verify(
-            actualBytes = archive.length(), approxBytes = approx,
+            actualBytes = archive.length(), expectedTotalBytes = approx,
             actualSha256 = actualSha, expectedSha256 = sha,
         )
         val verified = ModelDownloadPlanner.onVerified(stateFor(context, modelId), verdict)
