@@ -1,6 +1,7 @@
 package ai.garmerix.guardian.sos
 
 import ai.garmerix.guardian.notify.GarmerixNotifier
+import ai.garmerix.guardian.storage.SecurePrefs
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -225,16 +226,16 @@ class SosOrchestrator(
                 nomineeEmail = nominee.email,
                 nomineeName = nominee.name,
                 protectedUserName = userName,
-                protectedUserLastName = null,
+                protectedUserEmail = SecurePrefs.getEmail(appContext),
                 subject = SosMessages.nomineeAlertSubject(userName),
                 body = SosMessages.nomineeAlertBody(userName),
-                presumedCause = presumedCause,
-                timeOfAlertMillis = nowMillis,
+                triggerRule = presumedCause,
+                firedAtMillis = nowMillis,
             )
             // Exceptions become a failed result so one nominee's failure does not stop sends to
             // the rest.
             val result = runCatching { sender.sendAlert(request) }
-                .getOrElse { SosSendResult(success = false, errorMessage = it.message) }
+                .getOrElse { SosSendResult(success = false, error = it.message) }
             if (result.success) {
                 anyDeliveredOrQueued = true
                 // Alert ids are kept per nominee so retractFalseAlarm can refer back to them.
@@ -265,10 +266,10 @@ class SosOrchestrator(
                 runCatching {
                     sender.sendRetraction(
                         SosRetractionRequest(
-                            originalAlertId = priorAlertId,
+                            alertId = priorAlertId,
                             subject = SosMessages.retractionSubject(userName),
                             body = SosMessages.retractionBody(userName),
-                            timeOfAlertMillis = nowMillis,
+                            retractedAtMillis = nowMillis,
                         ),
                     )
                 }
@@ -276,11 +277,11 @@ class SosOrchestrator(
             SosEvidenceStore.appendEntry(
                 appContext,
                 SosEvidenceEntry(
-                    timestamp = nowMillis,
+                    firedAtMillis = nowMillis,
                     matchedConditions = emptySet(),
-                    distinctIsolationConceptsObserved = emptySet(),
-                    vetoesEvaluatedAndAbsent = emptySet(),
-                    blockedBy = emptySet(),
+                    isolationConcepts = emptySet(),
+                    smsCategories = emptySet(),
+                    blockedByVetoes = emptySet(),
                     outcome = SosEvidenceOutcome.RETRACTED,
                     note = "User retracted as false alarm.",
                 ),
@@ -319,7 +320,7 @@ class SosOrchestrator(
                 continue
             }
             val result = runCatching { sender.sendAlert(pending.request) }
-                .getOrElse { SosSendResult(success = false, errorMessage = it.message) }
+                .getOrElse { SosSendResult(success = false, error = it.message) }
             if (result.success) {
                 // delivered: dropped from the retry queue
             } else {
@@ -339,11 +340,11 @@ class SosOrchestrator(
         SosEvidenceStore.appendEntry(
             appContext,
             SosEvidenceEntry(
-                timestamp = nowMillis,
+                firedAtMillis = nowMillis,
                 matchedConditions = trigger.matchedConditions,
-                distinctIsolationConceptsObserved = trigger.distinctIsolationConceptsObserved,
-                vetoesEvaluatedAndAbsent = emptySet(),
-                blockedBy = blockedBy,
+                isolationConcepts = trigger.distinctIsolationConceptsObserved,
+                smsCategories = emptySet(),
+                blockedByVetoes = blockedBy,
                 outcome = outcome,
                 note = note,
             ),

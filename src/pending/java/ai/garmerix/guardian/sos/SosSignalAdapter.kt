@@ -34,15 +34,15 @@ object SosSignalAdapter {
         val institution = InstitutionDirectoryLoader.load(context)
         return SosVetoInput(
             callerNumber = snapshot.callerNumber,
-            direction = snapshot.direction,
-            nomineePhonesE164 = nominees
+            callDirection = snapshot.direction,
+            nomineePhones = nominees
                 .mapNotNull { it.phoneE164.takeIf { p -> p.isNotBlank() } }
                 .toSet(),
-            callerInContactsForV2 = snapshot.inContacts,
-            callerContactHistoryForV2FallbackPhase1 = snapshot.contactHistory,
-            callerInInstitutionDirectory =
+            inContacts = snapshot.inContacts,
+            contactHistory = snapshot.contactHistory,
+            institutionDirectoryMatch =
                 InstitutionDirectory.matches(institution, snapshot.callerNumber) != null,
-            callerMarkedSafe = SafeNumberStore.isSafe(context, snapshot.callerNumber),
+            markedSafe = SafeNumberStore.isSafe(context, snapshot.callerNumber),
         )
     }
 

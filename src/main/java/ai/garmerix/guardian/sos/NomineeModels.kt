@@ -36,6 +36,8 @@ fun normalizePhoneForMatch(raw: String?): String {
  *
  * The [id] is a stable local identifier so one nominee's row can be removed or
  * replaced independently of the other.
+ *
+ * Timestamps are epoch millis; null means that step has not happened yet.
  */
 data class Nominee(
     val id: String,
