@@ -38,12 +38,12 @@ internal class ConfirmAcceptanceAction(
                 // The store write runs on IO, and the reload below starts only after it returns.
                 // That way the reload can see the new acceptance.
                 withContext(Dispatchers.IO) {
-                    // Copies the nominee with only acceptedAt changed; every other field is kept
+                    // Copies the nominee with only nomineeAcceptedAtMillis changed; every other field is kept
                     // as shown.
                     NomineeStore.upsertNominee(
                         context,
                         nominee.copy(
-                            acceptedAt = acceptedAt,
+                            nomineeAcceptedAtMillis = acceptedAt,
                         ),
                     )
                 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Stamps the consent timestamp and persists on IO: a reconfirm stamps
-// `confirmedAtMillis`, otherwise `inviteSentAtMillis` is stamped; then
+// `lastReconfirmedAtMillis`, otherwise `userConsentGivenAtMillis` is stamped; then
 // clears the consent target and re-loads. `now` is captured when run.
 internal class ConsentUpdateRoutine(
     private val target: ConsentTarget,
@@ -26,15 +26,15 @@ internal class ConsentUpdateRoutine(
         // finished.
         val now = System.currentTimeMillis()
         // copy changes only the one timestamp; the other keeps its value from target.nominee.
-        val nominee = if (target.isReconfirm()) {
-            // Reconfirm stamps confirmedAtMillis.
+        val nominee = if (target.isReconfirm) {
+            // Reconfirm stamps lastReconfirmedAtMillis.
             target.nominee.copy(
-                confirmedAtMillis = now,
+                lastReconfirmedAtMillis = now,
             )
         } else {
-            // Invite/Resend stamps inviteSentAtMillis.
+            // First consent stamps userConsentGivenAtMillis.
             target.nominee.copy(
-                inviteSentAtMillis = now,
+                userConsentGivenAtMillis = now,
             )
         }
         withContext(Dispatchers.IO) {

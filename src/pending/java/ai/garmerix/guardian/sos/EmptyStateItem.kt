@@ -15,6 +15,6 @@ internal class EmptyStateItem(
         // Remembered, so recomposition reuses one handler; it reads the state holders when tapped,
         // so values stay current.
         val onAdd = remember { OpenAddFormOnEmpty(formTarget, showAddForm) }
-        EmptyStateCard(onAdd = onAdd)
+        EmptyStateCard(onAddClick = onAdd)
     }
 }

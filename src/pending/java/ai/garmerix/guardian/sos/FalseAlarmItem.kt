@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  */
 class FalseAlarmItem(
     private val retracting: MutableState<Boolean>,
-    private val recentAlertIds: MutableState<List<String?>>,
+    private val recentAlertIds: MutableState<List<String>>,
     private val scope: CoroutineScope,
     private val orchestrator: SosOrchestrator,
     private val loading: MutableState<Boolean>,
@@ -28,7 +28,7 @@ class FalseAlarmItem(
     @Composable
     fun LazyItemScope.Content() {
         // Retraction is offered only while there is at least one recent alert id.
-        FalseAlarmCard(isRetracting = retracting.value, canRetract = recentAlertIds.value.isNotEmpty(), onRetract = {
+        FalseAlarmCard(retracting = retracting.value, canRetract = recentAlertIds.value.isNotEmpty(), onRetract = {
             scope.launch {
                 // Retracting stays true through the call, the fixed 1500 ms pause and the reload,
                 // and is cleared only after all three.

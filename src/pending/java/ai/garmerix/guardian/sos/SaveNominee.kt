@@ -30,8 +30,8 @@ internal suspend fun saveNominee(
     formTargetState.value = null
     showAddFormState.value = false
     // The reload starts only after the write, so it can see the saved nominee.
-    scope.reloadSosData(
-        loadingState, loadErrorState, context,
+    reload(
+        scope, loadingState, loadErrorState, context,
         nomineesState, evidenceState, recentAlertIdsState, nowMillisState,
     )
 }

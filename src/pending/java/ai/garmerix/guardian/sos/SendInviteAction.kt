@@ -12,7 +12,7 @@ internal class SendInviteAction(
     private val nominee: Nominee,
     private val nomineeStatusMessage: SnapshotStateMap<String, String>,
     private val acceptanceApi: NomineeAcceptanceApi,
-    private val protectedUserName: MutableState<String?>,
+    private val protectedUserName: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
