@@ -38,10 +38,36 @@ object AuthApi {
 
     private const val TAG = "VerifiedCall"
     private const val BASE_URL = "https://www.auth-service.example"
-    private const val SEND_OTP_URL = "$BASE_URL/api/auth/send-otp"
-    private const val VERIFY_OTP_URL = "$BASE_URL/api/auth/verify-otp"
-    private const val APP_TOKEN_URL = "$BASE_URL/api/auth/app-token"
-    private const val SESSION_COOKIE_NAME = "garmerix-session"
+    private val SEND_OTP_URL get() = "$activeBaseUrl/api/auth/send-otp"
+    private val VERIFY_OTP_URL get() = "$activeBaseUrl/api/auth/verify-otp"
+    private val APP_TOKEN_URL get() = "$activeBaseUrl/api/auth/app-token"
+
+    // Setting for the sign-in server (prefs key below); unset or blank means [BASE_URL].
+    private const val PREFS_NAME = "guardian_callanalysis_prefs"
+    private const val KEY_BASE_URL_OVERRIDE = "auth_base_url_override"
+
+    /** The base URL last read by [baseUrl]; the calls that take no Context use it. */
+    @Volatile private var activeBaseUrl: String = BASE_URL
+
+    /** The sign-in server's base URL: the prefs setting if set, else [BASE_URL]. */
+    fun baseUrl(context: Context): String {
+        val stored = runCatching {
+            context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(KEY_BASE_URL_OVERRIDE, null)?.trim()?.trimEnd('/')?.takeIf { it.isNotBlank() }
+        }.getOrNull()
+        activeBaseUrl = stored ?: BASE_URL
+        return activeBaseUrl
+    }
+
+    /** Set (non-blank) or clear (null/blank: back to [BASE_URL]) the sign-in server setting. */
+    fun setBaseUrl(context: Context, url: String?) {
+        context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
+            if (url.isNullOrBlank()) remove(KEY_BASE_URL_OVERRIDE) else putString(KEY_BASE_URL_OVERRIDE, url.trim())
+        }.commit()
+        baseUrl(context)
+    }
+
+    internal const val SESSION_COOKIE_NAME = "garmerix-session"
 
     internal val JSON = "application/json; charset=utf-8".toMediaType()
 
@@ -323,6 +349,7 @@ object AuthApi {
         context: Context,
         forceRefresh: Boolean = false
     ): String? = appTokenMutex.withLock {
+        baseUrl(context)
         // The stored token is read inside the mutex, so a caller that waited behind a refresh sees
         // the token that refresh stored.
         val existing = SecurePrefs.getAppToken(context)
@@ -386,6 +413,7 @@ object AuthApi {
      * sign the user out.
      */
     suspend fun renewAppToken(context: Context): RenewOutcome {
+        baseUrl(context)
         // No stored sign-in or cookie means there is nothing to renew with. This is reported as
         // SessionRejected without any request.
         if (!SecurePrefs.isAuthenticated(context)) return RenewOutcome.SessionRejected

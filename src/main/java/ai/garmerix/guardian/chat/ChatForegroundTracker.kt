@@ -7,4 +7,10 @@ object ChatForegroundTracker {
     // Peer whose conversation is currently open, or null if none.
     @Volatile
     var activePeerUsername: String? = null
+
+    /** Marks [peer]'s conversation as the one on screen (null: none). */
+    @JvmName("markActivePeerUsername") // the property's own setter already has the JVM name
+    fun setActivePeerUsername(peer: String?) {
+        activePeerUsername = peer
+    }
 }

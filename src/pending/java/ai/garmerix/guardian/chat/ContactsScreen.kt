@@ -79,9 +79,9 @@ fun ContactsScreen(
     // likewise kept fresh only through the chatState.conversations key.
     val contacts = remember(roster, chatState.conversations, directoryUsernames.value, selfUsername, registrationState, context) {
         ContactsMerge.merge(
-            peerRoster = roster,
+            roster = roster,
             // Peers from chats and from past calls both count as contacts.
-            inboxPeers = ChatRepository.knownPeers() + RecentCallsStore.get(context),
+            knownUsernames = ChatRepository.knownPeers() + RecentCallsStore.get(context),
             selfUsername = selfUsername,
             registrationState = registrationState,
             directoryUsernames = directoryUsernames.value,

@@ -5,10 +5,10 @@ import ai.garmerix.guardian.verifiedcall.VerifiedCallRepository.Snapshot
 
 internal object AuthConnectingUpdate : (Snapshot) -> Snapshot {
     override fun invoke(snapshot: Snapshot): Snapshot {
-        // Clears failureReason so an earlier failure message doesn't linger while connecting.
+        // Clears registrationError so an earlier failure message doesn't linger while connecting.
         return snapshot.copy(
             registrationState = RegistrationState.CONNECTING,
-            failureReason = null,
+            registrationError = null,
         )
     }
 }

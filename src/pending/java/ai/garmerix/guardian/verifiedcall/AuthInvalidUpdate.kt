@@ -8,10 +8,10 @@ internal class AuthInvalidUpdate(
 ) : (Snapshot) -> Snapshot {
     override fun invoke(snapshot: Snapshot): Snapshot {
         // Sets the same fields as SilentRecoveryAuthFailedUpdate: AUTH_FAILED, with the given
-        // reason as failureReason.
+        // reason as registrationError.
         return snapshot.copy(
             registrationState = RegistrationState.AUTH_FAILED,
-            failureReason = reason,
+            registrationError = reason,
         )
     }
 }

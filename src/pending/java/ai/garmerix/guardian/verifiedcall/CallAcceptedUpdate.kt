@@ -9,8 +9,8 @@ internal class CallAcceptedUpdate(
     override fun invoke(snapshot: Snapshot): Snapshot {
         // Leaves peerUsername unchanged; only the phase and status text move to connecting.
         return snapshot.copy(
-            callPhase = CallPhase.CONNECTING,
-            statusText = "Connecting to $peer…",
+            phase = CallPhase.CONNECTING,
+            statusMessage = "Connecting to $peer…",
         )
     }
 }

@@ -1,10 +1,10 @@
 package ai.garmerix.guardian.verifiedcall
 
 /**
- * Updater that sets only chosenUsername; copy keeps every other Snapshot field.
+ * Updater that sets only myUsername; copy keeps every other Snapshot field.
  */
 internal class ChosenSnapshotUpdate(private val chosen: String) :
     (VerifiedCallRepository.Snapshot) -> VerifiedCallRepository.Snapshot {
     override fun invoke(it: VerifiedCallRepository.Snapshot): VerifiedCallRepository.Snapshot =
-        it.copy(chosenUsername = chosen)
+        it.copy(myUsername = chosen)
 }

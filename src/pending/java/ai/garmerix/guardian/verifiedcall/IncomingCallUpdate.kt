@@ -10,9 +10,9 @@ internal class IncomingCallUpdate(
         // Stores the caller as peerUsername, which RingingUpdate later reads to build its status
         // text.
         return snapshot.copy(
-            callPhase = CallPhase.INCOMING_RINGING,
+            phase = CallPhase.INCOMING_RINGING,
             peerUsername = fromUsername,
-            statusText = "$fromUsername is calling…",
+            statusMessage = "$fromUsername is calling…",
         )
     }
 }

@@ -285,7 +285,7 @@ class LanSignaling(
             try {
                 // readLine() returns null when the peer closes the stream; a blocked readLine()
                 // throws when stop() closes the socket.
-                var line: String?
+                var line: String? = null
                 while (!stopped && reader.readLine().also { line = it } != null) {
                     val l = line ?: break
                     // Stray empty lines between messages are skipped rather than parsed.

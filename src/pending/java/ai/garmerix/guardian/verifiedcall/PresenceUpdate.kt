@@ -11,7 +11,7 @@ internal class PresenceUpdate(
         // Replaces the whole presence list instead of merging, so an empty users list clears it;
         // entry order is kept.
         return snapshot.copy(
-            presenceUsers = users.map { presenceEntry ->
+            roster = users.map { presenceEntry ->
                 PresenceUser(
                     username = presenceEntry.username,
                     busy = presenceEntry.busy,

@@ -10,7 +10,7 @@ internal class RegisterFailedUpdate(
         // Sets plain FAILED, not AUTH_FAILED; the username stays as it was in the snapshot.
         return snapshot.copy(
             registrationState = RegistrationState.FAILED,
-            failureReason = reason,
+            registrationError = reason,
         )
     }
 }

@@ -11,8 +11,8 @@ internal class RegisteredUpdate(
         // registered username.
         return snapshot.copy(
             registrationState = RegistrationState.REGISTERED,
-            username = username,
-            failureReason = null,
+            myUsername = username,
+            registrationError = null,
         )
     }
 }

@@ -20,15 +20,15 @@ internal class RegistrationRosterItem(
     operator fun LazyItemScope.invoke() {
         // Reading state.value here makes this item recompose whenever the snapshot changes.
         val s = state.value
-        // onMessage is remembered, so one instance survives recompositions; onCall is rebuilt on
+        // onOpenChat is remembered, so one instance survives recompositions; onCall is rebuilt on
         // each one and gets the State itself, not this s.
         ContactsScreen(
             registrationState = s.registrationState,
             registrationError = s.registrationError,
             roster = s.roster,
-            myUsername = s.myUsername,
+            selfUsername = s.myUsername,
             onCall = PlaceCallAction(context, permissionLauncher, state, recordAudioGranted),
-            onMessage = remember { OpenChatWithSetter(openChatWith) },
+            onOpenChat = remember { OpenChatWithSetter(openChatWith) },
         )
     }
 

@@ -11,8 +11,8 @@ internal class ScamWarningUpdate(
      */
     override fun invoke(snapshot: Snapshot): Snapshot {
         return snapshot.copy(
-            statusText = "Likely scam ($techniqueLabel). You can end this call.",
-            scamWarningCountdown = 0,
+            statusMessage = "Likely scam ($techniqueLabel). You can end this call.",
+            autoDisconnectCountdownSeconds = 0,
         )
     }
 }

@@ -11,7 +11,7 @@ internal class SilentRecoveryAuthFailedUpdate(
         // into silentTokenRecovery.
         return snapshot.copy(
             registrationState = RegistrationState.AUTH_FAILED,
-            failureReason = reason,
+            registrationError = reason,
         )
     }
 }

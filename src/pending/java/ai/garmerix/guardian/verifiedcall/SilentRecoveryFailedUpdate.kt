@@ -9,7 +9,7 @@ internal object SilentRecoveryFailedUpdate : (Snapshot) -> Snapshot {
         // again.
         return snapshot.copy(
             registrationState = RegistrationState.FAILED,
-            failureReason = "Couldn't refresh your Verified Call connection. It will retry automatically.",
+            registrationError = "Couldn't refresh your Verified Call connection. It will retry automatically.",
         )
     }
 }

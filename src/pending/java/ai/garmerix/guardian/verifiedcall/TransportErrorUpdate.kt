@@ -8,10 +8,10 @@ internal class TransportErrorUpdate(
 ) : (Snapshot) -> Snapshot {
     override fun invoke(snapshot: Snapshot): Snapshot {
         // Moves to RECONNECTING rather than FAILED, and keeps the transport message as
-        // failureReason.
+        // registrationError.
         return snapshot.copy(
             registrationState = RegistrationState.RECONNECTING,
-            failureReason = message,
+            registrationError = message,
         )
     }
 }

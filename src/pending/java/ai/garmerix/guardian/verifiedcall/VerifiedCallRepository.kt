@@ -69,6 +69,12 @@ object VerifiedCallRepository {
       val roster: List<PresenceUser> = emptyList(),
       /** The peer's username when known. */
       val peerUsername: String? = null,
+      /** True once the peer of this call is known to be there (ringing us or accepted). */
+      val peerFound: Boolean = false,
+      /** The username being called or the room code being hosted/joined. */
+      val pendingCallTarget: String? = null,
+      /** True once the signaling path to the peer is up. */
+      val peerConnected: Boolean = false,
 
       // -- in-call state --
       val muted: Boolean = false,
@@ -83,6 +89,8 @@ object VerifiedCallRepository {
       val detectedTechniques: List<ConversationRiskEngine.TechniqueHit> = emptyList(),
       /** Suspected scam script, if any. */
       val suspectedScript: ScriptSuspicion? = null,
+      /** Techniques named by the persistent scam warning, null until it is raised. */
+      val liveWarningLabel: String? = null,
 
       /** Seconds left before auto-disconnect while the countdown runs; null otherwise. */
       val autoDisconnectCountdownSeconds: Int? = null,

@@ -504,7 +504,7 @@ class VerifiedCallService : Service() {
      * Listener and engine callbacks are re-posted to this handler, so most per-call fields are
      * read and written on the main thread only.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /** Token attached to every per-session callback so [endSession] can drop
      * them all at once. */
     private val sessionWorkToken = Any()
@@ -680,7 +680,7 @@ class VerifiedCallService : Service() {
                 }
                 tokenRenewalRetries += 1
                 VerifiedCallRepository.update { it.copy(statusMessage = "Renewing secure call authentication...") }
-                startSilentTokenRecovery(reason, code)
+                serviceScope.launch { silentTokenRecovery(this@VerifiedCallService, code, reason) }
             }
         }
 
@@ -715,7 +715,7 @@ class VerifiedCallService : Service() {
             mainHandler.post {
                 VerifiedCallRepository.update {
                     // Example: three entries give the status "3 ready contact(s) online."
-                    it.copy(presence = users, statusMessage = "${users.size} ready contact(s) online.")
+                    PresenceUpdate(users)(it).copy(statusMessage = "${users.size} ready contact(s) online.")
                 }
             }
         }
@@ -734,7 +734,7 @@ class VerifiedCallService : Service() {
                 resetSessionState()
                 VerifiedCallRepository.update {
                     it.copy(
-                        phase = CallPhase.INCOMING,
+                        phase = CallPhase.INCOMING_RINGING,
                         role = Role.JOIN,
                         peerUsername = fromUsername,
                         peerFound = true,
@@ -750,7 +750,7 @@ class VerifiedCallService : Service() {
         }
 
         override fun onRinging() {
-            mainHandler.post { VerifiedCallRepository.update { it.copy(phase = CallPhase.RINGING) } }
+            mainHandler.post { VerifiedCallRepository.update { it.copy(phase = CallPhase.OUTGOING_RINGING) } }
         }
 
         // Reached when the peer accepts an outgoing call. The client is built only now, then the
@@ -979,7 +979,7 @@ class VerifiedCallService : Service() {
             it.copy(
                 role = chosenRole,
                 pendingCallTarget = roomCode,
-                phase = if (chosenRole == Role.HOST) CallPhase.HOSTING else CallPhase.JOINING,
+                phase = CallPhase.WAITING_FOR_PEER,
                 statusMessage = "Connecting to local provider... Keep this Wi-Fi screen open.",
             )
         }
@@ -1015,7 +1015,7 @@ class VerifiedCallService : Service() {
             it.copy(
                 role = Role.JOIN,
                 pendingCallTarget = roomCode,
-                phase = CallPhase.JOINING,
+                phase = CallPhase.WAITING_FOR_PEER,
                 statusMessage = "Looking for the host at $signalingUrl...",
             )
         }
@@ -1283,7 +1283,7 @@ class VerifiedCallService : Service() {
      * token (or the dev override token) for authentication. Only runs while
      * signed in; signed out, any existing connection is dropped.
      */
-    private fun handleActionRegister() {
+    internal fun handleActionRegister() {
         // The sign-in check comes first. A signed-out device drops its connection and stops any
         // ring, so it can no longer receive calls.
         if (!SecurePrefs.isAuthenticated(applicationContext)) {
@@ -1333,7 +1333,7 @@ class VerifiedCallService : Service() {
                 registrationInFlight = false
                 Log.i(TAG, """[VerifiedCall][Username] registering as "$username"""")
                 VerifiedCallRepository.update {
-                    it.copy(registrationState = RegistrationState.REGISTERING, statusMessage = "Registering $username...")
+                    it.copy(registrationState = RegistrationState.CONNECTING, statusMessage = "Registering $username...")
                 }
                 // Any older connection is stopped before it is replaced, so only one username
                 // connection is open at a time.
@@ -1399,7 +1399,7 @@ class VerifiedCallService : Service() {
 
     /**
      * Places an outgoing call. It requires a REGISTERED connection, makes this device HOST and
-     * moves to RINGING. The WebRTC client is built only once the peer accepts, in onCallAccepted.
+     * moves to OUTGOING_RINGING. The WebRTC client is built only once the peer accepts, in onCallAccepted.
      */
     private fun handleActionCallUsername(toUsername: String) {
         if (toUsername.isBlank()) return
@@ -1418,7 +1418,7 @@ class VerifiedCallService : Service() {
             it.copy(
                 pendingCallTarget = toUsername,
                 peerUsername = toUsername,
-                phase = CallPhase.RINGING,
+                phase = CallPhase.OUTGOING_RINGING,
                 statusMessage = "Calling $toUsername...",
             )
         }
@@ -1449,7 +1449,7 @@ class VerifiedCallService : Service() {
             resetSessionState()
             VerifiedCallRepository.update {
                 it.copy(
-                    phase = CallPhase.INCOMING,
+                    phase = CallPhase.INCOMING_RINGING,
                     role = Role.JOIN,
                     peerUsername = fromUsername,
                     peerFound = true,
@@ -1553,7 +1553,7 @@ class VerifiedCallService : Service() {
             it.copy(
                 statusMessage = "Likely scam detected ($techniqueLabel). You can end this call.",
                 liveWarningLabel = techniqueLabel,
-                liveWarningBand = ConversationRiskEngine.RiskBand.HIGH,
+                riskBand = ConversationRiskEngine.RiskBand.HIGH,
             )
         }
         updateNotification("Likely scam detected ($techniqueLabel) — you can end this call.")
@@ -1575,7 +1575,7 @@ class VerifiedCallService : Service() {
         transcriptBuilder.appendTranscriptDelta(text, isFinal)
         if (text.isBlank()) {
             VerifiedCallRepository.update {
-                it.copy(transcript = transcriptBuilder.toString())
+                it.copy(fullTranscript = transcriptBuilder.toString())
             }
             return
         }
@@ -1610,8 +1610,8 @@ class VerifiedCallService : Service() {
 
         VerifiedCallRepository.update {
             it.copy(
-                transcript = transcriptBuilder.toString(),
-                liveWarningBand = band,
+                fullTranscript = transcriptBuilder.toString(),
+                riskBand = band,
             )
         }
 
@@ -1664,7 +1664,7 @@ class VerifiedCallService : Service() {
      * With a username connection the service stays running and returns to
      * the ready state; without one it stops.
      */
-    private fun endSession(reason: String, notifyPeer: Boolean = true) {
+    internal fun endSession(reason: String, notifyPeer: Boolean = true) {
         // Re-entry guard: later callbacks from a failing call, such as a transport disconnect or a
         // bye, can ask to end it again while teardown runs.
         if (sessionEnding) return
@@ -1729,8 +1729,8 @@ class VerifiedCallService : Service() {
     }
 
     /**
-     * Only calls that are CONNECTING or CONNECTED end here. A drop while still waiting in HOSTING
-     * or JOINING leaves the phase as it is.
+     * Only calls that are CONNECTING or CONNECTED end here. A drop while still waiting in
+     * WAITING_FOR_PEER leaves the phase as it is.
      */
     private fun onTransportDisconnected(reason: String) {
         postSessionWork {
@@ -1784,7 +1784,7 @@ class VerifiedCallService : Service() {
      * calls, so it also gets messages sent during room sessions.
      */
     @Throws(JSONException::class)
-    private fun sendSignal(json: JSONObject) {
+    internal fun sendSignal(json: JSONObject) {
         lanSignaling?.send(json)
         wsSignaling?.send(json)
         usernameSignaling?.send(json)
@@ -1865,7 +1865,7 @@ class VerifiedCallService : Service() {
         return builder.build()
     }
 
-    private fun updateNotification(text: String) {
+    internal fun updateNotification(text: String) {
         // Kept so toggleMute can rebuild the same notification with updated actions.
         lastNotificationText = text
         ensureChannel()

@@ -52,9 +52,9 @@ object ChatRepository {
         val msg = ChatMessage(
             id = java.util.UUID.randomUUID().toString(),
             peerUsername = peerUsername,
-            outgoing = true,
+            fromMe = true,
             text = text,
-            tsMs = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
             status = MessageStatus.SENDING,
         )
         mutate(context, peerUsername) { ChatConversationOps.upsert(it, msg) }
@@ -73,9 +73,9 @@ object ChatRepository {
         val msg = ChatMessage(
             id = id,
             peerUsername = fromUsername,
-            outgoing = false,
+            fromMe = false,
             text = text,
-            tsMs = if (serverTimestampMs > 0L) serverTimestampMs else System.currentTimeMillis(),
+            timestampMs = if (serverTimestampMs > 0L) serverTimestampMs else System.currentTimeMillis(),
             status = MessageStatus.DELIVERED,
         )
         mutate(context, fromUsername) { ChatConversationOps.upsert(it, msg) }
