@@ -26,7 +26,7 @@ private class SaveNameAction(
             if (result is UsernameApi.UsernameChangeResult.Success) {
                 // Stores the server's callUsername rather than the typed text.
                 UsernameStore.set(context, result.callUsername)
-                VerifiedCallRepository.update { it.copy(callUsername = result.callUsername) }
+                VerifiedCallRepository.update { it.copy(myUsername = result.callUsername) }
                 ensureRegistered(context)
                 busy.value = false
                 // The dialog closes only on success; other results keep it open with an error.
