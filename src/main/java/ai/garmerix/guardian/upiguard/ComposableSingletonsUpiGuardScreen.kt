@@ -57,3 +57,13 @@ object ComposableSingletonsUpiGuardScreen {
         )
     }
 }
+
+/** Header of the UPI Guard screen (title and description). */
+@Composable
+internal fun LazyItemScope.HeroSection() = ComposableSingletonsUpiGuardScreen.lambda_1(this)
+
+@Composable
+internal fun LazyItemScope.EventsHeader() = ComposableSingletonsUpiGuardScreen.lambda_2(this)
+
+@Composable
+internal fun LazyItemScope.EventEmptyState() = ComposableSingletonsUpiGuardScreen.lambda_3(this)

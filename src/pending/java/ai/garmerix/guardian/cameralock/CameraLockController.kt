@@ -130,7 +130,7 @@ object CameraLockController {
                 it.copy(
                     protectionFailed = true,
                     lastFailureReason = "Device admin is not active \u2014 this call was NOT protected.",
-                    statusMessage = "UNPROTECTED incoming call" +
+                    lastEventLabel = "UNPROTECTED incoming call" +
                         (callerLabel?.let { " from $it" } ?: ""),
                 )
             }
@@ -150,8 +150,8 @@ object CameraLockController {
                 protectionFailed = !ok,
                 lastFailureReason = if (ok) null
                 else "Camera lock did not take effect for this call (read-back disagreed with the request).",
-                activeCallerLabel = callerLabel,
-                statusMessage = if (ok) {
+                activeCallLabel = callerLabel,
+                lastEventLabel = if (ok) {
                     "Camera blocked" + (callerLabel?.let { " \u2014 call from $it" } ?: " \u2014 incoming call")
                 } else "Camera lock FAILED for incoming call",
             )
@@ -188,8 +188,8 @@ object CameraLockController {
                 lastFailureReason = if (ok) null
                 else if (hadLockedByUs) "Restore failed \u2014 the camera may still be disabled. Try again, deactivate device admin, or reboot to force recovery."
                 else it.lastFailureReason,
-                activeCallerLabel = if (ok) null else it.activeCallerLabel,
-                statusMessage = "Camera restore " + (if (ok) "confirmed" else "attempt failed") +
+                activeCallLabel = if (ok) null else it.activeCallLabel,
+                lastEventLabel = "Camera restore " + (if (ok) "confirmed" else "attempt failed") +
                     " ($reason)",
             )
         }
@@ -231,7 +231,7 @@ object CameraLockController {
         if (callInProgress) {
             // A call is in progress — leave the lock and record that we hold it.
             _state.update {
-                it.copy(cameraLockedByUs = true, statusMessage = "Camera blocked \u2014 call in progress")
+                it.copy(cameraLockedByUs = true, lastEventLabel = "Camera blocked \u2014 call in progress")
             }
             return false
         }
@@ -424,11 +424,11 @@ object CameraLockController {
         }
         val disabled = runCatching { dpm.getCameraDisabled(admin) }.getOrDefault(false)
         Log.i("CameraLock", "armCameraProtection: readBack getCameraDisabled=$disabled")
-        // Writes `cameraDisabled`, not `cameraLockedByUs`. A null `label` keeps the label already
+        // Writes `isProtected`, not `cameraLockedByUs`. A null `label` keeps the label already
         // recorded, so re-arming without one does not clear it.
         _state.update {
             it.copy(
-                cameraDisabled = disabled,
+                isProtected = disabled,
                 activeCallLabel = label ?: it.activeCallLabel,
             )
         }
@@ -476,7 +476,7 @@ object CameraLockController {
             CameraLockWatchdog.cancel(context)
         }
         Log.i("CameraLock", "releaseCameraForTrust[source=$source]: readBack getCameraDisabled=$disabled")
-        _state.update { it.copy(cameraDisabled = disabled) }
+        _state.update { it.copy(isProtected = disabled) }
         // Success only when the read-back confirms the lock is released.
         return !disabled
     }
@@ -490,12 +490,12 @@ object CameraLockController {
         return runCatching { dpm.getCameraDisabled(admin) }.getOrDefault(false)
     }
 
-    /** Refresh `_state.cameraDisabled` from the OS. */
+    /** Refresh `_state.isProtected` from the OS. */
     fun refreshState(context: Context) {
         // `isProtected` maps a failed read to false, so this can show "not disabled" when the
         // state is unknown.
         val disabled = isProtected(context)
-        _state.update { it.copy(cameraDisabled = disabled) }
+        _state.update { it.copy(isProtected = disabled) }
     }
 
     /** Clear the active call label after a call ends. */

@@ -21,7 +21,7 @@ operator fun invoke(scope: LazyItemScope) {
                 // reaches the launcher's callback.
                 PermissionRow(
                     title = "Accessibility service",
-                    body = "Lets Garmerix.AI read the payee ID on screen — only while armed (see below) — so it can warn you before you pay.",
+                    reason = "Lets Garmerix.AI read the payee ID on screen — only while armed (see below) — so it can warn you before you pay.",
                     granted = accessibilityEnabled.value,
                     buttonLabel = "Open Accessibility settings",
                     onClick = OpenAccessibilitySettings(

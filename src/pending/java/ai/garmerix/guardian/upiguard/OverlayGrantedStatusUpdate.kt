@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
  */
 class OverlayGrantedStatusUpdate(private val overlayGranted: MutableState<Boolean>) : Function1<LiveStatus, LiveStatus> {
     override operator fun invoke(status: LiveStatus): LiveStatus =
-            status.copy(overlayGranted = overlayGranted.value)
+            status.copy(overlayPermissionGranted = overlayGranted.value)
 }

@@ -22,7 +22,7 @@ operator fun invoke(scope: LazyItemScope) {
                 // A fresh click handler is built on every recomposition. It holds only references.
                 PermissionRow(
                     title = "Display over other apps",
-                    body = "Shows the red warning card on top of your UPI/bank app when a payee looks suspicious.",
+                    reason = "Shows the red warning card on top of your UPI/bank app when a payee looks suspicious.",
                     granted = overlayGranted.value,
                     buttonLabel = "Open overlay permission settings",
                     onClick = OpenOverlaySettings(

@@ -29,7 +29,7 @@ object UpiGuardController {
         foregroundPackage = pkg
         val isUpi = UpiGuardAccessibilityService.isUpiPackage(pkg)
         UpiGuardTelemetry.log("foreground_app_changed", "pkg=$pkg isUpiApp=$isUpi")
-        UpiGuardTelemetry.updateStatus { it.copy(foregroundPackage = pkg, isUpiForeground = isUpi) }
+        UpiGuardTelemetry.updateStatus { it.copy(foregroundPackage = pkg, foregroundIsUpiApp = isUpi) }
         if (wasUpi && !isUpi) disarm(context, "app-left")
         else maybeArm(context)
     }
@@ -37,7 +37,7 @@ object UpiGuardController {
     fun onCameraAvailabilityChanged(context: Context, cameraId: String, inUse: Boolean) {
         backCameraInUse = inUse
         UpiGuardTelemetry.log("camera_in_use_changed", "cameraId=$cameraId backCamera=true inUse=$inUse")
-        UpiGuardTelemetry.updateStatus { it.copy(cameraInUse = inUse) }
+        UpiGuardTelemetry.updateStatus { it.copy(backCameraInUse = inUse) }
         if (inUse) maybeArm(context) else disarm(context, "camera-off")
     }
 
@@ -75,7 +75,7 @@ object UpiGuardController {
         foregroundPackage = resolvedPkg
         backCameraInUse = true
         UpiGuardTelemetry.updateStatus {
-            it.copy(cameraInUse = true, foregroundPackage = resolvedPkg, isUpiForeground = true)
+            it.copy(backCameraInUse = true, foregroundPackage = resolvedPkg, foregroundIsUpiApp = true)
         }
         UpiGuardTelemetry.log("test_force_arm", "pkg=$resolvedPkg")
         arm(context)
@@ -174,7 +174,7 @@ object UpiGuardController {
             "engine_result",
             "vpa=${UpiGuardTelemetry.maskVpa(vpa)} verdict=${verdict.riskLevel} score=${verdict.riskScore}",
         )
-        UpiGuardTelemetry.updateStatus { it.copy(lastVpa = vpa, lastVerdict = "${verdict.riskLevel} (${verdict.riskScore}/100)") }
+        UpiGuardTelemetry.updateStatus { it.copy(lastPayee = vpa, lastVerdict = "${verdict.riskLevel} (${verdict.riskScore}/100)") }
 
         if (verdict.riskLevel == UpiEngine.RiskLevel.SAFE) return
 

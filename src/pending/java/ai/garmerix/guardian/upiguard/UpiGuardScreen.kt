@@ -72,7 +72,7 @@ fun UpiGuardScreen() {
         while (true) {
             accessibilityEnabled = isAccessibilityServiceEnabled(context)
             overlayGranted = UpiGuardOverlay.canShow(context)
-            UpiGuardTelemetry.updateStatus { it.copy(overlayGranted = overlayGranted) }
+            UpiGuardTelemetry.updateStatus { it.copy(overlayPermissionGranted = overlayGranted) }
             delay(2000)
         }
     }
@@ -137,7 +137,7 @@ fun UpiGuardScreen() {
 }
 
 @Composable
-private fun PermissionRow(
+internal fun PermissionRow(
     title: String,
     reason: String,
     granted: Boolean,
@@ -192,7 +192,7 @@ private fun StatusDot(ok: Boolean) {
 }
 
 @Composable
-private fun StatusCard(status: UpiGuardTelemetry.LiveStatus) {
+internal fun StatusCard(status: UpiGuardTelemetry.LiveStatus) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
@@ -230,7 +230,7 @@ private fun LiveField(label: String, value: String) {
 }
 
 @Composable
-private fun EventRow(event: UpiGuardTelemetry.GuardEvent) {
+internal fun EventRow(event: UpiGuardTelemetry.GuardEvent) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
         Text(
             UpiGuardTelemetry.relativeTime(event.tsMillis),
