@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AppBottomBarLabel(screen: AppScreen) {
+internal fun AppBottomBarLabel(screen: AppScreen) {
     // Short label, capped at one line so it never wraps.
     Text(screen.shortLabel, fontSize = 11.sp, maxLines = 1)
 }

@@ -3,7 +3,7 @@ package ai.garmerix.guardian
 /**
  * Binds one screen to the select callback as a no-argument click handler.
  */
-private class AppBottomBarSelectAction(
+internal class AppBottomBarSelectAction(
     private val onSelect: (AppScreen) -> Unit,
     private val screen: AppScreen,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ai.garmerix.guardian
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootHygieneAction(
+internal class AppRootHygieneAction(
     private val screen: MutableState<AppScreen>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package ai.garmerix.guardian
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootMoreSheetAction(
+internal class AppRootMoreSheetAction(
     private val showMoreSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package ai.garmerix.guardian
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootScreenSelectAction(
+internal class AppRootScreenSelectAction(
     private val screen: MutableState<AppScreen>,
     private val focusTarget: MutableState<AppScreen?>,
 ) : (AppScreen) -> Unit {

@@ -5,6 +5,6 @@ import ai.garmerix.guardian.applock.AppLockState
 /**
  * Holds no state, so one shared object serves as the unlock callback.
  */
-private object AppRootUnlockAction : () -> Unit {
+internal object AppRootUnlockAction : () -> Unit {
     override fun invoke() = AppLockState.markUnlocked()
 }

@@ -2,7 +2,7 @@ package ai.garmerix.guardian
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootVerifiedCallAction(
+internal class AppRootVerifiedCallAction(
     private val screen: MutableState<AppScreen>,
     private val focusTarget: MutableState<AppScreen?>,
 ) : () -> Unit {

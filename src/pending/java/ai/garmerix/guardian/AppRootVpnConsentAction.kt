@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 
-private class AppRootVpnConsentAction(
+internal class AppRootVpnConsentAction(
     private val context: Context,
     private val vpnConsentLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import ai.garmerix.guardian.storage.SecurePrefs
 import android.content.Context
 import android.content.Intent
 
-private class AppRootVpnStopAction(
+internal class AppRootVpnStopAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

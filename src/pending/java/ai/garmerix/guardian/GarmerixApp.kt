@@ -35,7 +35,7 @@ class GarmerixApp : Application() {
         runCatching { VoipCallDetector.start(this) }
 
         runCatching { CameraLockController.reconcileOnLaunch(this) }
-        runCatching { CameraLockController.releaseCameraForTrust(this, reason = "app-reconcile") }
+        runCatching { CameraLockController.releaseCameraForTrust(this, source = "app-reconcile") }
         runCatching { CameraLockController.ensureCameraPermissionGranted(this) }
 
         runCatching { CallStateWatcher.start(this) }
