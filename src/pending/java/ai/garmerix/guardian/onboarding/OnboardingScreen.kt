@@ -31,6 +31,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -106,6 +107,13 @@ fun hasPendingPermissions(context: Context): Boolean {
     return runtimeMissing || notificationMissing || overlayMissing || callScreeningMissing
 }
 
+// Persist the flag before handing control back, so the next launch skips onboarding even if
+// onDone navigates away at once.
+internal fun finishOnboarding(context: Context, onDone: () -> Unit) {
+    SecurePrefs.setOnboardingComplete(context, true)
+    onDone()
+}
+
 @Composable
 fun OnboardingScreen(onDone: () -> Unit) {
     val context = LocalContext.current
@@ -128,13 +136,6 @@ fun OnboardingScreen(onDone: () -> Unit) {
         notificationAccessGranted = NotificationBus.isConnected()
         overlayGranted = CallOverlay.canShow(context)
         callScreeningHeld = isCallScreeningRoleHeld(context)
-    }
-
-    // Persist the flag before handing control back, so the next launch skips onboarding even if
-    // onDone navigates away at once.
-    fun finish() {
-        SecurePrefs.setOnboardingComplete(context, true)
-        onDone()
     }
 
     // The result map is ignored. The state is re-read from the system so denials and partial
@@ -265,12 +266,29 @@ fun OnboardingScreen(onDone: () -> Unit) {
         // hasPendingPermissions reports what is left.
         item {
             Button(
-                onClick = { finish() },
+                onClick = FinishOnboardingAction(context, onDone),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text("Continue")
             }
         }
+    }
+}
+
+/** Shows how many of the grants are in place, above the rows still pending. */
+@Composable
+private fun ProgressHeader(granted: Int, total: Int) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text("Permissions", color = GarmerixColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(4.dp))
+        Text("$granted of $total granted", color = GarmerixColors.textSecondary, fontSize = 13.sp)
+        Spacer(Modifier.height(10.dp))
+        LinearProgressIndicator(
+            progress = { if (total == 0) 1f else granted.toFloat() / total },
+            modifier = Modifier.fillMaxWidth(),
+            color = GarmerixColors.statusPass,
+            trackColor = GarmerixColors.surfaceElevated,
+        )
     }
 }
 
@@ -306,7 +324,7 @@ private fun PermissionRow(title: String, reason: String, granted: Boolean) {
 }
 
 @Composable
-private fun SpecialAccessRow(
+internal fun SpecialAccessRow(
     title: String,
     reason: String,
     granted: Boolean,

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -30,17 +29,16 @@ import androidx.compose.ui.unit.sp
  * Lazy-list item listing only the special-access grants still pending; each flag adds one row, and
  * when all three are false only the header and explanation remain.
  */
-internal class OnboardingSpecialAccessItem(
-    private val notificationPending: Boolean,
-    private val overlayPending: Boolean,
-    private val callScreeningPending: Boolean,
-    private val notificationLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val context: Context,
-    private val overlayLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val roleLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override operator fun invoke(p1: LazyItemScope) {
+@Composable
+internal fun OnboardingSpecialAccessItem(
+    notificationPending: Boolean,
+    overlayPending: Boolean,
+    callScreeningPending: Boolean,
+    notificationLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    overlayLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    roleLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+) {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(20.dp),
@@ -67,10 +65,10 @@ internal class OnboardingSpecialAccessItem(
                         if (notificationPending) {
                             SpecialAccessRow(
                                 title = "Notification access",
-                                description = "Detects incoming WhatsApp/Telegram/Meet video calls to lock your camera before you answer.",
+                                reason = "Detects incoming WhatsApp/Telegram/Meet video calls to lock your camera before you answer.",
                                 granted = false,
-                                actionLabel = "Open notification access settings",
-                                onAction = {
+                                buttonLabel = "Open notification access settings",
+                                onClick = {
                                     notificationLauncher.launch(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
                                 },
                             )
@@ -81,10 +79,10 @@ internal class OnboardingSpecialAccessItem(
                         if (overlayPending) {
                             SpecialAccessRow(
                                 title = "Display over other apps",
-                                description = "Shows the live scam-risk indicator on top of your call screen during a call.",
+                                reason = "Shows the live scam-risk indicator on top of your call screen during a call.",
                                 granted = false,
-                                actionLabel = "Open overlay permission settings",
-                                onAction = {
+                                buttonLabel = "Open overlay permission settings",
+                                onClick = {
                                     val intent = Intent(
                                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:${context.packageName}"),
@@ -100,10 +98,10 @@ internal class OnboardingSpecialAccessItem(
                         if (callScreeningPending) {
                             SpecialAccessRow(
                                 title = "Call-screening role",
-                                description = "Screens and can block scam calls before they ring.",
+                                reason = "Screens and can block scam calls before they ring.",
                                 granted = false,
-                                actionLabel = "Make Garmerix.AI the call-screening app",
-                                onAction = {
+                                buttonLabel = "Make Garmerix.AI the call-screening app",
+                                onClick = {
                                     // RoleManager only exists from Android 10 on
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         // getSystemService may return null, and the request intent
@@ -128,4 +126,3 @@ internal class OnboardingSpecialAccessItem(
                     }
                 }
     }
-}
