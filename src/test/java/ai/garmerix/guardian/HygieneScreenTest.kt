@@ -3,6 +3,7 @@ package ai.garmerix.guardian
 import ai.garmerix.guardian.model.ActionKind
 import ai.garmerix.guardian.model.ActionTier
 import ai.garmerix.guardian.model.CheckAction
+import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -34,10 +35,12 @@ class HygieneScreenTest {
     fun failingChecksExpandToTheirActions() {
         installLoanApp(RuntimeEnvironment.getApplication())
         val confirmUninstall = mutableStateOf<CheckAction?>(null)
+        val generation = mutableStateOf(0)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
-            val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
-            HygieneScreen(confirmUninstall, launcher, scanGeneration = 0)
+            // As the shell does: coming back from Settings or the uninstaller bumps the generation.
+            val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { generation.value++ }
+            HygieneScreen(confirmUninstall, launcher, generation.value)
         }
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Hygiene Score")).fetchSemanticsNodes().isNotEmpty() }
         val list = compose.onNode(hasScrollAction())
@@ -63,5 +66,13 @@ class HygieneScreenTest {
         val uninstall = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_DELETE to "package:com.quick.loan", uninstall.action to uninstall.dataString)
         assertEquals(null, confirmUninstall.value)
+
+        // Back from the uninstaller with the app gone: the tab scans again and the check passes.
+        shadowOf(activity.packageManager).deletePackage("com.quick.loan")
+        shadowOf(activity).receiveResult(uninstall, Activity.RESULT_OK, null)
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasText("Apps Installed Outside the Play Store") and hasText("Passed"))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
