@@ -251,7 +251,7 @@ private fun SdkLimitationBanner() {
 }
 
 @Composable
-private fun StatsRow(observed: List<ObservedFlow>, blockedQueryCount: Int) {
+internal fun StatsRow(observed: List<ObservedFlow>, blockedQueryCount: Int) {
     // Distinct uids count as apps, and all negative-uid lookups collapse into one. For example,
     // uids 10123, 10123 and -1 give 2.
     val uniqueApps = observed.map { it.uid }.toSet().size
@@ -326,7 +326,7 @@ private fun EmptyObservationCard() {
 }
 
 @Composable
-private fun ActiveBlocksCard(blockedDomains: Set<String>, blockedUids: Map<Int, String>) {
+internal fun ActiveBlocksCard(blockedDomains: Set<String>, blockedUids: Map<Int, String>) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
@@ -394,7 +394,7 @@ private fun BlockChipRow(label: String, onUnblock: () -> Unit) {
 }
 
 @Composable
-private fun ObservedFlowRow(
+internal fun ObservedFlowRow(
     flow: ObservedFlow,
     domainBlocked: Boolean,
     appBlocked: Boolean,

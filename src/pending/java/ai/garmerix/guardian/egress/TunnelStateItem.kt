@@ -55,7 +55,7 @@ internal class TunnelStateItem(
                     // other states their changes do not recompose this item.
                     StatsRow(
                         observed = observed.value,
-                        blockedCount = blockedQueryCount.value,
+                        blockedQueryCount = blockedQueryCount.value,
                     )
                     OutlinedButton(
                         onClick = onStopRequested,
