@@ -18,7 +18,8 @@ object LinkAnalyzer {
 
     fun analyze(url: String, ruleset: Ruleset): LinkAnalysis {
         val withScheme = if (url.contains("://")) url else "http://$url"
-        val host = (runCatching { URI(withScheme).host }.getOrNull() ?: url.substringBefore('/'))
+        val host = (runCatching { URI(withScheme).host }.getOrNull()
+            ?: withScheme.substringAfter("://").substringBefore('/').substringBefore(':'))
             .lowercase().removePrefix("www.").trimEnd('.')
         val flags = mutableSetOf<LinkRiskFlag>()
         val notes = mutableListOf<String>()
