@@ -35,7 +35,7 @@ class NomineeAcceptanceApiClient(context: Context) : NomineeAcceptanceApi {
             put("nomineeEmail", nomineeEmail)
             put("protectedUserName", protectedUserName)
         }
-        val request = SosApiClient.authorized(appContext, Request.Builder().url(SosApiClient.NOMINEE_INVITE_URL))
+        val request = SosApiClient.authorized(appContext, Request.Builder().url(SosApiClient.url(appContext, SosApiClient.NOMINEE_INVITE_PATH)))
             .post(body.toString().toRequestBody(AuthApi.JSON))
             .build()
         // An IOException reaches the caller, which counts it as not sent.
@@ -45,7 +45,7 @@ class NomineeAcceptanceApiClient(context: Context) : NomineeAcceptanceApi {
     // ── Check acceptance ─────────────────────────────────────────────────────
     /** GET /api/sos/nominee-status?nomineeId=... → 200 { accepted, acceptedAtMillis? } */
     override suspend fun checkAccepted(nomineeId: String): Long? = withContext(Dispatchers.IO) {
-        val url = SosApiClient.NOMINEE_STATUS_URL.toHttpUrl().newBuilder()
+        val url = SosApiClient.url(appContext, SosApiClient.NOMINEE_STATUS_PATH).toHttpUrl().newBuilder()
             .addQueryParameter("nomineeId", nomineeId)
             .build()
         val request = SosApiClient.authorized(appContext, Request.Builder().url(url)).get().build()

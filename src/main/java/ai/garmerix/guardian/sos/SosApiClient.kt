@@ -40,7 +40,7 @@ class SosApiClient(context: Context) : SosNotificationSender {
             put("triggerRule", request.triggerRule)
             put("firedAtMillis", request.firedAtMillis)
         }
-        return post(ALERT_URL, body, "Unable to send SOS alert")
+        return post(url(appContext, ALERT_PATH), body, "Unable to send SOS alert")
     }
 
     // ── Send retraction ──────────────────────────────────────────────────────
@@ -52,7 +52,7 @@ class SosApiClient(context: Context) : SosNotificationSender {
             put("body", request.body)
             put("retractedAtMillis", request.retractedAtMillis)
         }
-        return post(RETRACTION_URL, body, "Unable to send retraction")
+        return post(url(appContext, RETRACTION_PATH), body, "Unable to send retraction")
     }
 
     private suspend fun post(url: String, body: JSONObject, failure: String): SosSendResult =
@@ -76,11 +76,14 @@ class SosApiClient(context: Context) : SosNotificationSender {
         }
 
     companion object {
+        // The auth server's base URL, as AuthApi's BASE_URL.
         private const val BASE_URL = "https://www.auth-service.example"
-        internal const val ALERT_URL = "$BASE_URL/api/sos/alert"
-        internal const val RETRACTION_URL = "$BASE_URL/api/sos/retraction"
-        internal const val NOMINEE_INVITE_URL = "$BASE_URL/api/sos/nominee-invite"
-        internal const val NOMINEE_STATUS_URL = "$BASE_URL/api/sos/nominee-status"
+        internal const val ALERT_PATH = "/api/sos/alert"
+        internal const val RETRACTION_PATH = "/api/sos/retraction"
+        internal const val NOMINEE_INVITE_PATH = "/api/sos/nominee-invite"
+        internal const val NOMINEE_STATUS_PATH = "/api/sos/nominee-status"
+
+        internal fun url(context: Context, path: String): String = "$BASE_URL$path"
 
         /** Adds `Authorization: Bearer <app_token>` when a token is stored. */
         internal fun authorized(context: Context, builder: Request.Builder): Request.Builder =
