@@ -3,7 +3,7 @@
  * be had here (sign-in, username signaling, room signaling). Built on OkHttp's MockWebServer, which
  * speaks HTTP and WebSocket. It is not the real service: the sign-in OTP it "mails" is read from
  * the stand-in itself (mailbox()), and the app token it issues is an HS256 JWT signed with a key
- * made at start. Run in-process by the tests and by the start command, or as its own main.
+ * made at start. SOS alerts and nominee invites land in the same mailbox. Run in-process by the tests and by the start command, or as its own main.
  */
 package standin
 
@@ -35,15 +35,20 @@ class StandInBackend(
     private val key = ByteArray(32).also { random.nextBytes(it) }
     private val timer = Timer("standin-ring", true)
 
-    class Account(val userId: String, val email: String, var callUsername: String?)
+    private class Account(val userId: String, val email: String, var callUsername: String?)
 
     private val accounts = ConcurrentHashMap<String, Account>() // by email
     private val sessions = ConcurrentHashMap<String, Account>() // by session cookie
     private val pendingOtp = ConcurrentHashMap<String, String>() // email -> otp
-    private val mailbox = ConcurrentHashMap<String, MutableList<String>>() // email -> OTP mails
+    private val mailbox = ConcurrentHashMap<String, MutableList<String>>() // address -> mails
 
-    /** Extra HTTP routes ("METHOD /path") for the other clients' endpoints. */
-    private val routes = ConcurrentHashMap<String, (RecordedRequest, JSONObject?, Account?) -> MockResponse>()
+    private class Alert(val id: String, val from: Account, val nomineeEmail: String, var retractedAt: Long? = null)
+    private class Invite(val nomineeId: String, val email: String, val secret: String, var acceptedAt: Long? = null)
+
+    private val alerts = ConcurrentHashMap<String, Alert>()
+    private val invites = ConcurrentHashMap<String, Invite>() // by nomineeId
+    /** Telemetry events as received, oldest first. */
+    val telemetry: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
 
     val signaling = UsernameHub()
     val rooms = RoomHub()
@@ -70,11 +75,12 @@ class StandInBackend(
     /** ws://127.0.0.1:PORT/room — the room signaling URL handed to a JOIN_WS intent. */
     val roomUrl: String get() = "ws://127.0.0.1:${server.port}/room"
 
-    /** The OTP mails sent to [email], oldest first: what the user would read in their inbox. */
+    /** The mails sent to [email] (sign-in codes, SOS alerts, invites), oldest first: its inbox. */
     fun mailbox(email: String): List<String> = mailbox[email.lowercase()]?.toList().orEmpty()
 
-    fun addRoute(methodAndPath: String, handler: (RecordedRequest, JSONObject?, Account?) -> MockResponse) {
-        routes[methodAndPath] = handler
+    private fun mail(address: String, text: String) {
+        mailbox.getOrPut(address.lowercase()) { mutableListOf() }.add(text)
+        println("[standin] mail to $address: $text")
     }
 
     private fun route(request: RecordedRequest): MockResponse {
@@ -86,8 +92,16 @@ class StandInBackend(
             "POST /api/auth/send-otp" -> sendOtp(body)
             "POST /api/auth/verify-otp" -> verifyOtp(body)
             "GET /api/auth/app-token" -> appToken(request)
-            else -> routes["${request.method} $path"]?.invoke(request, body, accountOf(request))
-                ?: json(404, JSONObject().put("error", "not-found"))
+            "POST /api/auth/call-username" -> callUsername(request, body)
+            "GET /api/auth/directory" -> directory(request)
+            "POST /api/sos/alert" -> sosAlert(request, body)
+            "POST /api/sos/retraction" -> sosRetraction(request, body)
+            "POST /api/sos/nominee-invite" -> nomineeInvite(request, body)
+            "GET /api/sos/nominee-accept" -> nomineeAccept(request)
+            "GET /api/sos/nominee-status" -> nomineeStatus(request)
+            "POST /api/telemetry" -> body?.let { telemetry += it; json(200, JSONObject().put("ok", true)) }
+                ?: json(400, JSONObject().put("error", "bad-json"))
+            else -> json(404, JSONObject().put("error", "not-found"))
         }
     }
 
@@ -96,8 +110,7 @@ class StandInBackend(
         if (!EMAIL.matches(email)) return json(400, JSONObject().put("error", "Please enter a valid email address."))
         val otp = (100000 + random.nextInt(900000)).toString()
         pendingOtp[email] = otp
-        mailbox.getOrPut(email) { mutableListOf() }.add(otp)
-        println("[standin] OTP for $email: $otp")
+        mail(email, "Your Garmerix sign-in code is $otp")
         return json(200, JSONObject().put("ok", true))
     }
 
@@ -140,12 +153,79 @@ class StandInBackend(
         return (verifyToken(bearer) as? TokenCheck.Valid)?.account
     }
 
-    /** Sets the account's call username, as a username-change endpoint would. */
-    fun setCallUsername(userId: String, username: String): Boolean {
-        val account = accounts.values.firstOrNull { it.userId == userId } ?: return false
-        if (accounts.values.any { it !== account && it.callUsername.equals(username, ignoreCase = true) }) return false
-        account.callUsername = username
-        return true
+    private fun unauthorized() = json(401, JSONObject().put("error", "not-signed-in"))
+
+    private fun callUsername(request: RecordedRequest, body: JSONObject?): MockResponse {
+        val account = sessionOf(request) ?: return unauthorized()
+        val name = body?.optString("callUsername")?.trim().orEmpty()
+        if (!USERNAME.matches(name)) return json(400, JSONObject().put("error", "bad-username"))
+        if (accounts.values.any { it !== account && it.callUsername.equals(name, ignoreCase = true) }) {
+            return json(409, JSONObject().put("error", "username-taken"))
+        }
+        account.callUsername = name
+        return json(200, JSONObject().put("callUsername", name))
+    }
+
+    private fun directory(request: RecordedRequest): MockResponse {
+        val account = sessionOf(request) ?: return unauthorized()
+        val users = JSONArray()
+        accounts.values.filter { it !== account && it.callUsername != null }
+            .sortedBy { it.callUsername!!.lowercase() }
+            .forEach { users.put(JSONObject().put("callUsername", it.callUsername)) }
+        return json(200, JSONObject().put("users", users))
+    }
+
+    private fun sosAlert(request: RecordedRequest, body: JSONObject?): MockResponse {
+        val account = accountOf(request) ?: return unauthorized()
+        val to = body?.optString("nomineeEmail")?.trim().orEmpty()
+        if (!EMAIL.matches(to)) return json(400, JSONObject().put("error", "bad-nominee-email"))
+        val alert = Alert("a-" + hex(8), account, to)
+        alerts[alert.id] = alert
+        mail(to, "${body!!.optString("subject")}\n${body.optString("body")}")
+        return json(200, JSONObject().put("alertId", alert.id))
+    }
+
+    private fun sosRetraction(request: RecordedRequest, body: JSONObject?): MockResponse {
+        val account = accountOf(request) ?: return unauthorized()
+        val alert = alerts[body?.optString("alertId").orEmpty()]?.takeIf { it.from === account }
+            ?: return json(404, JSONObject().put("error", "no-such-alert"))
+        alert.retractedAt = System.currentTimeMillis()
+        mail(alert.nomineeEmail, "${body!!.optString("subject")}\n${body.optString("body")}")
+        return json(200, JSONObject().put("alertId", alert.id))
+    }
+
+    private fun nomineeInvite(request: RecordedRequest, body: JSONObject?): MockResponse {
+        accountOf(request) ?: return unauthorized()
+        val nomineeId = body?.optString("nomineeId").orEmpty()
+        val email = body?.optString("nomineeEmail")?.trim().orEmpty()
+        if (nomineeId.isEmpty() || !EMAIL.matches(email)) return json(400, JSONObject().put("error", "bad-invite"))
+        val invite = Invite(nomineeId, email, hex(12))
+        invites[nomineeId] = invite
+        mail(
+            email,
+            "${body!!.optString("protectedUserName")} asks you to be their trusted contact. " +
+                "Accept: $baseUrl/api/sos/nominee-accept?nomineeId=$nomineeId&secret=${invite.secret}",
+        )
+        return json(200, JSONObject().put("ok", true))
+    }
+
+    /** The link in the invite mail: the nominee's acceptance. */
+    private fun nomineeAccept(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return json(400, JSONObject().put("error", "bad-request"))
+        val invite = invites[url.queryParameter("nomineeId").orEmpty()]
+            ?.takeIf { it.secret == url.queryParameter("secret") }
+            ?: return json(404, JSONObject().put("error", "no-such-invite"))
+        if (invite.acceptedAt == null) invite.acceptedAt = System.currentTimeMillis()
+        return json(200, JSONObject().put("accepted", true))
+    }
+
+    private fun nomineeStatus(request: RecordedRequest): MockResponse {
+        accountOf(request) ?: return unauthorized()
+        val invite = invites[request.requestUrl?.queryParameter("nomineeId").orEmpty()]
+            ?: return json(404, JSONObject().put("error", "no-such-invite"))
+        val out = JSONObject().put("accepted", invite.acceptedAt != null)
+        invite.acceptedAt?.let { out.put("acceptedAtMillis", it) }
+        return json(200, out)
     }
 
     // ── App token (HS256 JWT) ──────────────────────────────────────────────
@@ -160,7 +240,7 @@ class StandInBackend(
         return "$header.$payload.${sign("$header.$payload")}"
     }
 
-    sealed class TokenCheck {
+    private sealed class TokenCheck {
         class Valid(val account: Account) : TokenCheck()
         data class Invalid(val code: String) : TokenCheck()
     }

@@ -76,14 +76,13 @@ class SosApiClient(context: Context) : SosNotificationSender {
         }
 
     companion object {
-        // The auth server's base URL, as AuthApi's BASE_URL.
-        private const val BASE_URL = "https://www.auth-service.example"
         internal const val ALERT_PATH = "/api/sos/alert"
         internal const val RETRACTION_PATH = "/api/sos/retraction"
         internal const val NOMINEE_INVITE_PATH = "/api/sos/nominee-invite"
         internal const val NOMINEE_STATUS_PATH = "/api/sos/nominee-status"
 
-        internal fun url(context: Context, path: String): String = "$BASE_URL$path"
+        // The auth server's base URL, from the same setting as AuthApi's.
+        internal fun url(context: Context, path: String): String = AuthApi.baseUrl(context) + path
 
         /** Adds `Authorization: Bearer <app_token>` when a token is stored. */
         internal fun authorized(context: Context, builder: Request.Builder): Request.Builder =
