@@ -69,7 +69,7 @@ fun CameraLockScreen() {
         item { LiveCallItem(effectiveActiveCallLabel, effectiveIsProtected, context) }
         item { AccessibilityStatusItem(toggleState, accessibilityEnabled, accessibilitySettingsLauncher, context) }
         item { NotificationAccessItem(notificationConnected, notificationSettingsLauncher, context) }
-        if (legacy) item { AdminStatusItem(state, context, adminLauncher) }
+        item { AdminStatusItem(state, context, adminLauncher) }
         item(content = ProtectAllCallsItem(protectAllCalls, context))
         item(content = ExemptionsItem(exemptions, newExemption, context, protectAllCalls))
         item(content = BlockedCallLogItem(blockedCalls))

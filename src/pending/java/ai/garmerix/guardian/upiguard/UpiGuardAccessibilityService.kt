@@ -41,6 +41,8 @@ class UpiGuardAccessibilityService : AccessibilityService() {
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         val pkg = event?.packageName?.toString() ?: return
+        // Our own warning card is not an app switch.
+        if (pkg == packageName) return
         if (event.eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             UpiGuardController.onForegroundPackageChanged(this, pkg)
         }
