@@ -1,0 +1,49 @@
+package ai.garmerix.guardian.cameralock
+
+import ai.garmerix.guardian.notify.GarmerixNotifier
+import ai.garmerix.guardian.protection.ProtectionState
+import ai.garmerix.guardian.storage.SecurePrefs
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VoipCallDetectorTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private fun simulate(phase: String) = CameraLockTestReceiver().onReceive(
+        ctx,
+        Intent(CameraLockTestReceiver.ACTION_SIMULATE)
+            .putExtra("phase", phase).putExtra("pkg", "com.whatsapp").putExtra("label", "Stranger"),
+    )
+
+    @Test
+    fun incomingCallBlocksAndLogsTrustBypassesAndEndReleases() {
+        SecurePrefs.setAuthenticated(ctx, "u@example.com", "u1")
+        simulate("incoming")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        assertNotNull(nm.getNotification(GarmerixNotifier.ID_CAMERA))
+        assertEquals("Stranger", BlockedCallLog.entries.value.first().callerLabel)
+        assertEquals("Stranger", CameraToggleController.state.value.activeCallLabel)
+
+        CameraLockActionReceiver().onReceive(
+            ctx,
+            Intent(CameraLockActionReceiver.ACTION_ENABLE_CAMERA).putExtra(GarmerixNotifier.EXTRA_CALLER_LABEL, "Stranger"),
+        )
+        assertFalse(ProtectionState.shouldProtect(ctx, VoipCallDetector.callKeyFor("Stranger")))
+
+        simulate("ended")
+        assertNull(CameraToggleController.state.value.activeCallLabel)
+    }
+}
