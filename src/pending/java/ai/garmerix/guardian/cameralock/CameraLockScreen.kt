@@ -26,7 +26,7 @@ fun CameraLockScreen() {
     val state = CameraLockController.state.collectAsState()
     val toggleState = CameraToggleController.state.collectAsState()
     val accessibilityEnabled = remember { mutableStateOf(CameraToggleController.isAccessibilityEnabled(context)) }
-    val notificationConnected = remember { mutableStateOf(NotificationBus.isConnected) }
+    val notificationConnected = remember { mutableStateOf(NotificationBus.isConnected()) }
     val protectAllCalls = remember { mutableStateOf(CameraLockExemptionStore.isProtectAllCallsEnabled(context)) }
     val exemptions = remember { mutableStateOf(CameraLockExemptionStore.list(context)) }
     val newExemption = remember { mutableStateOf("") }
@@ -39,7 +39,7 @@ fun CameraLockScreen() {
     val refresh = {
         CameraLockController.refreshAdminState(context)
         accessibilityEnabled.value = CameraToggleController.isAccessibilityEnabled(context)
-        notificationConnected.value = NotificationBus.isConnected
+        notificationConnected.value = NotificationBus.isConnected()
     }
     val adminLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { refresh() }
     val accessibilitySettingsLauncher =

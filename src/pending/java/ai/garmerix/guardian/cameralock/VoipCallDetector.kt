@@ -109,7 +109,7 @@ object VoipCallDetector {
 
         CameraLockController.refreshAdminState(applicationContext)
         startAudioModePolling(applicationContext)
-        Log.i(TAG, "started; adminActive=${CameraLockController.state.value.adminActive}, busConnected=${NotificationBus.isConnected}")
+        Log.i(TAG, "started; adminActive=${CameraLockController.state.value.adminActive}, busConnected=${NotificationBus.isConnected()}")
     }
 
     private fun startAudioModePolling(ctx: Context) {
