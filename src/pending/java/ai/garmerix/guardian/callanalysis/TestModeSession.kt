@@ -157,6 +157,13 @@ object TestModeSession {
         // which stop() sets to null.
         val onChunk: (String, Boolean) -> Unit = { text, isFinal -> handleChunk(text, isFinal, m) }
         val onStatus: (Boolean, String?) -> Unit = { listening, error -> handleStatus(listening, error) }
+        if (!USE_VOSK_TRANSCRIBER) {
+            // The platform recogniser path: it reports its own mode and gives up on repeated errors.
+            transcriber = LiveTranscriber(appCtx, onChunk, onStatus, RecognizerGaveUpAction, RecognizerModeChanged)
+                .also { it.start() }
+            schedulePrepareTimeout()
+            return
+        }
         Log.i(
             TAG,
             "[TestMode] using VoskTranscriber (offline on-device default — see USE_VOSK_TRANSCRIBER)",
