@@ -8,19 +8,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.sp
 
-@Suppress("FunctionName")
-internal class AnalyzedCallsCountItem(
-    private val analyzedCallsCount: State<Int>
-) : @Composable LazyItemScope.() -> Unit {
 
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // Read during composition, so the count updates live; e.g. 1 gives "1 call(s) analysed on
-        // this device."
-        Text(
-            text = "${analyzedCallsCount.value} call(s) analysed on this device.",
-            color = GarmerixColors.textMuted,
-            fontSize = 12.sp
-        )
-    }
+@Composable
+internal fun LazyItemScope.AnalyzedCallsCountItem(
+    analyzedCallsCount: State<Int>
+) {
+    // Read during composition, so the count updates live; e.g. 1 gives "1 call(s) analysed on
+    // this device."
+    Text(
+        text = "${analyzedCallsCount.value} call(s) analysed on this device.",
+        color = GarmerixColors.textMuted,
+        fontSize = 12.sp
+    )
 }

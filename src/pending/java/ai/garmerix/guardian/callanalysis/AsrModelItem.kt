@@ -8,22 +8,19 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-@Suppress("FunctionName")
-internal class AsrModelItem(
-    private val context: Context,
-    private val selectedAsrModelId: State<String>,
-    private val lastAsrPerf: State<AsrPerfSnapshot>
-) : @Composable LazyItemScope.() -> Unit {
 
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // Both states are read during composition, so a new selected id or perf snapshot
-        // recomposes this card.
-        AsrModelSettingCard(
-            context = context,
-            selectedModelId = selectedAsrModelId.value,
-            lastPerf = lastAsrPerf.value,
-            onSelect = SetAsrModelAction(context)
-        )
-    }
+@Composable
+internal fun LazyItemScope.AsrModelItem(
+    context: Context,
+    selectedAsrModelId: State<String>,
+    lastAsrPerf: State<AsrPerfSnapshot?>
+) {
+    // Both states are read during composition, so a new selected id or perf snapshot
+    // recomposes this card.
+    AsrModelSettingCard(
+        context = context,
+        selectedModelId = selectedAsrModelId.value,
+        lastPerf = lastAsrPerf.value,
+        onSelect = SetAsrModelAction(context)
+    )
 }

@@ -6,21 +6,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 // List item showing the auto-speaker setting.
-internal class AutoSpeakerItem(
-    private val autoSpeakerEnabled: State<Boolean>,
-    private val context: Context
+/**
+ * Reading the State here recomposes the card when the setting changes; the handler only writes
+ * to the repository.
+ */
+@Composable
+internal fun LazyItemScope.AutoSpeakerItem(
+    autoSpeakerEnabled: State<Boolean>,
+    context: Context
 ) {
-    /**
-     * Reading the State here recomposes the card when the setting changes; the handler only writes
-     * to the repository.
-     */
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        AutoSpeakerSettingCard(
-            enabled = autoSpeakerEnabled.value,
-            onToggle = AutoSpeakerToggleHandler(
-                context
-            )
+    AutoSpeakerSettingCard(
+        enabled = autoSpeakerEnabled.value,
+        onToggle = AutoSpeakerToggleHandler(
+            context
         )
-    }
+    )
 }

@@ -5,17 +5,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // List item showing one stored call report.
-class StoredCallItem(
-    private val items: List<StoredCallReport>,
-    private val context: Context
+@Composable
+fun LazyItemScope.StoredCallItem(
+    items: List<StoredCallReport>,
+    context: Context,
+    index: Int
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke(index: Int) {
-        // The index comes from the list host and must be valid for items, else this throws.
-        val report = items[index]
-        CallReportCard(
-            report = report,
-            onDelete = OpenCallReportAction(context, report)
-        )
-    }
+    // The index comes from the list host and must be valid for items, else this throws.
+    val report = items[index]
+    CallReportCard(
+        report = report,
+        onDelete = OpenCallReportAction(context, report)
+    )
 }

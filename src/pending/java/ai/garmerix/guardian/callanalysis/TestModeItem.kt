@@ -9,24 +9,21 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 
-@Suppress("FunctionName")
-internal class TestModeItem(
-    private val context: Context,
-    private val recordAudioGranted: MutableState<Boolean>,
-    private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
-) : @Composable LazyItemScope.() -> Unit {
 
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // Collected inside the item, so test-mode changes recompose just this card.
-        val testModeState by TestModeSession.state.collectAsState()
-        // Reading recordAudioGranted.value here subscribes the item, so a permission result
-        // refreshes the card.
-        TestModeCard(
-            testModeState = testModeState,
-            recordAudioGranted = recordAudioGranted.value,
-            context = context,
-            onPermissionsAction = RequestPermissionsAction(permissionLauncher)
-        )
-    }
+@Composable
+internal fun LazyItemScope.TestModeItem(
+    context: Context,
+    recordAudioGranted: MutableState<Boolean>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
+) {
+    // Collected inside the item, so test-mode changes recompose just this card.
+    val testModeState by TestModeSession.state.collectAsState()
+    // Reading recordAudioGranted.value here subscribes the item, so a permission result
+    // refreshes the card.
+    TestModeCard(
+        testModeState = testModeState,
+        recordAudioGranted = recordAudioGranted.value,
+        context = context,
+        onPermissionsAction = RequestPermissionsAction(permissionLauncher)
+    )
 }
