@@ -3,7 +3,7 @@ package ai.garmerix.guardian.verifiedcall
 import androidx.compose.runtime.MutableState
 
 /** `onDismiss` for the change-name dialog — closes it only when not saving. */
-private class CloseNameDialogAction(
+internal class CloseNameDialogAction(
     private val busy: MutableState<Boolean>,
     private val showChangeName: MutableState<Boolean>,
 ) : () -> Unit {

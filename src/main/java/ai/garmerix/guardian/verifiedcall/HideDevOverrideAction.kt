@@ -3,7 +3,7 @@ package ai.garmerix.guardian.verifiedcall
 import androidx.compose.runtime.MutableState
 
 /** Closes the dev-override dialog. */
-private class HideDevOverrideAction(private val showDevOverride: MutableState<Boolean>) : () -> Unit {
+internal class HideDevOverrideAction(private val showDevOverride: MutableState<Boolean>) : () -> Unit {
     /**
      * Setting this to false hides the dialog on the next recomposition; nothing is saved.
      */

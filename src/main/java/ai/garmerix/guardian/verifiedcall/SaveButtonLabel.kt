@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** TextButton content for Save in the change-name dialog — a spinner while saving, else "Save". */
-private class SaveButtonLabel(private val busy: MutableState<Boolean>) {
+internal class SaveButtonLabel(private val busy: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Reading busy.value here makes the label recompose when saving starts or ends, swapping

@@ -121,9 +121,12 @@ fun ChatScreen(
                 }
             }
             // Keys must be unique within the list, because LazyColumn rejects duplicate keys.
-            // Retry sends this bubble's text through the same service action as a fresh send.
+            // Retry drops the failed bubble and sends its text through the same service action as
+            // a fresh send.
             itemsIndexed(messages, key = { _, message -> message.id }) { _, message ->
-                MessageBubble(message, onRetry = { dispatchSendMessage(context, peerUsername, message.text) })
+                MessageBubble(message, onRetry = {
+                    if (ChatRepository.retry(context, peerUsername, message.id)) dispatchSendMessage(context, peerUsername, message.text)
+                })
             }
         }
 

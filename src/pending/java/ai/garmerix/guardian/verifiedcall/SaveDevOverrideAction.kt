@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** `onClick` of Save in the dev-override dialog — persists the override config and re-registers. */
-private class SaveDevOverrideAction(
+internal class SaveDevOverrideAction(
     private val context: Context,
     private val urlInput: MutableState<String>,
     private val tokenInput: MutableState<String>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** `onClick` of Save in the change-name dialog — saves the name via the username API. */
-private class SaveNameAction(
+internal class SaveNameAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,

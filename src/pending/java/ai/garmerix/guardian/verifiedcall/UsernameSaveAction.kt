@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Save action of the username setup card — saves the input via [saveUsername]. */
-private class UsernameSaveAction(
+internal class UsernameSaveAction(
     private val trimmed: String,
     private val originalValue: String,
     private val context: Context,
