@@ -408,6 +408,10 @@ private fun ChangeNameDialog(context: Context, scope: CoroutineScope, current: S
 private fun DevOverrideDialog(context: Context, showDevOverride: MutableState<Boolean>) {
     val urlInput = remember { mutableStateOf(GarmerixCallConfig.devOverrideUrl(context).orEmpty()) }
     val tokenInput = remember { mutableStateOf(GarmerixCallConfig.devOverrideToken(context).orEmpty()) }
+    val turn = remember { GarmerixCallConfig.turnConfig(context) }
+    val turnUrls = remember { mutableStateOf(GarmerixCallConfig.devOverrideTurnUrls(context).orEmpty()) }
+    val turnUsername = remember { mutableStateOf(turn?.username.orEmpty()) }
+    val turnCredential = remember { mutableStateOf(turn?.credential.orEmpty()) }
     AlertDialog(
         onDismissRequest = HideDevOverrideAction(showDevOverride),
         title = { Text("Signaling server") },
@@ -415,9 +419,17 @@ private fun DevOverrideDialog(context: Context, showDevOverride: MutableState<Bo
             Column {
                 OutlinedTextField(urlInput.value, UrlInputChange(urlInput), singleLine = true, placeholder = { Text(GarmerixCallConfig.SIGNALING_URL) })
                 OutlinedTextField(tokenInput.value, TokenInputChange(tokenInput), singleLine = true, placeholder = { Text("App token (optional)") })
+                OutlinedTextField(turnUrls.value, { turnUrls.value = it }, singleLine = true, placeholder = { Text("TURN URLs (optional)") })
+                OutlinedTextField(turnUsername.value, { turnUsername.value = it }, singleLine = true, placeholder = { Text("TURN username") })
+                OutlinedTextField(turnCredential.value, { turnCredential.value = it }, singleLine = true, placeholder = { Text("TURN credential") })
             }
         },
-        confirmButton = { TextButton(onClick = SaveDevOverrideAction(context, urlInput, tokenInput, showDevOverride)) { Text("Save") } },
+        confirmButton = {
+            TextButton(onClick = {
+                GarmerixCallConfig.setDevOverrideTurn(context, turnUrls.value, turnUsername.value, turnCredential.value)
+                SaveDevOverrideAction(context, urlInput, tokenInput, showDevOverride)()
+            }) { Text("Save") }
+        },
         dismissButton = { TextButton(onClick = HideDevOverrideAction(showDevOverride)) { Text("Cancel") } },
     )
 }
