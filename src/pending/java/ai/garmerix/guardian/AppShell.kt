@@ -3,6 +3,8 @@ package ai.garmerix.guardian
 import ai.garmerix.guardian.applock.AppLockState
 import ai.garmerix.guardian.applock.BiometricAuthenticator
 import ai.garmerix.guardian.applock.unlockButtonLabel
+import ai.garmerix.guardian.callanalysis.CallAnalysisScreen
+import ai.garmerix.guardian.cameralock.CameraLockScreen
 import ai.garmerix.guardian.egress.EgressMonitorScreen
 import ai.garmerix.guardian.egress.EgressMonitorVpnService
 import ai.garmerix.guardian.model.CheckAction
@@ -14,6 +16,7 @@ import ai.garmerix.guardian.telemetry.DisclosureScreen
 import ai.garmerix.guardian.ui.theme.GarmerixColors
 import ai.garmerix.guardian.ui.theme.GarmerixGuardianTheme
 import ai.garmerix.guardian.upiguard.UpiGuardScreen
+import ai.garmerix.guardian.verifiedcall.VerifiedCallScreen
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -209,9 +212,11 @@ private fun MainShell(context: Context) {
                 )
                 AppScreen.PRIVACY -> DisclosureScreen(onBack = AppRootHygieneAction(screen))
                 AppScreen.PERMISSIONS -> OnboardingScreen(onDone = AppRootHygieneAction(screen))
+                AppScreen.CALLS -> CallAnalysisScreen()
+                AppScreen.CAMERA_LOCK -> CameraLockScreen()
+                AppScreen.VERIFIED_CALL -> VerifiedCallScreen(chatPeerRequest = chatPeer.value)
                 // Added by later issues.
-                AppScreen.CALLS, AppScreen.MESSAGES, AppScreen.CAMERA_LOCK, AppScreen.CALL_SCREENING,
-                AppScreen.VERIFIED_CALL ->
+                AppScreen.MESSAGES, AppScreen.CALL_SCREENING ->
                     Text("${screen.value.label} is not in the build yet", Modifier.padding(24.dp), color = GarmerixColors.textSecondary)
             }
         }
@@ -254,17 +259,6 @@ private fun MainShell(context: Context) {
         )
     }
 
-    confirmUninstall.value?.let { action ->
-        AlertDialog(
-            onDismissRequest = DismissUninstallConfirmAction(confirmUninstall),
-            title = { Text("Uninstall ${action.targetPackage ?: "this app"}?") },
-            text = { Text(action.label) },
-            confirmButton = {
-                TextButton(onClick = UninstallConfirmAction(action, context, resultLauncher, confirmUninstall)) { Text("Uninstall") }
-            },
-            dismissButton = { TextButton(onClick = DismissUninstallConfirmAction(confirmUninstall)) { Text("Cancel") } },
-        )
-    }
 }
 
 /** Protection status, re-read whenever [nowTick] changes: Snooze opens the presets, Resume ends a snooze. */
