@@ -1,6 +1,6 @@
 package ai.garmerix.guardian.chatguard
 
-private object EvidenceCategoryLabel : (StoredChatCategoryEvidence) -> String {
+internal object EvidenceCategoryLabel : (StoredChatCategoryEvidence) -> String {
     /**
      * Turns the stored category name into its display label.
      */

@@ -2,7 +2,7 @@ package ai.garmerix.guardian.chatguard
 
 import androidx.compose.runtime.MutableState
 
-private class ExpandedToggleAction(
+internal class ExpandedToggleAction(
     private val expanded: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package ai.garmerix.guardian.messages
 import ai.garmerix.guardian.chatguard.ChatGuardRepository
 import android.content.Context
 
-private class DeleteChatItem(
+internal class DeleteChatItem(
     private val context: Context,
     private val flaggedItem: FlaggedItem
 ) : () -> Unit {

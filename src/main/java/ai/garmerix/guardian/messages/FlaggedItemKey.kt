@@ -1,6 +1,6 @@
 package ai.garmerix.guardian.messages
 
-private object FlaggedItemKey : (FlaggedItem) -> Any {
+internal object FlaggedItemKey : (FlaggedItem) -> Any {
     /**
      * Stable keys keep each row's state across reorders and deletions.
      */

@@ -1,6 +1,6 @@
 package ai.garmerix.guardian.messages
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (FlaggedItem) -> Any?,
     private val items: List<FlaggedItem>
 ) : (Int) -> Any? {

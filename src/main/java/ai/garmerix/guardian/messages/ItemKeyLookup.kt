@@ -1,6 +1,6 @@
 package ai.garmerix.guardian.messages
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (FlaggedItem) -> Any,
     private val items: List<FlaggedItem>
 ) : (Int) -> Any {

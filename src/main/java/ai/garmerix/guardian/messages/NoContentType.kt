@@ -1,7 +1,7 @@
 package ai.garmerix.guardian.messages
 
 // Every list item shares the same (absent) content type.
-private object NoContentType : (Any) -> Any? {
+internal object NoContentType : (Any) -> Any? {
     /**
      * The Nothing? return type narrows Any?, so only null is ever returned.
      */

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.lazy.LazyItemScope
 
-private class OpenNotificationSettings(
+internal class OpenNotificationSettings(
     private val itemScope: LazyItemScope,
     private val notificationSettingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
 ) : () -> Unit {

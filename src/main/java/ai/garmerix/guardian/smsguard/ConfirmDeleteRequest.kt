@@ -2,7 +2,7 @@ package ai.garmerix.guardian.smsguard
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDeleteRequest(
+internal class ConfirmDeleteRequest(
     private val confirmDeleteState: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

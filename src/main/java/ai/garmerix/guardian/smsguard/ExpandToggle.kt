@@ -2,7 +2,7 @@ package ai.garmerix.guardian.smsguard
 
 import androidx.compose.runtime.MutableState
 
-private class ExpandToggle(private val expandedState: MutableState<Boolean>) : Function0<Unit> {
+internal class ExpandToggle(private val expandedState: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         // Flips rather than sets, so two calls restore the starting state.
         expandedState.value = !expandedState.value

@@ -1,6 +1,6 @@
 package ai.garmerix.guardian.smsguard
 
-private object ReplaceUnderscores : Function1<String, CharSequence> {
+internal object ReplaceUnderscores : Function1<String, CharSequence> {
     /**
      * Only underscores change, so "A_B_C" becomes "A B C".
      */

@@ -3,6 +3,7 @@ package ai.garmerix.guardian.chatguard
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import ai.garmerix.guardian.smsguard.ProtectionOnBanner
 
 private class ChatProtectionBannerItem(
     private val analyzedCount: State<Int>,

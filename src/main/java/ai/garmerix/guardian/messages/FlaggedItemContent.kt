@@ -10,7 +10,7 @@ import androidx.compose.material.icons.filled.Sms
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FlaggedItemContent(
+internal class FlaggedItemContent(
     private val items: List<FlaggedItem>,
     private val context: Context,
     private val focusedKey: MutableState<Any?>

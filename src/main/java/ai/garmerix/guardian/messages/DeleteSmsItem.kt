@@ -3,7 +3,7 @@ package ai.garmerix.guardian.messages
 import ai.garmerix.guardian.smsguard.SmsGuardRepository
 import android.content.Context
 
-private class DeleteSmsItem(
+internal class DeleteSmsItem(
     private val context: Context,
     private val flaggedItem: FlaggedItem
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyMergedItem(
+internal class EmptyMergedItem(
     private val smsPermissionGranted: MutableState<Boolean>,
     private val chatConnected: MutableState<Boolean>
 ) {

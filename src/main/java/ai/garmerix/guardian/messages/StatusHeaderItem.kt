@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import android.content.Intent
 
-private class StatusHeaderItem(
+internal class StatusHeaderItem(
     private val merged: List<FlaggedItem>,
     private val smsPermissionGranted: MutableState<Boolean>,
     private val chatConnected: MutableState<Boolean>,

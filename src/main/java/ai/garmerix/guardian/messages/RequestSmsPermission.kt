@@ -3,7 +3,7 @@ package ai.garmerix.guardian.messages
 import ai.garmerix.guardian.smsguard.SMS_PERMISSIONS
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class RequestSmsPermission(
+internal class RequestSmsPermission(
     private val smsPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
 ) : () -> Unit {
     override fun invoke() {
