@@ -7,6 +7,7 @@ import ai.garmerix.guardian.callanalysis.CallAnalysisScreen
 import ai.garmerix.guardian.cameralock.CameraLockScreen
 import ai.garmerix.guardian.egress.EgressMonitorScreen
 import ai.garmerix.guardian.egress.EgressMonitorVpnService
+import ai.garmerix.guardian.messages.MessagesScreen
 import ai.garmerix.guardian.model.CheckAction
 import ai.garmerix.guardian.onboarding.OnboardingScreen
 import ai.garmerix.guardian.protection.ProtectionState
@@ -216,7 +217,8 @@ private fun MainShell(context: Context) {
                 AppScreen.CAMERA_LOCK -> CameraLockScreen()
                 AppScreen.VERIFIED_CALL -> VerifiedCallScreen(chatPeerRequest = chatPeer.value)
                 // Added by later issues.
-                AppScreen.MESSAGES, AppScreen.CALL_SCREENING ->
+                AppScreen.MESSAGES -> MessagesScreen()
+                AppScreen.CALL_SCREENING ->
                     Text("${screen.value.label} is not in the build yet", Modifier.padding(24.dp), color = GarmerixColors.textSecondary)
             }
         }
