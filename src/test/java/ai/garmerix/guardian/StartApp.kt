@@ -1,5 +1,6 @@
 package ai.garmerix.guardian
 
+import ai.garmerix.guardian.applock.AppLockState
 import ai.garmerix.guardian.storage.SecurePrefs
 import android.app.Activity
 import android.graphics.Bitmap
@@ -36,8 +37,10 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val screen = System.getProperty("garmerix.screen").orEmpty()
-        // A phone that has been through the first-run setup.
+        // A phone that has been through the first-run setup, with the app lock already passed (the
+        // biometric prompt can't be answered here).
         SecurePrefs.setOnboardingComplete(app, true)
+        AppLockState.markUnlocked()
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "no launcher activity in the manifest" }
         if (screen.isNotBlank()) launch.putExtra("garmerix_target_screen", screen)
         val activity = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
