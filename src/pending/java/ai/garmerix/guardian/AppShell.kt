@@ -79,9 +79,8 @@ internal fun screenForTarget(target: String?): AppScreen? = when (target) {
 fun AppShell() {
     GarmerixGuardianTheme {
         val context = LocalContext.current
-        // Sign-in: the first read seeds authState. The email/OTP login screen (issue 6) is not in
-        // the build yet, so a signed-out user goes on to the gates below.
-        SecurePrefs.isAuthenticated(context)
+        // Sign-in gate: the email/OTP login screen (issue 6) is not in the build yet, so a
+        // signed-out user goes on to the gates below.
 
         var onboarded by remember { mutableStateOf(SecurePrefs.isOnboardingComplete(context)) }
         if (!onboarded) {
