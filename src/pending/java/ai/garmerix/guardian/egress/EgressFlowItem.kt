@@ -22,12 +22,12 @@ internal fun EgressFlowItem(
     val uidBlocked = blockedUids.value.containsKey(flow.uid)
     ObservedFlowRow(
         flow = flow,
-        isDomainBlocked = isBlocked,
-        isUidBlocked = uidBlocked,
-        onBlockDomain = {
+        domainBlocked = isBlocked,
+        appBlocked = uidBlocked,
+        onToggleDomainBlock = {
             context.startActivity(KidReportInput.intent(KidReportType.DOMAIN_BLOCK, flow.domain, context))
         },
-        onBlockUid = {
+        onToggleAppBlock = {
             context.startActivity(KidReportInput.intent(KidReportType.APP_BLOCK, "", context))
         },
     )

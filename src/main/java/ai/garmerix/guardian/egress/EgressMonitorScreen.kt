@@ -491,3 +491,62 @@ private fun BlockToggleButton(label: String, active: Boolean, onClick: () -> Uni
         )
     }
 }
+
+@Composable
+private fun Bullet(text: String) {
+    Row(Modifier.fillMaxWidth().padding(bottom = 6.dp)) {
+        Text(text = "•  ", color = GarmerixColors.textMuted, fontSize = 13.sp)
+        Text(text = text, color = GarmerixColors.textSecondary, fontSize = 13.sp, lineHeight = 18.sp)
+    }
+}
+
+@Composable
+private fun FutureBlockingCard() {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = GarmerixColors.surfaceElevated),
+    ) {
+        Text(
+            text = "Blocking applies to future lookups: a blocked domain or app gets a \"not found\" reply from its next lookup on. " +
+                "Connections already open keep running.",
+            modifier = Modifier.padding(14.dp),
+            color = GarmerixColors.textMuted,
+            fontSize = 12.sp,
+            lineHeight = 16.sp,
+        )
+    }
+}
+
+@Composable
+private fun HowItWorksFooterCard() {
+    val tunnelState by EgressRepository.tunnelState.collectAsState()
+    val expanded = remember { mutableStateOf(false) }
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = GarmerixColors.surface),
+    ) {
+        Column(Modifier.fillMaxWidth().padding(14.dp)) {
+            Row(
+                modifier = Modifier.fillMaxWidth().clickable(onClick = ExplainerToggle(expanded)),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = "HOW IT WORKS",
+                    color = GarmerixColors.textMuted,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Bold,
+                    letterSpacing = 1.2.sp,
+                    modifier = Modifier.weight(1f),
+                )
+                Icon(
+                    imageVector = if (expanded.value) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown,
+                    contentDescription = if (expanded.value) "Hide how it works" else "Show how it works",
+                    tint = GarmerixColors.textMuted,
+                )
+            }
+            AnimatedVisibility(visible = expanded.value, content = ExplainerDetails(tunnelState))
+        }
+    }
+}
