@@ -4,6 +4,7 @@ import ai.garmerix.guardian.applock.AppLockState
 import ai.garmerix.guardian.applock.BiometricAuthenticator
 import ai.garmerix.guardian.applock.unlockButtonLabel
 import ai.garmerix.guardian.callanalysis.CallAnalysisScreen
+import ai.garmerix.guardian.callscreen.CallScreeningScreen
 import ai.garmerix.guardian.cameralock.CameraLockScreen
 import ai.garmerix.guardian.egress.EgressMonitorScreen
 import ai.garmerix.guardian.egress.EgressMonitorVpnService
@@ -215,10 +216,8 @@ private fun MainShell(context: Context) {
                 AppScreen.CALLS -> CallAnalysisScreen()
                 AppScreen.CAMERA_LOCK -> CameraLockScreen()
                 AppScreen.VERIFIED_CALL -> VerifiedCallScreen(chatPeerRequest = chatPeer.value)
-                // Added by later issues.
                 AppScreen.MESSAGES -> MessagesScreen()
-                AppScreen.CALL_SCREENING ->
-                    Text("${screen.value.label} is not in the build yet", Modifier.padding(24.dp), color = GarmerixColors.textSecondary)
+                AppScreen.CALL_SCREENING -> CallScreeningScreen()
             }
         }
     }
