@@ -78,8 +78,14 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
 // The resource apk: the app's res and assets over the libraries' res.
 genDir.deleteDir(); genDir.mkdirs()
 def apk = new File(target, 'resources.ap_')
+// framework-res (API 29) has no foregroundServiceType "microphone" (API 30): aapt gets the manifest
+// without it; Robolectric reads src/main/AndroidManifest.xml itself (test_config.properties).
+def aaptManifest = new File(target, 'aapt/AndroidManifest.xml')
+aaptManifest.parentFile.mkdirs()
+aaptManifest.text = new File(base, 'src/main/AndroidManifest.xml').getText('UTF-8')
+    .replaceAll(/\s*android:foregroundServiceType="[^"]*"/, '')
 def cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '--no-version-vectors',
-           '-M', new File(base, 'src/main/AndroidManifest.xml').path,
+           '-M', aaptManifest.path,
            '-I', project.properties['android.framework.res'],
            '-S', new File(base, 'src/main/res').path]
 resDirs.each { cmd += ['-S', it.path] }
