@@ -1,7 +1,9 @@
 package ai.garmerix.guardian
 
 import ai.garmerix.guardian.applock.AppLockState
+import ai.garmerix.guardian.auth.AuthApi
 import ai.garmerix.guardian.storage.SecurePrefs
+import ai.garmerix.guardian.verifiedcall.GarmerixCallConfig
 import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Handler
@@ -17,13 +19,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import standin.StandInBackend
 
 /**
  * The README's start command (not one of the tests `mvn test` runs; surefire picks it only by name):
  *
  *     mvn -B test -Dtest=StartApp -Dgarmerix.screen=upi_guard
  *
- * Starts the app as a launcher tap does (the manifest's Application, then the activity the launcher
+ * Starts the stand-in backend, then the app as a launcher tap does (the manifest's Application, then the activity the launcher
  * intent resolves to), with `garmerix_target_screen` set to the argument when one is given, and
  * writes what the screen shows to target/start-<screen>.png.
  */
@@ -37,6 +40,11 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val screen = System.getProperty("garmerix.screen").orEmpty()
+        // The stand-ins of the app's servers (stubs/backend), on this machine; the app's own
+        // settings point sign-in and signaling at them.
+        val backend = StandInBackend().start()
+        AuthApi.setBaseUrl(app, backend.baseUrl)
+        GarmerixCallConfig.setDevOverrideUrl(app, backend.signalingUrl)
         // A phone that has been through the first-run setup, with the app lock already passed (the
         // biometric prompt can't be answered here).
         SecurePrefs.setOnboardingComplete(app, true)
@@ -48,9 +56,11 @@ class StartApp {
         val started = Robolectric.buildActivity(activity, launch).setup().get()
         // Spinners never let the clock idle: advance it by a bounded amount instead.
         compose.mainClock.autoAdvance = false
-        repeat(20) {
+        // Background work (the device scan) runs in real time: give it a few seconds.
+        repeat(50) {
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
         }
 
         val view = started.window.decorView
@@ -60,5 +70,6 @@ class StartApp {
         val png = File("target/start-${screen.ifBlank { "home" }}.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("StartApp: wrote ${png.absolutePath}")
+        backend.shutdown()
     }
 }
