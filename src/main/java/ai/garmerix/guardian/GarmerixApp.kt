@@ -1,11 +1,14 @@
 package ai.garmerix.guardian
 
 import ai.garmerix.guardian.applock.AppLockState
+import ai.garmerix.guardian.auth.AuthApi
 import ai.garmerix.guardian.callanalysis.CallStateWatcher
 import ai.garmerix.guardian.cameralock.CameraLockController
 import ai.garmerix.guardian.cameralock.VoipCallDetector
 import ai.garmerix.guardian.chatguard.ChatMessageSubscriber
 import ai.garmerix.guardian.notify.GarmerixNotifier
+import ai.garmerix.guardian.otpcontext.WhatsAppOtpListener
+import ai.garmerix.guardian.sos.SosOrchestrator
 import ai.garmerix.guardian.telemetry.CrashReporter
 import ai.garmerix.guardian.verifiedcall.UsernameStore
 import ai.garmerix.guardian.verifiedcall.VerifiedCallService
@@ -31,7 +34,12 @@ class GarmerixApp : Application() {
         })
 
         // Each startup step is isolated so one failure doesn't stop the others.
+        // Reads the sign-in server setting, which the context-less sign-in calls then use.
+        runCatching { AuthApi.baseUrl(this) }
         runCatching { ChatMessageSubscriber.start(this) }
+        runCatching { WhatsAppOtpListener.register(this) }
+        // SOS alerts that failed to send are retried when a network comes back.
+        runCatching { SosOrchestrator(this).startConnectivityFlush() }
         runCatching { VoipCallDetector.start(this) }
 
         runCatching { CameraLockController.reconcileOnLaunch(this) }

@@ -258,7 +258,7 @@ class LiveScamMatcher(private val context: Context) {
                 sosCallId,
                 SosSignalAdapter.buildTriggerInput(
                     lastOtpCorrelation,
-                    observed.filter { it in ISOLATION_CONCEPT_IDS }.toSet(),
+                    observed.filter { it in ai.garmerix.guardian.sos.ISOLATION_CLUSTER_CONCEPT_IDS }.toSet(),
                 ),
                 { SosSignalAdapter.buildVetoInputFromLiveSnapshot(context) },
                 nowMillis,
