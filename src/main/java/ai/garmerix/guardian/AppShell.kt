@@ -84,8 +84,13 @@ internal fun screenForTarget(target: String?): AppScreen? = when (target) {
 fun AppShell() {
     GarmerixGuardianTheme {
         val context = LocalContext.current
-        // Sign-in gate: the email/OTP login screen (issue 6) is not in the build yet, so a
-        // signed-out user goes on to the gates below.
+        // Sign-in: the first read seeds authState, which then follows sign-in and sign-out.
+        SecurePrefs.isAuthenticated(context)
+        val signedIn by SecurePrefs.authState.collectAsState()
+        if (!signedIn) {
+            LoginScreen()
+            return@GarmerixGuardianTheme
+        }
 
         var onboarded by remember { mutableStateOf(SecurePrefs.isOnboardingComplete(context)) }
         if (!onboarded) {

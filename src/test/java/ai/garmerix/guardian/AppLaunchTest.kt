@@ -23,6 +23,7 @@ class AppLaunchTest {
 
     @Before
     fun setUp() {
+        SecurePrefs.setAuthenticated(app, "user@example.com", "u1")
         SecurePrefs.setOnboardingComplete(app, true)
         // As a successful biometric prompt does; the lock itself is tested with the sign-in gates.
         AppRootUnlockAction()

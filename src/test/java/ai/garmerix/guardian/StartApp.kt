@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,13 @@ class StartApp {
         val backend = StandInBackend().start()
         AuthApi.setBaseUrl(app, backend.baseUrl)
         GarmerixCallConfig.setDevOverrideUrl(app, backend.signalingUrl)
+        // Signs in through the stand-in as a person would: the code is read from its mailbox.
+        runBlocking {
+            val email = "user@example.com"
+            check(AuthApi.requestOtp(email) == AuthApi.OtpResult.Success)
+            val code = backend.mailbox(email).last().takeLast(6)
+            completeSignIn(app, email, AuthApi.verifyOtp(email, code))
+        }
         // A phone that has been through the first-run setup, with the app lock already passed (the
         // biometric prompt can't be answered here).
         SecurePrefs.setOnboardingComplete(app, true)
