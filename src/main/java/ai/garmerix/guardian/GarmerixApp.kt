@@ -6,14 +6,17 @@ import ai.garmerix.guardian.callanalysis.CallStateWatcher
 import ai.garmerix.guardian.cameralock.CameraLockController
 import ai.garmerix.guardian.cameralock.VoipCallDetector
 import ai.garmerix.guardian.chatguard.ChatMessageSubscriber
+import ai.garmerix.guardian.egress.EgressMonitorVpnService
 import ai.garmerix.guardian.notify.GarmerixNotifier
 import ai.garmerix.guardian.otpcontext.WhatsAppOtpListener
 import ai.garmerix.guardian.sos.SosOrchestrator
+import ai.garmerix.guardian.storage.SecurePrefs
 import ai.garmerix.guardian.telemetry.CrashReporter
 import ai.garmerix.guardian.verifiedcall.UsernameStore
 import ai.garmerix.guardian.verifiedcall.VerifiedCallService
 import android.app.Application
 import android.content.Intent
+import android.net.VpnService
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -47,6 +50,13 @@ class GarmerixApp : Application() {
         runCatching { CameraLockController.ensureCameraPermissionGranted(this) }
 
         runCatching { CallStateWatcher.start(this) }
+
+        // Network Monitor: re-armed when the user left it on and the VPN consent still stands.
+        runCatching {
+            if (SecurePrefs.isMonitorEnabled(this) && VpnService.prepare(this) == null) {
+                startService(Intent(this, EgressMonitorVpnService::class.java))
+            }
+        }
 
         // Verified Call: start the registration service only once a caller ID has been set.
         runCatching {
