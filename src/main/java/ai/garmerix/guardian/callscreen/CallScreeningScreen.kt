@@ -1,9 +1,8 @@
 package ai.garmerix.guardian.callscreen
 
+import ai.garmerix.guardian.onboarding.isCallScreeningRoleAvailable
+import ai.garmerix.guardian.onboarding.isCallScreeningRoleHeld
 import ai.garmerix.guardian.ui.theme.GarmerixColors
-import android.app.role.RoleManager
-import android.content.Context
-import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -51,12 +50,12 @@ fun CallScreeningScreen() {
     val screenedLog = CallScreeningRepository.log.collectAsState()
     val newBlockNumber = remember { mutableStateOf("") }
     val newAllowNumber = remember { mutableStateOf("") }
-    val roleHeld = remember { mutableStateOf(callScreeningRole(context, RoleManager::isRoleHeld)) }
-    val roleAvailable = remember { mutableStateOf(callScreeningRole(context, RoleManager::isRoleAvailable)) }
+    val roleHeld = remember { mutableStateOf(isCallScreeningRoleHeld(context)) }
+    val roleAvailable = remember { mutableStateOf(isCallScreeningRoleAvailable(context)) }
 
     val refresh = {
-        roleHeld.value = callScreeningRole(context, RoleManager::isRoleHeld)
-        roleAvailable.value = callScreeningRole(context, RoleManager::isRoleAvailable)
+        roleHeld.value = isCallScreeningRoleHeld(context)
+        roleAvailable.value = isCallScreeningRoleAvailable(context)
     }
     val roleLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { refresh() }
 
@@ -78,13 +77,6 @@ fun CallScreeningScreen() {
         item { AllowListItem(allowList, newAllowNumber, context) }
         item { ScreenedCallLogItem(screenedLog) }
     }
-}
-
-/** RoleManager exists only from API 29; a missing service or a failing query counts as false. */
-private fun callScreeningRole(context: Context, query: RoleManager.(String) -> Boolean): Boolean {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
-    val roleManager = context.getSystemService(RoleManager::class.java) ?: return false
-    return runCatching { roleManager.query(RoleManager.ROLE_CALL_SCREENING) }.getOrDefault(false)
 }
 
 @Composable

@@ -75,7 +75,7 @@ private fun hasPermission(context: Context, permission: String): Boolean =
  * RoleManager exists only from API 29. A missing service or any exception from the query counts as
  * "not held".
  */
-private fun isCallScreeningRoleHeld(context: Context): Boolean {
+internal fun isCallScreeningRoleHeld(context: Context): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
     val roleManager = context.getSystemService(RoleManager::class.java) ?: return false
     return runCatching {
@@ -87,7 +87,7 @@ private fun isCallScreeningRoleHeld(context: Context): Boolean {
  * Same guards as the check above. When this is false, the call screening step is treated as not
  * applicable, not as missing.
  */
-private fun isCallScreeningRoleAvailable(context: Context): Boolean {
+internal fun isCallScreeningRoleAvailable(context: Context): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
     val roleManager = context.getSystemService(RoleManager::class.java) ?: return false
     return runCatching {
