@@ -5,49 +5,53 @@ import android.content.Context
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.StandInBackend
 
 @RunWith(RobolectricTestRunner::class)
 class AuthApiTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val nowS get() = System.currentTimeMillis() / 1000
+    private val backend = StandInBackend().start()
 
-    @After fun tearDown() = AuthApi.setBaseUrl(context, null)
+    @After fun tearDown() {
+        AuthApi.setBaseUrl(context, null)
+        backend.shutdown()
+    }
 
-    @Test
-    fun ensureAppTokenRenewsADueTokenFromTheConfiguredServerWithTheSessionCookie() = runBlocking {
-        val fresh = jwt("""{"exp":${nowS + 7 * 86400}}""")
-        LocalHttpServer { ex, _ ->
-            if (ex.requestURI.path == "/api/auth/app-token" && ex.requestHeaders.getFirst("Cookie") == "garmerix-session=s1") {
-                200 to """{"app_token":"$fresh"}"""
-            } else 401 to """{"error":"no session"}"""
-        }.use { server ->
-            AuthApi.setBaseUrl(context, server.baseUrl + "/")
-            val healthy = jwt("""{"exp":${nowS + 3 * 86400}}""")
-            SecurePrefs.setAuthenticated(context, "a@b.c", "u1", appToken = healthy, sessionCookie = "s1")
-            assertEquals(healthy, AuthApi.ensureAppToken(context))
-            assertTrue(server.requests.isEmpty())
-
-            SecurePrefs.setAuthenticated(context, "a@b.c", "u1", appToken = jwt("""{"exp":${nowS + 3600}}"""))
-            assertEquals(fresh, AuthApi.ensureAppToken(context))
-            assertEquals(listOf("GET /api/auth/app-token"), server.requests)
-            assertEquals(fresh, SecurePrefs.getAppToken(context))
-        }
+    /** Signs in on the stand-in with the mailed code and stores the session, as the sign-in gate does. */
+    private fun signIn(email: String): AuthApi.VerifyResult = runBlocking {
+        AuthApi.setBaseUrl(context, backend.baseUrl)
+        AuthApi.requestOtp(email)
+        val result = AuthApi.verifyOtp(email, backend.mailbox(email).last().takeLast(6))
+        SecurePrefs.setAuthenticated(context, email, result.userId, appToken = result.appToken, sessionCookie = result.sessionCookie)
+        result
     }
 
     @Test
-    fun renewAppTokenSignsOutOnlyWhenTheSessionIsRejected() = runBlocking {
-        var code = 401
-        LocalHttpServer { _, _ -> code to """{"error":"x"}""" }.use { server ->
-            AuthApi.setBaseUrl(context, server.baseUrl)
-            SecurePrefs.setAuthenticated(context, "a@b.c", "u1", sessionCookie = "s1")
-            assertEquals(AuthApi.RenewOutcome.SessionRejected, AuthApi.renewAppToken(context))
-            code = 503
-            assertEquals(AuthApi.RenewOutcome.TemporarilyUnavailable, AuthApi.renewAppToken(context))
-        }
+    fun ensureAppTokenRenewsOnlyATokenWithin24hOfExpiry() = runBlocking {
+        val healthy = signIn("a@example.com").appToken!!
+        assertEquals(healthy, AuthApi.ensureAppToken(context))
+
+        val due = jwt("""{"exp":${System.currentTimeMillis() / 1000 + 3600}}""")
+        SecurePrefs.setAuthenticated(context, "a@example.com", SecurePrefs.getUserId(context), appToken = due)
+        val fresh = AuthApi.ensureAppToken(context)!!
+        assertNotEquals(due, fresh)
+        assertTrue(AppTokenExpiry.expiresAtMillis(fresh)!! - System.currentTimeMillis() > AppTokenExpiry.RENEW_BEFORE_MS)
+        assertEquals(fresh, SecurePrefs.getAppToken(context))
+    }
+
+    @Test
+    fun renewAppTokenIsSessionRejectedOnlyWhenTheServerRefusesTheSession() = runBlocking {
+        signIn("b@example.com")
+        assertTrue(AuthApi.renewAppToken(context) is AuthApi.RenewOutcome.Renewed)
+        SecurePrefs.setAuthenticated(context, "b@example.com", "u1", sessionCookie = "stale")
+        assertEquals(AuthApi.RenewOutcome.SessionRejected, AuthApi.renewAppToken(context))
+        backend.shutdown()
+        assertEquals(AuthApi.RenewOutcome.TemporarilyUnavailable, AuthApi.renewAppToken(context))
     }
 }
