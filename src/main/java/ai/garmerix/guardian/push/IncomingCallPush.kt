@@ -7,7 +7,7 @@ package ai.garmerix.guardian.push
  * `RemoteMessage.getData()`).
  *
  * Only the `incoming-call` push type yields a value: any other `type`, or a
- * missing/blank `session` / `from`, yields `null`, so an unrecognised push is
+ * missing/blank `session` / `caller`, yields `null`, so an unrecognised push is
  * simply ignored.
  */
 data class IncomingCallPush(
@@ -21,7 +21,7 @@ data class IncomingCallPush(
         /**
          * Parse a raw FCM data map into an [IncomingCallPush], or null when the
          * push is not a recognisable incoming-call wake (unknown `type`, or a
-         * missing/blank `session` / `from`).
+         * missing/blank `session` / `caller`).
          */
         fun fromData(data: Map<String, String>): IncomingCallPush? {
             // This is an exact, case-sensitive match on the untrimmed value.
@@ -29,7 +29,9 @@ data class IncomingCallPush(
             // Whitespace-only values trim to empty and are rejected below, so "  " for session
             // yields null.
             val session = data["session"]?.trim().orEmpty()
-            val from = data["from"]?.trim().orEmpty()
+            // FCM reserves the data key `from` (the sender id) and drops it from the data map, so
+            // the caller's username travels as `caller`.
+            val from = data["caller"]?.trim().orEmpty()
             if (session.isEmpty() || from.isEmpty()) return null
             return IncomingCallPush(
                 sessionId = session,
