@@ -23,6 +23,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -90,6 +91,9 @@ class VerifiedCallTest {
         bob.send(JSONObject().put("type", "call").put("to", "alice"))
         bob.expect("ringing")
         await("ringing") { state().phase == CallPhase.INCOMING_RINGING && state().peerUsername == "bob" }
+        // The app shows over the lock screen while it rings, and stops once the call is taken.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        assertTrue(shadowOf(activity).showWhenLocked && shadowOf(activity).turnScreenOn)
 
         start(Intent().setAction(VerifiedCallService.ACTION_ACCEPT_CALL))
         bob.expect("accepted")
@@ -98,6 +102,7 @@ class VerifiedCallTest {
         assertTrue(bob.expect("answer").getString("sdp").contains("a=setup:active"))
         bob.expect("ice")
         await("connected") { state().phase == CallPhase.CONNECTED }
+        assertFalse(shadowOf(activity).showWhenLocked)
 
         bob.send(JSONObject().put("type", "bye"))
         await("ended") { state().phase == CallPhase.ENDED }
