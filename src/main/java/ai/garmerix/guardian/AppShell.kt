@@ -164,6 +164,7 @@ private fun MainShell(context: Context) {
     }
 
     val navTarget by NavRequest.requested.collectAsState()
+    val focusKey by NavRequest.focusKey.collectAsState()
     LaunchedEffect(navTarget) {
         val target = screenForTarget(navTarget) ?: return@LaunchedEffect
         screen.value = target
@@ -221,7 +222,7 @@ private fun MainShell(context: Context) {
                 AppScreen.CALLS -> CallAnalysisScreen()
                 AppScreen.CAMERA_LOCK -> CameraLockScreen()
                 AppScreen.VERIFIED_CALL -> VerifiedCallScreen(chatPeerRequest = chatPeer.value)
-                AppScreen.MESSAGES -> MessagesScreen()
+                AppScreen.MESSAGES -> MessagesScreen(focusKey.takeIf { focusTarget.value == AppScreen.MESSAGES })
                 AppScreen.CALL_SCREENING -> CallScreeningScreen()
             }
         }

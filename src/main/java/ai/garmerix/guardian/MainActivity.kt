@@ -1,6 +1,7 @@
 package ai.garmerix.guardian
 
 import ai.garmerix.guardian.applock.AppLockState
+import ai.garmerix.guardian.notify.GarmerixNotifier
 import android.app.KeyguardManager
 import android.content.Intent
 import android.os.Build
@@ -18,7 +19,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing or blank target leaves any earlier, unconsumed request in place.
-        NavRequest.request(intent?.getStringExtra(EXTRA_TARGET_SCREEN))
+        NavRequest.request(intent?.getStringExtra(EXTRA_TARGET_SCREEN), intent?.getStringExtra(GarmerixNotifier.EXTRA_FOCUS_KEY))
         consumePendingChatPeer(intent)
         consumeAcceptIncomingCall(intent)
         // Show the call screen over the lock screen while a call is ringing, and (request to) clear the
@@ -35,7 +36,7 @@ class MainActivity : FragmentActivity() {
         // Replace the stored intent so the consume helpers below strip extras from the one
         // getIntent() returns.
         setIntent(intent)
-        NavRequest.request(intent.getStringExtra(EXTRA_TARGET_SCREEN))
+        NavRequest.request(intent.getStringExtra(EXTRA_TARGET_SCREEN), intent.getStringExtra(GarmerixNotifier.EXTRA_FOCUS_KEY))
         consumePendingChatPeer(intent)
         consumeAcceptIncomingCall(intent)
     }

@@ -7,9 +7,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 object NavRequest {
     val requested = MutableStateFlow<String?>(null)
+    /** The item the last request points at (e.g. "sms:<id>"), kept after [consume]. */
+    val focusKey = MutableStateFlow<String?>(null)
     /**
      * Null or blank is ignored; repeating an unconsumed value emits nothing new.
      */
-    fun request(screen: String?) { if (!screen.isNullOrBlank()) requested.value = screen }
+    fun request(screen: String?, key: String? = null) { if (!screen.isNullOrBlank()) { focusKey.value = key; requested.value = screen } }
     fun consume() { requested.value = null }
 }

@@ -104,7 +104,7 @@ object ChatMessageSubscriber {
             ChatGuardRepository.recordAnalyzed(context)
             if (!result.anyMatched) continue
 
-            ChatGuardRepository.recordFlagged(context, result)
+            val id = ChatGuardRepository.recordFlagged(context, result)
 
             // One alert per flagged message, labelled by its first matched category.
             val leading = result.matchedCategories.firstOrNull()
@@ -113,7 +113,7 @@ object ChatMessageSubscriber {
             val riskLabel = leading?.categoryName?.replace('_', ' ')?.lowercase()?.replaceFirstChar(Char::uppercase)
                 ?: "Scam patterns"
             val explanation = leading?.explanation ?: "This message shows scam patterns."
-            GarmerixNotifier.scamChat(context, appLabel, senderName, riskLabel, explanation)
+            GarmerixNotifier.scamChat(context, appLabel, senderName, riskLabel, explanation, id)
         }
     }
 

@@ -46,6 +46,8 @@ object GarmerixNotifier {
     const val SCREEN_CHAT = "chat"
     const val SCREEN_UPI_GUARD = "upi_guard"
     const val SCREEN_VERIFIED_CALL = "verified_call"
+    /** Extra naming the item the opened screen highlights ("sms:<id>" / "chat:<id>" on Messages). */
+    const val EXTRA_FOCUS_KEY = "garmerix_focus_key"
 
     /**
      * Each id is the notification id, the group key suffix and the tap PendingIntent request code,
@@ -135,7 +137,7 @@ object GarmerixNotifier {
         nm.createNotificationChannel(sosCancel)
     }
 
-    private fun tapIntent(context: Context, targetScreen: String, requestCode: Int): PendingIntent {
+    private fun tapIntent(context: Context, targetScreen: String, requestCode: Int, focusKey: String?): PendingIntent {
         // CLEAR_TOP together with SINGLE_TOP lets an already running
         // MainActivity receive this intent, with its target screen extra.
         val open = Intent(context, MainActivity::class.java).apply {
@@ -145,6 +147,7 @@ object GarmerixNotifier {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_NEW_TASK
             putExtra(EXTRA_TARGET_SCREEN, targetScreen)
+            putExtra(EXTRA_FOCUS_KEY, focusKey)
         }
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code. FLAG_IMMUTABLE satisfies the explicit mutability that API 31+ requires.
@@ -164,6 +167,7 @@ object GarmerixNotifier {
         body: String,
         targetScreen: String,
         actions: List<NotificationCompat.Action> = emptyList(),
+        focusKey: String? = null,
     ) {
         // Holds every alert back by POST_DELAY_MS; the throttle is checked
         // when it actually fires. Uses applicationContext since the caller's
@@ -173,7 +177,7 @@ object GarmerixNotifier {
         // two SMS alerts at 0 s and 5 s fire at 2 s and 7 s, and the second is dropped because 5 s
         // is under THROTTLE_MS.
         mainHandler.postDelayed(
-            { postNow(safeContext, channel, id, title, body, targetScreen, actions) },
+            { postNow(safeContext, channel, id, title, body, targetScreen, actions, focusKey) },
             POST_DELAY_MS,
         )
     }
@@ -186,6 +190,7 @@ object GarmerixNotifier {
         body: String,
         targetScreen: String,
         actions: List<NotificationCompat.Action> = emptyList(),
+        focusKey: String? = null,
     ) {
         val now = System.currentTimeMillis()
         val prior = lastPostAt[id]
@@ -225,7 +230,7 @@ object GarmerixNotifier {
             .setWhen(now + 3_000L)
             .setShowWhen(true)
             .setAutoCancel(true)
-            .setContentIntent(tapIntent(context, targetScreen, id))
+            .setContentIntent(tapIntent(context, targetScreen, id, focusKey))
         for (action in actions) {
             builder.addAction(action)
         }
@@ -238,7 +243,7 @@ object GarmerixNotifier {
      * ID_SMS is fixed, so a newer scam SMS alert replaces the shown one and is throttled against
      * it.
      */
-    fun scamSms(context: Context, sender: String, category: String, detail: String) {
+    fun scamSms(context: Context, sender: String, category: String, detail: String, smsId: String) {
         post(
             context,
             CH_SCAM,
@@ -248,10 +253,11 @@ object GarmerixNotifier {
                 "Don't tap its links, and never share an OTP or bank details. " +
                 "Tap to see why ExampleGuard flagged it.",
             SCREEN_MESSAGES,
+            focusKey = "sms:$smsId",
         )
     }
 
-    fun scamChat(context: Context, appLabel: String, sender: String, category: String, detail: String) {
+    fun scamChat(context: Context, appLabel: String, sender: String, category: String, detail: String, chatId: String) {
         post(
             context,
             CH_SCAM,
@@ -261,6 +267,7 @@ object GarmerixNotifier {
                 "Do not pay, and do not share codes or personal details. " +
                 "Tap to see why this looks like a trap.",
             SCREEN_MESSAGES,
+            focusKey = "chat:$chatId",
         )
     }
 

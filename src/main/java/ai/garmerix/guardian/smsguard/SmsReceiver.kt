@@ -81,7 +81,7 @@ class SmsReceiver : BroadcastReceiver() {
                 }
 
                 if (result.flagged) {
-                    ai.garmerix.guardian.smsguard.SmsGuardRepository.recordFlagged(appContext, result)
+                    val id = ai.garmerix.guardian.smsguard.SmsGuardRepository.recordFlagged(appContext, result)
                     // E.g. FAKE_KYC is shown as "Fake kyc".
                     val topCategory = result.categoryResults.firstOrNull { it.matched }
                         ?.category
@@ -95,7 +95,8 @@ class SmsReceiver : BroadcastReceiver() {
                         appContext,
                         sender,
                         topCategory,
-                        reason
+                        reason,
+                        id
                     )
                 }
                 // No notification for messages that aren't flagged.
