@@ -233,9 +233,10 @@ object TestModeSession {
     private var stopReason: String = "user"
 
     private fun isTransientPreparingMessage(message: String): Boolean {
-        // Status messages emitted while the offline model is still loading — not a failure.
+        // Status messages emitted while the offline model is still loading or being installed from
+        // a staged zip ("Installing offline speech model… N%", "Installing <model name>… N%") — not a failure.
         return message.startsWith("Loading offline speech model") ||
-            message.startsWith("Installing offline speech model") ||
+            message.startsWith("Installing ") ||
             message.startsWith("Preparing ")
     }
 
