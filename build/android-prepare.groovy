@@ -99,3 +99,5 @@ if (proc.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + err)
 // The app's own R.java is the first commit's (src/main/java), with the same fixed ids (res/values/public.xml).
 new File(genDir, 'ai/garmerix/guardian/R.java').delete()
 project.addCompileSourceRoot(genDir.path)
+// Java stand-ins (stubs/java) are compiled by javac too, so they are on the run-time class path.
+project.addCompileSourceRoot(new File(project.basedir, 'stubs/java').path)
