@@ -5,8 +5,12 @@ import ai.garmerix.guardian.storage.SecurePrefs
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,12 +20,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class UpiGuardControllerTest {
@@ -38,24 +46,37 @@ class UpiGuardControllerTest {
     }
 
     @Test
-    fun armsInUpiAppWithBackCameraAndWarnsOnFraudLinkOnly() {
-        UpiGuardController.onForegroundPackageChanged(ctx, "com.phonepe.app")
+    fun serviceArmsInUpiAppWithBackCameraAndWarnsOnFraudLinkOnly() {
+        val cameras = shadowOf(ctx.getSystemService(CameraManager::class.java))
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        cameras.addCamera("0", back)
+        val service = Robolectric.setupService(UpiGuardAccessibilityService::class.java)
+        // What the system does once the user has switched the service on.
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
+        assertTrue(UpiGuardTelemetry.status.value.serviceConnected)
+        fun event(type: Int, pkg: String, screen: String = "") {
+            shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { text = screen })
+            service.onAccessibilityEvent(AccessibilityEvent(type).apply { packageName = pkg })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        }
+
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.phonepe.app")
         assertFalse(UpiGuardController.armed)
-        UpiGuardController.onCameraAvailabilityChanged(ctx, "0", inUse = true)
+        // The UPI app's QR scanner opens the back camera.
+        ReflectionHelpers.callInstanceMethod<Unit>(cameras, "triggerOnCameraUnavailable", ClassParameter.from(String::class.java, "0"))
         assertTrue(UpiGuardController.armed)
 
-        UpiGuardAccessibilityService.scanScreen(ctx, "Pay ramesh.kumar@oksbi ₹ 1,200")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.phonepe.app", "Pay ramesh.kumar@oksbi ₹ 1,200")
         assertTrue(overlays().isEmpty())
         assertNull(warning())
 
-        UpiGuardAccessibilityService.scanScreen(ctx, "upi://pay?pa=kycupdate@xyz&pn=KYC&am=4999.50")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.phonepe.app", "upi://pay?pa=kycupdate@xyz&pn=KYC&am=4999.50")
         assertEquals(1, overlays().size)
         assertNotNull(warning())
         assertEquals("kycupdate@xyz", UpiGuardTelemetry.status.value.lastPayee)
 
-        UpiGuardController.onForegroundPackageChanged(ctx, "com.android.launcher")
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.android.launcher")
         assertFalse(UpiGuardController.armed)
     }
 
