@@ -3,7 +3,9 @@ package ai.garmerix.guardian.cameralock
 import ai.garmerix.guardian.notify.GarmerixNotifier
 import ai.garmerix.guardian.protection.ProtectionState
 import ai.garmerix.guardian.storage.SecurePrefs
+import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
@@ -11,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,5 +48,38 @@ class VoipCallDetectorTest {
 
         simulate("ended")
         assertNull(CameraToggleController.state.value.activeCallLabel)
+    }
+
+    @Test
+    fun legacyDeviceOwnerLockIsLiftedByTrustWatchdogAndAdminRemoval() {
+        SecurePrefs.setAuthenticated(ctx, "u@example.com", "u1")
+        CameraFeatureFlags.setLegacyDeviceOwnerCameraLock(ctx, true)
+        val dpm = ctx.getSystemService(DevicePolicyManager::class.java)!!
+        val admin = CameraLockController.adminComponentName(ctx)
+        shadowOf(dpm).setActiveAdmin(admin)
+        shadowOf(dpm).setDeviceOwner(admin)
+        val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
+
+        simulate("incoming")
+        assertTrue(dpm.getCameraDisabled(admin))
+        assertNotNull(alarms.peekNextScheduledAlarm())
+        CameraLockActionReceiver().onReceive(
+            ctx,
+            Intent(CameraLockActionReceiver.ACTION_ENABLE_CAMERA).putExtra(GarmerixNotifier.EXTRA_CALLER_LABEL, "Stranger"),
+        )
+        assertFalse(dpm.getCameraDisabled(admin))
+        assertNull(alarms.peekNextScheduledAlarm())
+        simulate("ended")
+
+        // A lock no call ended: the watchdog's alarm gives the camera back.
+        CameraLockTestReceiver().onReceive(ctx, Intent(CameraLockTestReceiver.ACTION_ARM))
+        assertTrue(dpm.getCameraDisabled(admin))
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dpm.getCameraDisabled(admin))
+
+        CameraLockTestReceiver().onReceive(ctx, Intent(CameraLockTestReceiver.ACTION_ARM))
+        CameraLockAdminReceiver().onDisabled(ctx, Intent())
+        assertFalse(dpm.getCameraDisabled(admin))
     }
 }

@@ -81,7 +81,7 @@ class UpiGuardControllerTest {
     }
 
     @Test
-    fun testPayeeBroadcastGivesTheSameVerdict() {
+    fun testBroadcastsGiveTheSameVerdictAndArmAndDisarm() {
         UpiGuardTestReceiver().onReceive(
             ctx, Intent(UpiGuardTestReceiver.ACTION_TEST_PAYEE).putExtra("vpa", "kycupdate@xyz").putExtra("am", 100),
         )
@@ -89,5 +89,11 @@ class UpiGuardControllerTest {
         assertEquals("FRAUD (85/100)", UpiGuardTelemetry.status.value.lastVerdict)
         // The notifier throttles repeats of one id for 8 s, so the call is checked in the event log.
         assertEquals("notification_fired", UpiGuardTelemetry.events().first().type)
+
+        UpiGuardTestReceiver().onReceive(ctx, Intent(UpiGuardTestReceiver.ACTION_TEST_ARM).putExtra("pkg", "net.one97.paytm"))
+        assertTrue(UpiGuardController.armed)
+        assertEquals("net.one97.paytm", UpiGuardTelemetry.status.value.foregroundPackage)
+        UpiGuardTestReceiver().onReceive(ctx, Intent(UpiGuardTestReceiver.ACTION_TEST_DISARM))
+        assertFalse(UpiGuardController.armed)
     }
 }
