@@ -13,6 +13,8 @@ import ai.garmerix.guardian.sos.SosSignalAdapter
 
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 
 /**
  * Real-time scam detector that watches the live call transcription.
@@ -263,6 +265,12 @@ class LiveScamMatcher(private val context: Context) {
                 { SosSignalAdapter.buildVetoInputFromLiveSnapshot(context) },
                 nowMillis,
             )
+            // The cancel window holds its countdown while the app is open in the foreground.
+            if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                orchestrator.onAppOpened(sosCallId, nowMillis)
+            } else {
+                orchestrator.onAppClosed(sosCallId, nowMillis)
+            }
             orchestrator.tick(sosCallId, nowMillis)
         }.onFailure { error ->
             Log.w(TAG, "[LiveScamMatcher] SOS evaluation failed (non-fatal)", error)

@@ -1,5 +1,6 @@
 package ai.garmerix.guardian.callscreen
 
+import ai.garmerix.guardian.sos.SafeNumberStore
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
@@ -125,6 +126,8 @@ object CallScreeningRepository {
     fun addToAllowList(context: Context, number: String) {
         val trimmed = number.trim()
         if (trimmed.isBlank()) return
+        // A number the user knows and trusts is also one an SOS alert never fires for (veto V4).
+        SafeNumberStore.markSafe(context, trimmed)
         ensureLoaded(context)
         synchronized(lock) {
             if (_allowList.value.any { it.equals(trimmed, ignoreCase = true) }) return

@@ -48,7 +48,7 @@ internal class ConfirmAcceptanceAction(
                     )
                 }
                 nomineeStatusMessage[nominee.id] = "${nominee.name} has accepted."
-                reloadSosScreen(
+                reload(
                     scope = scope,
                     loading = loading,
                     loadError = loadError,

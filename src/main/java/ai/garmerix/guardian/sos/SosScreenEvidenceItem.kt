@@ -22,7 +22,7 @@ internal fun sosScreenEvidenceItem(
         {
             // The card action reloads all screen state, so nominees, alert ids and the clock
             // refresh together. The lambda only launches the reload and returns at once.
-            reloadSosScreen(
+            reload(
                 scope = scope,
                 loading = loading,
                 loadError = loadError,
