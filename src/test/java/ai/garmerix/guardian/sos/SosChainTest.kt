@@ -185,6 +185,24 @@ class SosChainTest {
     }
 
     @Test
+    fun cancelTappedOnTheWindowNotificationSendsNoAlert() {
+        armedNominee("devi@example.org")
+        inboundCallFrom("+91 93456 78901")
+        val matcher = LiveScamMatcher(app)
+        matcher.notifySosWarningShown()
+        matcher.onChunk(scamTalk)
+        val window = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(GarmerixNotifier.ID_SOS_CANCEL_WINDOW)
+        window.actions.single { it.title.toString() == "Cancel" }.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        tickSos(matcher, System.currentTimeMillis() + 61_000)
+        await { SosEvidenceStore.getEntries(app).last().outcome == SosEvidenceOutcome.CANCELLED_BY_USER }
+        assertEquals(SosEvidenceOutcome.CANCELLED_BY_USER, SosEvidenceStore.getEntries(app).last().outcome)
+        Thread.sleep(300)
+        assertTrue(backend.mailbox("devi@example.org").isEmpty())
+    }
+
+    @Test
     fun callerOnTheAllowListVetoesTheAlertAndTheEvidenceLogNamesTheVeto() {
         armedNominee("kiran@example.org")
         CallScreeningRepository.addToAllowList(app, "+91 90000 22222")
