@@ -466,6 +466,10 @@ class StandInBackend(
                 }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = synchronized(lock) { leave(webSocket) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = synchronized(lock) { leave(webSocket) }
 

@@ -95,8 +95,10 @@ class UsernameSignaling(
 
     /** URL + credentials of the last [connectAndRegister], cached so a dropped
      *  connection can rebuild itself. */
-    @Volatile private var lastUrl: String? = null
-    @Volatile private var pendingUsername: String? = null
+    @Volatile var lastUrl: String? = null
+        private set
+    @Volatile var pendingUsername: String? = null
+        private set
     @Volatile private var pendingToken: String? = null
     @Volatile private var reconnectAttempt = 0
     @Volatile private var stopped = false

@@ -1306,9 +1306,10 @@ class VerifiedCallService : Service() {
         // A repeated ACTION_REGISTER while connected and REGISTERED under the same username does
         // nothing. This lets handlePushIncomingCall send it unconditionally.
         val snapshot = VerifiedCallRepository.state.value
-        // Already registered under this username on a live connection.
-        if (usernameSignaling != null &&
-            snapshot.myUsername == username &&
+        // Already registered under this username on a live connection to the active URL (a new
+        // name or server override re-registers).
+        if (usernameSignaling?.pendingUsername == username &&
+            usernameSignaling?.lastUrl == GarmerixCallConfig.activeSignalingUrl(applicationContext) &&
             snapshot.registrationState == RegistrationState.REGISTERED
         ) return
         if (registrationInFlight) {

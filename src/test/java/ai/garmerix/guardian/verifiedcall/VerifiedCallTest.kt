@@ -12,9 +12,26 @@ import ai.garmerix.guardian.verifiedcall.VerifiedCallRepository.RegistrationStat
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.io.PrintWriter
+import java.net.InetAddress
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -27,6 +44,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +64,9 @@ class VerifiedCallTest {
     private val service = Robolectric.buildService(VerifiedCallService::class.java).create()
     private var startId = 0
     private val peers = mutableListOf<Peer>()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Before
     fun signInAndRegister() {
@@ -141,6 +162,87 @@ class VerifiedCallTest {
         assertEquals("bob", PendingChatPeerRequest.requested.value)
     }
 
+    @Test
+    fun roomJoinedByCodeAnswersTheHostThroughTheStandInAndHangsUp() {
+        val host = Peer(backend.roomUrl, JSONObject().put("type", "join").put("room", "4821"), "joined")
+        start(Intent().setAction(VerifiedCallService.ACTION_JOIN_WS)
+            .putExtra(VerifiedCallService.EXTRA_SIGNALING_URL, backend.roomUrl).putExtra(VerifiedCallService.EXTRA_ROOM_CODE, "4821"))
+        while (host.expect("peers").getInt("count") < 2) Unit
+        host.send(JSONObject().put("type", "offer").put("room", "4821").put("sdp", PEER_SDP))
+        host.send(JSONObject(PEER_ICE.toString()).put("room", "4821"))
+        assertTrue(host.expect("answer").getString("sdp").contains("a=setup:active"))
+        assertEquals("0", host.expect("ice").getJSONObject("candidate").getString("sdpMid"))
+        await("connected") { state().phase == CallPhase.CONNECTED }
+
+        start(Intent().setAction(VerifiedCallService.ACTION_HANGUP))
+        host.expect("bye")
+        assertEquals(CallPhase.ENDED, state().phase)
+    }
+
+    @Test
+    fun roomHostedOnWifiOffersToThePhoneThatConnects() {
+        start(Intent().setAction(VerifiedCallService.ACTION_HOST).putExtra(VerifiedCallService.EXTRA_ROOM_CODE, "4821"))
+        // The joining phone finds the advertised service (NSD) and connects to its port.
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val advertised = NsdServiceInfo().apply { serviceName = "GarmerixCall-4821"; serviceType = "_bachaocall._tcp." }
+        val port = checkNotNull(nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(advertised))) { "room not advertised" }.port
+        Socket(InetAddress.getLoopbackAddress(), port).use { socket ->
+            val lines = LinkedBlockingQueue<JSONObject>()
+            thread { socket.getInputStream().bufferedReader().forEachLine { lines.add(JSONObject(it)) } }
+            val out = PrintWriter(socket.getOutputStream(), true)
+            fun expect(type: String): JSONObject {
+                repeat(400) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    lines.poll(25, TimeUnit.MILLISECONDS)?.let { if (it.optString("type") == type) return it }
+                }
+                fail("no \"$type\" line")
+                error("unreachable")
+            }
+            assertTrue(expect("offer").getString("sdp").contains("a=setup:actpass"))
+            expect("ice")
+            out.println(JSONObject().put("type", "answer").put("sdp", PEER_SDP.replace("actpass", "active")))
+            out.println(JSONObject().put("type", "ice").put("sdpMid", "0").put("sdpMLineIndex", 0)
+                .put("candidate", PEER_ICE.getJSONObject("candidate").getString("candidate")))
+            await("connected") { state().phase == CallPhase.CONNECTED }
+
+            // The other phone hangs up by closing its connection.
+            socket.shutdownOutput()
+            await("ended") { state().phase == CallPhase.ENDED }
+        }
+    }
+
+    @Test
+    fun screenRefusesATakenNameRegistersTheNewOneAndDeclinesACall() {
+        val bob = peer("bob")
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { VerifiedCallScreen() }
+        compose.mainClock.autoAdvance = false // the Save spinner never lets the clock idle
+        fun show(what: String, condition: () -> Boolean) = await(what) {
+            compose.mainClock.advanceTimeBy(100)
+            forwardStartedServices()
+            condition()
+        }
+        fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        val nameField = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+
+        compose.onNodeWithText("Change name").performClick()
+        show("name dialog") { shown("Change your call name") }
+        nameField.performTextReplacement("bob")
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNodeWithText("Save").performClick()
+        show("taken refused") { shown("That name is already taken.") }
+        nameField.performTextReplacement("alice2")
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNodeWithText("Save").performClick()
+        show("registered under the new name") { backend.signaling.isOnline("alice2") && !backend.signaling.isOnline("alice") }
+
+        bob.send(JSONObject().put("type", "call").put("to", "alice2"))
+        show("ringing on screen") { shown("bob is calling") }
+        compose.onNodeWithContentDescription("Decline").performClick()
+        forwardStartedServices()
+        bob.expect("rejected")
+        assertEquals(CallPhase.IDLE, state().phase)
+    }
+
     private fun state() = VerifiedCallRepository.state.value
 
     private fun messageNotification(from: String): Notification? =
@@ -153,8 +255,10 @@ class VerifiedCallTest {
     }
 
     /** Another phone: signs in through the stand-in and registers [username] on its signaling. */
-    private fun peer(username: String): Peer =
-        Peer(backend.signalingUrl, username, checkNotNull(signIn("$username@example.com").appToken)).also { peers += it }
+    private fun peer(username: String): Peer {
+        val token = checkNotNull(signIn("$username@example.com").appToken)
+        return Peer(backend.signalingUrl, JSONObject().put("type", "register").put("username", username).put("token", token), "registered")
+    }
 
     /** Delivers [intent] to the service as Android does for a startService call. */
     private fun start(intent: Intent) {
@@ -169,13 +273,15 @@ class VerifiedCallTest {
         }
     }
 
-    private class Peer(url: String, username: String, token: String) : WebSocketListener() {
+    /** Another phone on [url]: sends [hello] (register, or a room join) and waits for [ack]. */
+    private inner class Peer(url: String, hello: JSONObject, ack: String) : WebSocketListener() {
         private val frames = LinkedBlockingQueue<JSONObject>()
         val socket: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), this)
 
         init {
-            send(JSONObject().put("type", "register").put("username", username).put("token", token))
-            expect("registered")
+            peers += this
+            send(hello)
+            expect(ack)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
