@@ -353,7 +353,8 @@ private fun RoomCallCard(
     recordAudioGranted: MutableState<Boolean>,
 ) {
     val room = remember { mutableStateOf("") }
-    val url = remember { mutableStateOf(GarmerixCallConfig.activeSignalingUrl(context)) }
+    // The room server speaks its own protocol (WsSignaling), not the username signaling one: typed in.
+    val url = remember { mutableStateOf("") }
     fun start(action: String, vararg extras: Pair<String, String>) {
         recordAudioGranted.value = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED

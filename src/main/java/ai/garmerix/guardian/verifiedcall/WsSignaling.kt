@@ -112,6 +112,8 @@ internal class WsSignaling(private val listener: SignalingTransport.Listener) : 
     private val socketListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             Log.i(TAG, "[VerifiedCall][WS] socket open — joining room=$room as callee")
+            // onOpen can run before connect() has stored newWebSocket's result.
+            this@WsSignaling.webSocket = webSocket
             // Top-level `type` discriminator — see kdoc.
             rawSend(JSONObject().put("type", "join").put("room", room).put("role", "callee"))
         }
