@@ -188,7 +188,7 @@ class VerifiedCallTest {
         val port = checkNotNull(nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(advertised))) { "room not advertised" }.port
         Socket(InetAddress.getLoopbackAddress(), port).use { socket ->
             val lines = LinkedBlockingQueue<JSONObject>()
-            thread { socket.getInputStream().bufferedReader().forEachLine { lines.add(JSONObject(it)) } }
+            thread(isDaemon = true) { runCatching { socket.getInputStream().bufferedReader().forEachLine { lines.add(JSONObject(it)) } } }
             val out = PrintWriter(socket.getOutputStream(), true)
             fun expect(type: String): JSONObject {
                 repeat(400) {
