@@ -1,7 +1,6 @@
 package ai.garmerix.guardian
 
 import ai.garmerix.guardian.applock.AppLockState
-import ai.garmerix.guardian.auth.AuthApi
 import ai.garmerix.guardian.storage.SecurePrefs
 import ai.garmerix.guardian.verifiedcall.GarmerixCallConfig
 import android.app.Activity
@@ -11,7 +10,6 @@ import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,15 +42,9 @@ class StartApp {
         // The stand-ins of the app's servers (stubs/backend), on this machine; the app's own
         // settings point sign-in and signaling at them.
         val backend = StandInBackend().start()
-        AuthApi.setBaseUrl(app, backend.baseUrl)
         GarmerixCallConfig.setDevOverrideUrl(app, backend.signalingUrl)
         // Signs in through the stand-in as a person would: the code is read from its mailbox.
-        runBlocking {
-            val email = "user@example.com"
-            check(AuthApi.requestOtp(email) == AuthApi.OtpResult.Success)
-            val code = backend.mailbox(email).last().takeLast(6)
-            completeSignIn(app, email, AuthApi.verifyOtp(email, code))
-        }
+        signInThroughStandIn(app, backend, "user@example.com")
         // A phone that has been through the first-run setup, with the app lock already passed (the
         // biometric prompt can't be answered here).
         SecurePrefs.setOnboardingComplete(app, true)

@@ -1,5 +1,6 @@
 package ai.garmerix.guardian.auth
 
+import ai.garmerix.guardian.signInThroughStandIn
 import ai.garmerix.guardian.storage.SecurePrefs
 import android.content.Context
 import kotlinx.coroutines.runBlocking
@@ -23,14 +24,7 @@ class AuthApiTest {
         backend.shutdown()
     }
 
-    /** Signs in on the stand-in with the mailed code and stores the session, as the sign-in gate does. */
-    private fun signIn(email: String): AuthApi.VerifyResult = runBlocking {
-        AuthApi.setBaseUrl(context, backend.baseUrl)
-        AuthApi.requestOtp(email)
-        val result = AuthApi.verifyOtp(email, backend.mailbox(email).last().takeLast(6))
-        SecurePrefs.setAuthenticated(context, email, result.userId, appToken = result.appToken, sessionCookie = result.sessionCookie)
-        result
-    }
+    private fun signIn(email: String) = signInThroughStandIn(context, backend, email)
 
     @Test
     fun ensureAppTokenRenewsOnlyATokenWithin24hOfExpiry() = runBlocking {

@@ -1,7 +1,6 @@
 package ai.garmerix.guardian.callanalysis
 
-import ai.garmerix.guardian.auth.AuthApi
-import ai.garmerix.guardian.completeSignIn
+import ai.garmerix.guardian.signInThroughStandIn
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
@@ -22,7 +21,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,12 +46,7 @@ class CallAnalysisServiceTest {
 
     private fun signIn() {
         val backend = StandInBackend().start()
-        AuthApi.setBaseUrl(app, backend.baseUrl)
-        runBlocking {
-            val email = "caller@example.com"
-            check(AuthApi.requestOtp(email) == AuthApi.OtpResult.Success)
-            completeSignIn(app, email, AuthApi.verifyOtp(email, backend.mailbox(email).last().takeLast(6)))
-        }
+        signInThroughStandIn(app, backend, "caller@example.com")
         backend.shutdown()
     }
 

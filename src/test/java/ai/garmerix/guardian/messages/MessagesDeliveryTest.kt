@@ -1,11 +1,11 @@
 package ai.garmerix.guardian.messages
 
+import ai.garmerix.guardian.signInThroughStandIn
 import ai.garmerix.guardian.MainActivity
 import ai.garmerix.guardian.applock.AppLockState
 import ai.garmerix.guardian.auth.AuthApi
 import ai.garmerix.guardian.chatguard.ChatGuardRepository
 import ai.garmerix.guardian.chatguard.ChatNotificationListener
-import ai.garmerix.guardian.completeSignIn
 import ai.garmerix.guardian.notify.GarmerixNotifier
 import ai.garmerix.guardian.otpcontext.OtpCategory
 import ai.garmerix.guardian.otpcontext.OtpInboxTracker
@@ -30,7 +30,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,12 +57,7 @@ class MessagesDeliveryTest {
 
     @Before
     fun signIn() {
-        AuthApi.setBaseUrl(app, backend.baseUrl)
-        runBlocking {
-            check(AuthApi.requestOtp("user@example.com") == AuthApi.OtpResult.Success)
-            val code = backend.mailbox("user@example.com").last().takeLast(6)
-            completeSignIn(app, "user@example.com", AuthApi.verifyOtp("user@example.com", code))
-        }
+        signInThroughStandIn(app, backend, "user@example.com")
         SecurePrefs.setOnboardingComplete(app, true)
         AppLockState.markUnlocked()
         SmsGuardRepository.clearAll(app)

@@ -1,12 +1,12 @@
 package ai.garmerix.guardian.sos
 
+import ai.garmerix.guardian.signInThroughStandIn
 import ai.garmerix.guardian.auth.AuthApi
 import ai.garmerix.guardian.behavioural.BehaviouralCallContext
 import ai.garmerix.guardian.behavioural.Signal
 import ai.garmerix.guardian.callanalysis.LiveScamMatcher
 import ai.garmerix.guardian.callanalysis.TelephonyCallState
 import ai.garmerix.guardian.callscreen.CallScreeningRepository
-import ai.garmerix.guardian.completeSignIn
 import ai.garmerix.guardian.notify.GarmerixNotifier
 import android.Manifest
 import android.app.NotificationManager
@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
-import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,12 +47,7 @@ class SosChainTest {
 
     @Before
     fun signIn() {
-        AuthApi.setBaseUrl(app, backend.baseUrl)
-        runBlocking {
-            val email = "meera.iyer@example.com"
-            check(AuthApi.requestOtp(email) == AuthApi.OtpResult.Success)
-            completeSignIn(app, email, AuthApi.verifyOtp(email, backend.mailbox(email).last().takeLast(6)))
-        }
+        signInThroughStandIn(app, backend, "meera.iyer@example.com")
         NomineeStore.saveNominees(app, emptyList())
         BehaviouralCallContext.onCallEnded()
     }

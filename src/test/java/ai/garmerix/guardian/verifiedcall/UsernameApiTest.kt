@@ -1,8 +1,8 @@
 package ai.garmerix.guardian.verifiedcall
 
+import ai.garmerix.guardian.signInThroughStandIn
 import ai.garmerix.guardian.auth.AuthApi
 import ai.garmerix.guardian.chat.DirectoryApi
-import ai.garmerix.guardian.completeSignIn
 import ai.garmerix.guardian.storage.SecurePrefs
 import android.content.Context
 import kotlinx.coroutines.runBlocking
@@ -27,10 +27,7 @@ class UsernameApiTest {
         backend.shutdown()
     }
 
-    private fun signIn(email: String) = runBlocking {
-        check(AuthApi.requestOtp(email) == AuthApi.OtpResult.Success)
-        completeSignIn(context, email, AuthApi.verifyOtp(email, backend.mailbox(email).last().takeLast(6)))
-    }
+    private fun signIn(email: String) = signInThroughStandIn(context, backend, email)
 
     @Test
     fun changeIsTakenInvalidOrNeedsASignIn() = runBlocking {
