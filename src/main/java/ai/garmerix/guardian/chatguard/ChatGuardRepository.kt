@@ -65,7 +65,7 @@ object ChatGuardRepository {
     }
 
     /** Record a flagged message; newest first, capped at [MAX_STORED] entries. */
-    fun recordFlagged(context: Context, result: ChatAnalysisResult): String {
+    fun recordFlagged(context: Context, result: ChatAnalysisResult): FlaggedChatMessage {
         ensureLoaded(context)
         val item = FlaggedChatMessage(
             id = UUID.randomUUID().toString(),
@@ -94,7 +94,7 @@ object ChatGuardRepository {
             _flagged.value = next
             persist(context, next)
         }
-        return item.id
+        return item
     }
 
     fun delete(context: Context, id: String) {

@@ -1,5 +1,6 @@
 package ai.garmerix.guardian.chatguard
 
+import ai.garmerix.guardian.messages.FlaggedItem
 import ai.garmerix.guardian.notify.GarmerixNotifier
 import android.app.Notification
 import android.content.Context
@@ -104,7 +105,7 @@ object ChatMessageSubscriber {
             ChatGuardRepository.recordAnalyzed(context)
             if (!result.anyMatched) continue
 
-            val id = ChatGuardRepository.recordFlagged(context, result)
+            val entry = ChatGuardRepository.recordFlagged(context, result)
 
             // One alert per flagged message, labelled by its first matched category.
             val leading = result.matchedCategories.firstOrNull()
@@ -113,7 +114,7 @@ object ChatMessageSubscriber {
             val riskLabel = leading?.categoryName?.replace('_', ' ')?.lowercase()?.replaceFirstChar(Char::uppercase)
                 ?: "Scam patterns"
             val explanation = leading?.explanation ?: "This message shows scam patterns."
-            GarmerixNotifier.scamChat(context, appLabel, senderName, riskLabel, explanation, id)
+            GarmerixNotifier.scamChat(context, appLabel, senderName, riskLabel, explanation, FlaggedItem.Chat(entry).key)
         }
     }
 

@@ -46,7 +46,7 @@ object GarmerixNotifier {
     const val SCREEN_CHAT = "chat"
     const val SCREEN_UPI_GUARD = "upi_guard"
     const val SCREEN_VERIFIED_CALL = "verified_call"
-    /** Extra naming the item the opened screen highlights ("sms:<id>" / "chat:<id>" on Messages). */
+    /** Extra naming the item the opened screen highlights (a `FlaggedItem` key on Messages). */
     const val EXTRA_FOCUS_KEY = "garmerix_focus_key"
 
     /**
@@ -243,7 +243,7 @@ object GarmerixNotifier {
      * ID_SMS is fixed, so a newer scam SMS alert replaces the shown one and is throttled against
      * it.
      */
-    fun scamSms(context: Context, sender: String, category: String, detail: String, smsId: String) {
+    fun scamSms(context: Context, sender: String, category: String, detail: String, focusKey: String) {
         post(
             context,
             CH_SCAM,
@@ -253,11 +253,11 @@ object GarmerixNotifier {
                 "Don't tap its links, and never share an OTP or bank details. " +
                 "Tap to see why ExampleGuard flagged it.",
             SCREEN_MESSAGES,
-            focusKey = "sms:$smsId",
+            focusKey = focusKey,
         )
     }
 
-    fun scamChat(context: Context, appLabel: String, sender: String, category: String, detail: String, chatId: String) {
+    fun scamChat(context: Context, appLabel: String, sender: String, category: String, detail: String, focusKey: String) {
         post(
             context,
             CH_SCAM,
@@ -267,7 +267,7 @@ object GarmerixNotifier {
                 "Do not pay, and do not share codes or personal details. " +
                 "Tap to see why this looks like a trap.",
             SCREEN_MESSAGES,
-            focusKey = "chat:$chatId",
+            focusKey = focusKey,
         )
     }
 

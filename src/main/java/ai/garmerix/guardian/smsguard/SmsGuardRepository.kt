@@ -80,7 +80,7 @@ object SmsGuardRepository {
      * Record a flagged SMS built from the fields of [result]; the newest entry
      * goes first and the list is capped at [MAX_STORED].
      */
-    fun recordFlagged(context: Context, result: SmsAnalysisResult): String {
+    fun recordFlagged(context: Context, result: SmsAnalysisResult): FlaggedSms {
         ensureLoaded(context)
         // The entry is built outside the lock; only the read-merge-write of the list needs to be
         // serialized.
@@ -115,7 +115,7 @@ object SmsGuardRepository {
             // flow updates.
             persist(context, merged)
         }
-        return entry.id
+        return entry
     }
 
     /** Delete one flagged entry by id. */

@@ -1,6 +1,7 @@
 package ai.garmerix.guardian.smsguard
 
 import ai.garmerix.guardian.auth.ProtectionGate
+import ai.garmerix.guardian.messages.FlaggedItem
 import ai.garmerix.guardian.notify.GarmerixNotifier
 import ai.garmerix.guardian.otpcontext.OtpInboxEvent
 import ai.garmerix.guardian.otpcontext.OtpInboxTracker
@@ -81,7 +82,7 @@ class SmsReceiver : BroadcastReceiver() {
                 }
 
                 if (result.flagged) {
-                    val id = ai.garmerix.guardian.smsguard.SmsGuardRepository.recordFlagged(appContext, result)
+                    val entry = ai.garmerix.guardian.smsguard.SmsGuardRepository.recordFlagged(appContext, result)
                     // E.g. FAKE_KYC is shown as "Fake kyc".
                     val topCategory = result.categoryResults.firstOrNull { it.matched }
                         ?.category
@@ -96,7 +97,7 @@ class SmsReceiver : BroadcastReceiver() {
                         sender,
                         topCategory,
                         reason,
-                        id
+                        FlaggedItem.Sms(entry).key
                     )
                 }
                 // No notification for messages that aren't flagged.
