@@ -77,12 +77,14 @@ fun CallAnalysisScreen() {
     // Re-read on resume, so a grant made in system settings shows when the user comes back.
     val liveStatus = remember { mutableStateOf(CallAnalysisRepository.computeLiveStatus(context)) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        CallStateWatcher.start(context)
         recordAudioGranted.value = hasPermission(context, Manifest.permission.RECORD_AUDIO)
         liveStatus.value = CallAnalysisRepository.computeLiveStatus(context)
     }
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
+                CallStateWatcher.start(context)
                 recordAudioGranted.value = hasPermission(context, Manifest.permission.RECORD_AUDIO)
                 liveStatus.value = CallAnalysisRepository.computeLiveStatus(context)
             }

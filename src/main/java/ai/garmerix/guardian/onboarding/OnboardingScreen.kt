@@ -1,6 +1,7 @@
 package ai.garmerix.guardian.onboarding
 
 import ai.garmerix.guardian.callanalysis.CallOverlay
+import ai.garmerix.guardian.callanalysis.CallStateWatcher
 import ai.garmerix.guardian.chatguard.NotificationBus
 import ai.garmerix.guardian.storage.SecurePrefs
 import ai.garmerix.guardian.ui.theme.GarmerixColors
@@ -130,9 +131,10 @@ fun OnboardingScreen(onDone: () -> Unit) {
     val callScreeningAvailable = remember { isCallScreeningRoleAvailable(context) }
 
     // Re-reads every grant from the system, because the user can change any of them in system
-    // settings outside these launchers.
+    // settings outside these launchers. A Phone state grant made here arms the call watcher.
     fun refreshAll() {
         runtimeGranted = RUNTIME_ITEMS.associate { it.permission to hasPermission(context, it.permission) }
+        CallStateWatcher.start(context)
         notificationAccessGranted = NotificationBus.isConnected()
         overlayGranted = CallOverlay.canShow(context)
         callScreeningHeld = isCallScreeningRoleHeld(context)
