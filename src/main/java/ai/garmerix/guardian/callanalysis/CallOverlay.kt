@@ -166,8 +166,8 @@ object CallOverlay {
         }
         header.addView(text(ctx, "${levelText()} · $score/100", 16f, levelColor()))
         header.addView(speakerToggle(ctx))
-        header.addView(icon(ctx, R.drawable.ic_minimize, Color.WHITE) { mode = DisplayMode.BUBBLE; render() })
-        header.addView(icon(ctx, R.drawable.ic_close, Color.WHITE) { remove() })
+        header.addView(icon(ctx, R.drawable.ic_minimize, Color.WHITE, "Minimise") { mode = DisplayMode.BUBBLE; render() })
+        header.addView(icon(ctx, R.drawable.ic_close, Color.WHITE, "Close") { remove() })
         view.addView(header)
 
         technique?.let {
@@ -202,7 +202,8 @@ object CallOverlay {
         val audio = ctx.getSystemService(AudioManager::class.java)
         @Suppress("DEPRECATION")
         val on = audio?.isSpeakerphoneOn == true
-        return icon(ctx, if (on) R.drawable.ic_speaker_on else R.drawable.ic_speaker_off, Color.WHITE) {
+        // On is drawn in blue, off in grey, so the two placeholder states tell apart.
+        return icon(ctx, if (on) R.drawable.ic_speaker_on else R.drawable.ic_speaker_off, if (on) Color.rgb(0x42, 0xA5, 0xF5) else Color.GRAY, "Speaker") {
             @Suppress("DEPRECATION")
             audio?.isSpeakerphoneOn = !on
             render()
@@ -221,6 +222,15 @@ object CallOverlay {
         setColorFilter(tint)
         layoutParams = ViewGroup.LayoutParams(64, 64)
         setPadding(8, 8, 8, 8)
+        setOnClickListener { onTap() }
+    }
+
+    /** A control drawn from placeholder art: the [word] under the icon says what it does. */
+    private fun icon(ctx: Context, res: Int, tint: Int, word: String, onTap: () -> Unit) = LinearLayout(ctx).apply {
+        orientation = LinearLayout.VERTICAL
+        gravity = Gravity.CENTER_HORIZONTAL
+        addView(icon(ctx, res, tint, onTap))
+        addView(text(ctx, word, 10f, tint))
         setOnClickListener { onTap() }
     }
 }
