@@ -2,6 +2,7 @@ package ai.garmerix.guardian.callanalysis
 
 import ai.garmerix.guardian.signInThroughStandIn
 import android.Manifest
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
@@ -36,6 +37,17 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import standin.StandInBackend
 
+/** The watcher GarmerixApp started polls once a second: wait for the intent it sends. */
+internal fun awaitServiceIntent(app: Application, action: String): Intent {
+    repeat(50) {
+        generateSequence { shadowOf(app).nextStartedService }
+            .firstOrNull { it.component?.className == CallAnalysisService::class.java.name }
+            ?.let { assertEquals(action, it.action); return it }
+        Thread.sleep(100)
+    }
+    error("no $action sent to CallAnalysisService")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CallAnalysisServiceTest {
     @get:Rule
@@ -48,17 +60,6 @@ class CallAnalysisServiceTest {
         val backend = StandInBackend().start()
         signInThroughStandIn(app, backend, "caller@example.com")
         backend.shutdown()
-    }
-
-    /** The watcher GarmerixApp started polls once a second: wait for the intent it sends. */
-    private fun awaitServiceIntent(action: String): Intent {
-        repeat(50) {
-            generateSequence { shadowOf(app).nextStartedService }
-                .firstOrNull { it.component?.className == CallAnalysisService::class.java.name }
-                ?.let { assertEquals(action, it.action); return it }
-            Thread.sleep(100)
-        }
-        error("no $action sent to CallAnalysisService")
     }
 
     private fun overlayTexts(): List<String> {
@@ -80,7 +81,7 @@ class CallAnalysisServiceTest {
         // A VoIP call goes on speaker: the watcher starts the service.
         audio.mode = AudioManager.MODE_IN_COMMUNICATION
         audio.isSpeakerphoneOn = true
-        val service = Robolectric.buildService(CallAnalysisService::class.java, awaitServiceIntent(CallAnalysisService.ACTION_START))
+        val service = Robolectric.buildService(CallAnalysisService::class.java, awaitServiceIntent(app, CallAnalysisService.ACTION_START))
             .create().startCommand(0, 1)
         assertTrue(overlayTexts().toString(), overlayTexts().any { it.startsWith("Safe") })
 
@@ -99,7 +100,7 @@ class CallAnalysisServiceTest {
 
         // The call leaves speaker: STOP, and the report is saved.
         audio.isSpeakerphoneOn = false
-        service.withIntent(awaitServiceIntent(CallAnalysisService.ACTION_STOP)).startCommand(0, 2)
+        service.withIntent(awaitServiceIntent(app, CallAnalysisService.ACTION_STOP)).startCommand(0, 2)
         val report = CallAnalysisRepository.reports.value.single()
         assertTrue(report.escalatedDuringCall)
         assertTrue(report.transcript, "share the OTP" in report.transcript)

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,12 +52,6 @@ class PhoneStateGrantTest {
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "+919800000001")
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+919800000001")
         app.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn = true
-        repeat(50) {
-            generateSequence { shadowOf(app).nextStartedService }
-                .firstOrNull { it.component?.className == CallAnalysisService::class.java.name }
-                ?.let { assertEquals(CallAnalysisService.ACTION_START, it.action); return }
-            Thread.sleep(100)
-        }
-        error("no START sent to CallAnalysisService; call state ${CallStateWatcher.callState.value}")
+        awaitServiceIntent(app, CallAnalysisService.ACTION_START)
     }
 }
