@@ -124,9 +124,9 @@ object AuthApi {
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
-            .followRedirects(true)
+            .followRedirects(false)
             .followSslRedirects(true)
-            .addNetworkInterceptor { chain ->
+            .addInterceptor { chain ->
                 val original = chain.request()
                 // These values are captured before proceed because the redirect is rebuilt from
                 // the original request after the response arrives.
@@ -137,12 +137,12 @@ object AuthApi {
                 val response = chain.proceed(original)
                 // Only 307 and 308 are handled here, so every other 3xx goes back up the chain
                 // unchanged.
-                if (response.code !in 307..308) return@addNetworkInterceptor response
+                if (response.code !in 307..308) return@addInterceptor response
 
-                val location = response.header("Location") ?: return@addNetworkInterceptor response
+                val location = response.header("Location") ?: return@addInterceptor response
                 // A relative Location is resolved against the request URL; one that cannot be
                 // parsed gives null, and the 3xx response is returned unchanged.
-                val target = original.url.resolve(location) ?: return@addNetworkInterceptor response
+                val target = original.url.resolve(location) ?: return@addInterceptor response
 
                 // A 307/308 redirect must NOT be allowed to downgrade the scheme
                 // (https→http, which would expose the Cookie header and the POST
@@ -159,7 +159,7 @@ object AuthApi {
                         "[Auth] refusing cross-host or downgrade redirect: " +
                             "${original.url.scheme}://${originalHost} → ${target.scheme}://${target.host}"
                     )
-                    return@addNetworkInterceptor response
+                    return@addInterceptor response
                 }
 
                 // Only preserve method + body + Content-Type for 307/308 (the codes
@@ -423,7 +423,9 @@ object AuthApi {
         // Unlike ensureAppToken, this always calls the server and does not look at the stored
         // token's expiry.
         return appTokenMutex.withLock {
-            when (val fresh = fetchAppToken(sessionCookie)) {
+            when (val fresh = fetchAppToken(
+                SecurePrefs.getSessionCookie(context) ?: return@withLock RenewOutcome.SessionRejected
+            )) {
                 is AppTokenResult.Success -> {
                     val email = SecurePrefs.getEmail(context).orEmpty()
                     val userId = SecurePrefs.getUserId(context)
