@@ -147,13 +147,16 @@ object BehaviouralCallContext {
             }
             // Discard if the call has already ended or a new one started
             // (both would have changed callStartedAtMillis).
-            val current = _snapshot.value
-            // callStartedAtMillis serves as the call identity, so two activations with the same
-            // nowMillis cannot be told apart.
-            if (current.callActive && current.callStartedAtMillis == nowMillis) {
-                _snapshot.value = current.copy(inContacts = contacts, contactHistory = history)
-            } else {
-                Log.i(TAG, "[$TAG] lookup result discarded — call already ended/changed")
+            while (true) {
+                val current = _snapshot.value
+                // callStartedAtMillis serves as the call identity, so two activations with the same
+                // nowMillis cannot be told apart.
+                if (current.callActive && current.callStartedAtMillis == nowMillis) {
+                    if (_snapshot.compareAndSet(current, current.copy(inContacts = contacts, contactHistory = history))) break
+                } else {
+                    Log.i(TAG, "[$TAG] lookup result discarded — call already ended/changed")
+                    break
+                }
             }
         }
     }
