@@ -283,7 +283,11 @@ object CallAnalysisRepository {
             // Newest report goes first, and the list is capped at MAX_STORED by dropping from the
             // tail. For example, with 50 stored, saving one more keeps the new report and the 49
             // most recent, and the oldest falls off.
-            val next = (listOf(stored) + _reports.value).take(MAX_STORED)
+            val combined = listOf(stored) + _reports.value
+            val next = combined.take(MAX_STORED)
+            combined.drop(MAX_STORED).forEach { dropped ->
+                dropped.recordingFilePath?.let { CallRecorder.deleteFile(it) }
+            }
             _reports.value = next
             persist(context, next)
         }
