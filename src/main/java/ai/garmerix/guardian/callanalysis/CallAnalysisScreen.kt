@@ -449,13 +449,14 @@ fun RecordingPlayButton(path: String) {
         if (current != null) {
             current.release(); player.value = null
         } else {
+            val created = MediaPlayer()
             player.value = runCatching {
-                MediaPlayer().apply {
+                created.apply {
                     setDataSource(path)
                     setOnCompletionListener { it.release(); player.value = null }
                     prepare(); start()
                 }
-            }.getOrNull()
+            }.onFailure { created.release() }.getOrNull()
         }
     }) { Text(if (player.value != null) "Stop playback" else "Play recording", fontSize = 13.sp) }
 }
