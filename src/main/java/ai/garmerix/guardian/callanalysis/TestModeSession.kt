@@ -299,7 +299,7 @@ object TestModeSession {
             TAG,
             "[TestMode] stopping — score=${s.riskScore} band=${s.riskBand} " +
                 "techniques=${s.detectedTechniques.map { it.technique }.distinct()} " +
-                "chunksHeard=${s.transcriptLines.size}",
+                "chunksHeard=$transcriptChunkCount",
         )
 
         // Cancel every pending callback FIRST so no stale watchdog/timeout fires mid-teardown.
@@ -318,7 +318,7 @@ object TestModeSession {
             "reason" to stopReason,
             "score" to s.riskScore.toString(),
             "band" to s.riskBand.name,
-            "chunks" to s.transcriptLines.size.toString(),
+            "chunks" to transcriptChunkCount.toString(),
             "durationMs" to elapsedMillis.toString(),
         )
 
