@@ -945,12 +945,24 @@ class VoskTranscriber(
             return
         }
 
-        // Assigned before the decode thread starts, so decodeLoop's first pass already sees this
-        // session's recognizer.
-        recognizer = createdRecognizer
-        // Decode thread first, then capture — capture must not produce
-        // buffers into pcmQueue before the decode thread is polling it.
-        startDecodeThread()
+        val startedHere = synchronized(generation) {
+            if (myGeneration != generation.get()) {
+                false
+            } else {
+                // Assigned before the decode thread starts, so decodeLoop's first pass already sees this
+                // session's recognizer.
+                recognizer = createdRecognizer
+                // Decode thread first, then capture — capture must not produce
+                // buffers into pcmQueue before the decode thread is polling it.
+                startDecodeThread()
+                true
+            }
+        }
+        if (!startedHere) {
+            Log.i(TAG, "[Vosk] stop() called while the Recognizer was being built — discarding it (generation=$myGeneration, current=${generation.get()})")
+            runCatching { createdRecognizer.close() }
+            return
+        }
 
         // Mic mode: start the AudioRecord capture thread right away.
         // Fed mode: nothing to start here — [feedPcm] is driven by the
@@ -1749,7 +1761,7 @@ class VoskTranscriber(
         announcedListeningFed = false
         // Invalidates any in-flight model-load or switch work still holding
         // the old generation value.
-        generation.incrementAndGet()
+        synchronized(generation) { generation.incrementAndGet() }
 
         // Order matters. The capture thread is joined before its AudioRecord is stopped and
         // released, and the decode thread is joined before the recognizer is flushed and closed
