@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -51,16 +52,18 @@ object ModelDownloadManager {
      */
     fun refresh(context: Context) {
         val ctx = context.applicationContext
-        val current = _states.value.toMutableMap()
-        for (spec in AsrModelRegistry.ALL) {
-            // An in-flight model keeps its live phase and progress rather than being reset to idle
-            // from a disk check.
-            if (current[spec.modelId]?.isBusy == true) continue
-            current[spec.modelId] = ModelDownloadPlanner.idleState(
-                spec.modelId, AsrModelRegistry.isReady(ctx, spec.modelId),
-            )
+        _states.update { snapshot ->
+            val current = snapshot.toMutableMap()
+            for (spec in AsrModelRegistry.ALL) {
+                // An in-flight model keeps its live phase and progress rather than being reset to idle
+                // from a disk check.
+                if (current[spec.modelId]?.isBusy == true) continue
+                current[spec.modelId] = ModelDownloadPlanner.idleState(
+                    spec.modelId, AsrModelRegistry.isReady(ctx, spec.modelId),
+                )
+            }
+            current
         }
-        _states.value = current
     }
 
     /**
@@ -388,7 +391,7 @@ object ModelDownloadManager {
     private fun publish(state: ModelDownloadPlanner.ModelProvisionState) {
         // A new map instance is assigned on each publish so the StateFlow sees a changed value and
         // emits.
-        _states.value = _states.value + (state.modelId to state)
+        _states.update { it + (state.modelId to state) }
     }
 
     private val client: OkHttpClient by lazy {
