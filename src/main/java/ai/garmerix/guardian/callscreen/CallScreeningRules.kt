@@ -106,7 +106,7 @@ object CallScreeningRules {
 
         // Obviously fake/spoofed shapes: one repeated digit, or a strictly ascending/descending
         // run, rather than anything a real subscriber's allocated number could look like.
-        if (digitsOnly.length >= 8 && digitsOnly.toSet().size == 1) {
+        if (normalized.length >= 8 && normalized.toSet().size == 1) {
             // Requires at least eight digits, so short codes such as 111 are not flagged.
             return ScreeningVerdict(
                 CallVerdict.WARN,
@@ -115,8 +115,8 @@ object CallScreeningRules {
             )
         }
         // Wrapping runs count too, e.g. 7890123456 ascending or 3210987654 descending.
-        if (digitsOnly.length >= 8 &&
-            (isSequential(digitsOnly, ascending = true) || isSequential(digitsOnly, ascending = false))
+        if (normalized.length >= 8 &&
+            (isSequential(normalized, ascending = true) || isSequential(normalized, ascending = false))
         ) {
             return ScreeningVerdict(
                 CallVerdict.WARN,
