@@ -16,7 +16,7 @@ import android.provider.Settings
 object PlayProtectDetector {
 
     // Key name of the Settings.Global.PACKAGE_VERIFIER_ENABLE setting.
-    private const val PACKAGE_VERIFIER_ENABLE = "verifier_enable"
+    private const val PACKAGE_VERIFIER_ENABLE = "package_verifier_enable"
 
     fun detect(context: Context): CheckResult {
         val enabled = try {
