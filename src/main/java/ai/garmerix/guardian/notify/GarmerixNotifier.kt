@@ -226,8 +226,8 @@ object GarmerixNotifier {
             .setGroup("garmerix_alert_" + id)
             // Alert for every notification in the group, not just the summary.
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL)
-            // Timestamp set a little ahead of the actual post time.
-            .setWhen(now + 3_000L)
+            // Timestamp set to the actual post time.
+            .setWhen(now)
             .setShowWhen(true)
             .setAutoCancel(true)
             .setContentIntent(tapIntent(context, targetScreen, id, focusKey))
