@@ -23,7 +23,7 @@ object OtpMessageClassifier {
 
     // Body-only: TELECOM_SIM never looks at the DLT header.
     private val TELECOM_SIM_RE = Regex(
-        """\bupc\b|unique\s*porting\s*code|porting\s*code|sim\s*(?:card\s*)?(?:swap|replace(?:ment)?)|e[\s-]?sim\s*(?:activation|profile|qr|reissue)?|duplicate\s*sim|sim\s*(?:card\s*)?reissue""",
+        """\bupc\b|unique\s*porting\s*code|\bporting\s*code|sim\s*(?:card\s*)?(?:swap|replace(?:ment)?)|\be[\s-]?sim\b\s*(?:activation|profile|qr|reissue)?|duplicate\s*sim|sim\s*(?:card\s*)?reissue""",
         RegexOption.IGNORE_CASE,
     )
 
