@@ -111,8 +111,10 @@ object ProtectionState {
 
     private fun clearExpiredSnooze(context: Context) {
         synchronized(lock) {
-            // Another caller may already have cleared it, in which case nothing is written.
-            if (_snoozedUntilEpochMs.value == null) return
+            // Another caller may already have cleared it or set a new snooze, in which case
+            // nothing is written.
+            val current = _snoozedUntilEpochMs.value ?: return
+            if (System.currentTimeMillis() < current) return
             _snoozedUntilEpochMs.value = null
             runCatching {
                 prefs(context).edit().remove(KEY_SNOOZED_UNTIL).apply()
