@@ -74,9 +74,9 @@ object SmsAnalyzer {
         val flagged = computeFlagged(matchedPrimary, matchedSecondary, hasRiskyLink, senderMismatch)
 
         // Secondary hits only count (and are explained) when there are at least two of them or
-        // a primary hit backs them up.
+        // a primary hit, risky link or sender mismatch backs them up.
         val hasSecondarySignal = matchedSecondary.size >= 2 ||
-            (matchedSecondary.isNotEmpty() && matchedPrimary.isNotEmpty())
+            (matchedSecondary.isNotEmpty() && (matchedPrimary.isNotEmpty() || hasRiskyLink || senderMismatch))
         // Each primary category adds one. Secondary, link and sender signals add at most one each.
         // For example, one primary hit plus a risky link gives 2, so HIGH.
         val signalCount = matchedPrimary.size + (if (hasSecondarySignal) 1 else 0) +
@@ -87,9 +87,8 @@ object SmsAnalyzer {
         val severity = when {
             !flagged -> ThreatSeverity.LOW
             signalCount >= 2 -> ThreatSeverity.HIGH
-            // Reached only with signalCount 1. One secondary hit plus a risky link is flagged, but
-            // hasSecondarySignal is false, so signalCount is 1 with no primary and it falls
-            // through to LOW.
+            // Reached only with signalCount 1. Two secondary hits with no primary hit and no
+            // other signal give signalCount 1 and fall through to LOW.
             matchedPrimary.isNotEmpty() -> ThreatSeverity.MEDIUM
             else -> ThreatSeverity.LOW
         }
