@@ -37,7 +37,7 @@ object SmsEntityExtractor {
 
     // Indian mobile numbers: optional +91 or leading 0, then 10 digits starting 6-9.
     private val PHONE_RE =
-        Regex("(?<!\\d)(?:\\+91[\\s-]?|0)?([6-9]\\d{9})(?!\\d)")
+        Regex("(?<!\\d)(?:\\+91[\\s-]?|0)?([6-9]\\d{9})(?![\\d@])")
 
     // IFSC: 4 letters (bank code), a literal '0', then 6 alphanumerics (branch code).
     private val IFSC_RE =
@@ -61,7 +61,7 @@ object SmsEntityExtractor {
 
     // ₹/Rs/INR tied to a numeric amount, optionally followed by (or preceding a unit like) lakh.
     private val AMOUNT_DIGITS_RE = Regex(
-        "(?:$CURRENCY_MARK\\s?[\\d][\\d,]*(?:\\.\\d+)?(?:\\s?(?:lakh|lakhs|lac|lacs|crore|crores|thousand))?|" +
+        "(?:(?:₹|(?<![A-Za-z])$CURRENCY_MARK)\\s?[\\d][\\d,]*(?:\\.\\d+)?(?:\\s?(?:lakh|lakhs|lac|lacs|crore|crores|thousand))?|" +
             "[\\d][\\d,]*(?:\\.\\d+)?\\s?(?:lakh|lakhs|lac|lacs|crore|crores|thousand)|" +
             "[\\d][\\d,]*(?:\\.\\d+)?\\s?$CURRENCY_MARK)",
         RegexOption.IGNORE_CASE,
