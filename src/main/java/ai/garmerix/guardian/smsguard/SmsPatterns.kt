@@ -434,6 +434,8 @@ object SmsPatterns {
                 emptyList()
             } else {
                 val matches = mutableListOf<SmsPatternMatch>()
+                // Start of the earliest negated OTP request, or Int.MAX_VALUE when there is none.
+                var firstNegatedStart = Int.MAX_VALUE
                 // Matches are not deduplicated across patterns. For example, "share your otp" is
                 // found both by the first pattern and by the generic imperative, so the same span
                 // is added twice.
@@ -443,6 +445,7 @@ object SmsPatterns {
                         // negated phrase therefore drops only its own match, not a later
                         // un-negated request in the same text.
                         if (category == ScamCategory.OTP_REQUEST && isNegated(text, result.range.first)) {
+                            firstNegatedStart = minOf(firstNegatedStart, result.range.first)
                             continue
                         }
                         // The end is exclusive. A match covering indices 6..19 is stored as start
@@ -451,11 +454,12 @@ object SmsPatterns {
                     }
                 }
                 // The extra patterns run only when the text mentions a code. They obey the same
-                // negation rule as the main patterns.
+                // negation rule as the main patterns, and are also dropped when a negated OTP
+                // request comes before them.
                 if (category == ScamCategory.OTP_REQUEST && hasCodeMention(text)) {
                     for (pattern in GENERIC_OTP_REDIRECT_RE) {
                         for (result in pattern.findAll(text)) {
-                            if (!isNegated(text, result.range.first)) {
+                            if (!isNegated(text, result.range.first) && result.range.first < firstNegatedStart) {
                                 matches.add(SmsPatternMatch(result.value, result.range.first, result.range.last + 1))
                             }
                         }
