@@ -13,6 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Coordinates SOS alerts: trigger evaluation, the in-app warning gate, the cancel window,
@@ -221,6 +223,7 @@ class SosOrchestrator(
         val presumedCause = attempt.trigger.matchedConditions.firstOrNull()?.name ?: "UNKNOWN"
 
         var anyDeliveredOrQueued = false
+        var sentCount = 0
         for (nominee in armed) {
             val request = SosAlertRequest(
                 nomineeEmail = nominee.email,
@@ -238,19 +241,22 @@ class SosOrchestrator(
                 .getOrElse { SosSendResult(success = false, error = it.message) }
             if (result.success) {
                 anyDeliveredOrQueued = true
+                sentCount++
                 // Alert ids are kept per nominee so retractFalseAlarm can refer back to them.
                 result.alertId?.let { SosFireStateStore.recordAlertId(appContext, nominee.id, it) }
             } else {
                 // A failed nominee is queued for retry; the remaining nominees are still tried.
-                SosPendingSendStore.enqueue(appContext, SosRetryScheduler.enqueue(request, nowMillis))
+                pendingSendMutex.withLock {
+                    SosPendingSendStore.enqueue(appContext, SosRetryScheduler.enqueue(request, nowMillis))
+                }
             }
         }
 
         // The rate-limit timestamp is set only when at least one send succeeded immediately;
-        // retry-queued sends alone leave it unchanged.
+        // retry-queued sends set it when they are later delivered from the queue.
         if (anyDeliveredOrQueued) {
             SosFireStateStore.setLastAutoNotifyAtMillis(appContext, nowMillis)
-            recordEvidence(attempt.trigger, emptySet(), SosEvidenceOutcome.SENT, "Sent to ${armed.size} nominee(s).", nowMillis)
+            recordEvidence(attempt.trigger, emptySet(), SosEvidenceOutcome.SENT, "Sent to $sentCount of ${armed.size} nominee(s).", nowMillis)
         } else {
             recordEvidence(attempt.trigger, emptySet(), SosEvidenceOutcome.SEND_FAILED, "All sends failed — queued for retry.", nowMillis)
         }
@@ -312,22 +318,28 @@ class SosOrchestrator(
      * the whole queue is rewritten once at the end.
      */
     internal suspend fun flushPendingSends(nowMillis: Long) {
-        val all = SosPendingSendStore.getAll(appContext)
-        val remaining = mutableListOf<PendingSosSend>()
-        for (pending in all) {
-            if (!SosRetryScheduler.isDue(pending, nowMillis)) {
-                remaining += pending
-                continue
+        pendingSendMutex.withLock {
+            val all = SosPendingSendStore.getAll(appContext)
+            val remaining = mutableListOf<PendingSosSend>()
+            for (pending in all) {
+                if (!SosRetryScheduler.isDue(pending, nowMillis)) {
+                    remaining += pending
+                    continue
+                }
+                val result = runCatching { sender.sendAlert(pending.request) }
+                    .getOrElse { SosSendResult(success = false, error = it.message) }
+                if (result.success) {
+                    // delivered: dropped from the retry queue
+                    val nominee = NomineeStore.getNominees(appContext)
+                        .firstOrNull { it.email == pending.request.nomineeEmail }
+                    result.alertId?.let { id -> nominee?.let { SosFireStateStore.recordAlertId(appContext, it.id, id) } }
+                    SosFireStateStore.setLastAutoNotifyAtMillis(appContext, nowMillis)
+                } else {
+                    remaining += SosRetryScheduler.afterFailedAttempt(pending, nowMillis)
+                }
             }
-            val result = runCatching { sender.sendAlert(pending.request) }
-                .getOrElse { SosSendResult(success = false, error = it.message) }
-            if (result.success) {
-                // delivered: dropped from the retry queue
-            } else {
-                remaining += SosRetryScheduler.afterFailedAttempt(pending, nowMillis)
-            }
+            SosPendingSendStore.saveAll(appContext, remaining)
         }
-        SosPendingSendStore.saveAll(appContext, remaining)
     }
 
     private fun recordEvidence(
@@ -353,5 +365,6 @@ class SosOrchestrator(
 
     companion object {
         private const val TAG = "SosOrchestrator"
+        private val pendingSendMutex = Mutex()
     }
 }
