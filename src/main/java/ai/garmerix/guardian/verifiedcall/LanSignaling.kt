@@ -250,6 +250,10 @@ class LanSignaling(
                 listener.onError("Could not connect to the host on this network: ${t.message}")
                 return@Thread
             }
+            if (stopped) {
+                try { sock.close() } catch (ignored: Throwable) {}
+                return@Thread
+            }
             Log.i(TAG, "[VerifiedCall][NSD] connected to host $host:$port")
             // Discovery has done its job — stop searching once joined.
             stopDiscoveryOnly()
