@@ -102,6 +102,8 @@ class UsernameSignaling(
     @Volatile private var pendingToken: String? = null
     @Volatile private var reconnectAttempt = 0
     @Volatile private var stopped = false
+    /** The socket most recently closed by [stop]; its late callbacks are ignored. */
+    @Volatile private var retiredSocket: WebSocket? = null
 
     /** Latched once the server has explicitly rejected our credentials
      *  (`no-token` / `invalid-token` / `token-expired`). Retrying can't fix a
@@ -347,7 +349,7 @@ class UsernameSignaling(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             // Ignore failures after we've been stop()'d; that close() can
             // manifest as a stray onFailure.
-            if (stopped) return
+            if (stopped || webSocket === retiredSocket) return
             Log.w(TAG, "[VerifiedCall][Username] socket failure", t)
             // An auth rejection already produced onAuthInvalid — this is just the
             // resulting connection error, not a new transport problem. Don't
@@ -362,8 +364,13 @@ class UsernameSignaling(
             scheduleReconnect()
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // Answer the server's close frame so the close handshake completes and onClosed fires.
+            runCatching { webSocket.close(1000, null) }
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (stopped) return
+            if (stopped || webSocket === retiredSocket) return
             Log.i(TAG, "[VerifiedCall][Username] socket closed code=$code reason=$reason")
             // After an auth rejection reconnecting would only hit the rejection
             // again.
@@ -506,6 +513,7 @@ class UsernameSignaling(
         // then returns early instead of scheduling a reconnect.
         stopped = true
         cancelReconnect()
+        retiredSocket = webSocket
         runCatching { webSocket?.close(1000, "done") }
         webSocket = null
         runCatching { client?.dispatcher?.executorService?.shutdown() }
