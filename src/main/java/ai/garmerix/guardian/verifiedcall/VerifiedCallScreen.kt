@@ -205,7 +205,10 @@ fun VerifiedCallScreen(chatPeerRequest: String? = null) {
     val chatPeer = openChatWith.value
     Box(Modifier.fillMaxSize().background(GarmerixColors.bgDark)) {
         when {
-            chatPeer != null && s.phase != CallPhase.INCOMING_RINGING -> {
+            chatPeer != null && s.phase !in setOf(
+                CallPhase.INCOMING_RINGING, CallPhase.OUTGOING_RINGING, CallPhase.WAITING_FOR_PEER,
+                CallPhase.CONNECTING, CallPhase.CONNECTED,
+            ) -> {
                 val presence = ContactsMerge.merge(s.roster, listOf(chatPeer), s.myUsername, s.registrationState)
                     .firstOrNull()?.presence ?: ContactsMerge.PresenceStatus.UNKNOWN
                 ChatScreen(chatPeer, presence, onBack = { openChatWith.value = null }, onCall = onCall)
