@@ -312,6 +312,7 @@ class VerifiedCallService : Service() {
      * its field before playing so stopRinging and the API 26/27 replay loop can reach it.
      */
     private fun startRinging() {
+        stopRinging()
         try {
             // getRingtone can return null when no usable ringtone is found. ringtone then stays
             // null, the replay loop is not scheduled, and only vibration runs.
@@ -987,6 +988,7 @@ class VerifiedCallService : Service() {
         // already finds a webRtcClient. If start fails, endSession has already run and no
         // transport is opened.
         if (buildWebRtcClient() == null) return
+        runCatching { lanSignaling?.stop() }
         val signaling = LanSignaling(applicationContext, lanSignalingListener)
         lanSignaling = signaling
         when (chosenRole) {
