@@ -15,6 +15,7 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.AudioTrackSink
 import org.webrtc.DataChannel
@@ -63,6 +64,7 @@ class WebRtcClient(
   private var audioDeviceModule: JavaAudioDeviceModule? = null
   private var peerConnection: PeerConnection? = null
   private var localAudioTrack: AudioTrack? = null
+  private var localAudioSource: AudioSource? = null
   private var remoteAudioHandlerThread: HandlerThread? = null
   private var remoteAudioHandler: Handler? = null
   @Volatile private var remoteAudioAnnounced = false
@@ -240,7 +242,9 @@ class WebRtcClient(
     }
     peerConnection = pc
 
-    localAudioTrack = factory.createAudioTrack("garmerix-mic-audio", factory.createAudioSource(MediaConstraints()))
+    val audioSource = factory.createAudioSource(MediaConstraints())
+    localAudioSource = audioSource
+    localAudioTrack = factory.createAudioTrack("garmerix-mic-audio", audioSource)
     pc.addTrack(localAudioTrack, listOf("garmerix-verified-call"))
 
     // Speakerphone is forced on here. setSpeakerEnabled can change it afterward, and hangup
@@ -350,14 +354,19 @@ class WebRtcClient(
     // Routing is restored first. Each release step is guarded separately, so one failure never
     // skips the rest. Because every field is nulled, a repeated hangup does nothing.
     applyCallAudioRouting(enable = false)
-    try { asrEngine.stop() } catch (t: Throwable) { }
     // The connection is closed before it is disposed.
     try { peerConnection?.close() } catch (t: Throwable) { }
     try { peerConnection?.dispose() } catch (t: Throwable) { }
     peerConnection = null
     try { localAudioTrack?.dispose() } catch (t: Throwable) { }
     localAudioTrack = null
-    try { remoteAudioHandlerThread?.quitSafely() } catch (t: Throwable) { }
+    try { localAudioSource?.dispose() } catch (t: Throwable) { }
+    localAudioSource = null
+    val audioThread = remoteAudioHandlerThread
+    try { audioThread?.quitSafely() } catch (t: Throwable) { }
+    // Queued frames finish before the engine is stopped and the WAV file is finalized.
+    try { if (audioThread != null && audioThread !== Thread.currentThread()) audioThread.join() } catch (t: Throwable) { }
+    try { asrEngine.stop() } catch (t: Throwable) { }
     remoteAudioHandlerThread = null
     remoteAudioHandler = null
     try { diagnosticWav?.closeAndFinalize() } catch (t: Throwable) { }
@@ -462,6 +471,7 @@ class WebRtcClient(
         @Suppress("DEPRECATION")
         manager.isSpeakerphoneOn = savedSpeakerphoneOn
         manager.mode = savedAudioMode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.clearCommunicationDevice()
       } catch (t: Throwable) {
         Log.w(TAG, "[VerifiedCall] failed to restore audio routing", t)
       }
