@@ -170,6 +170,11 @@ internal class WsSignaling(private val listener: SignalingTransport.Listener) : 
             listener.onError("Could not reach the signaling server: ${t.message}")
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // Answer the server's close frame so the close handshake completes and onClosed fires.
+            runCatching { webSocket.close(NORMAL_CLOSE, null) }
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (stopped) return
             Log.i(TAG, "[VerifiedCall][WS] socket closed code=$code reason=$reason")
