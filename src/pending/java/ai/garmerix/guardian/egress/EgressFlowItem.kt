@@ -28,7 +28,7 @@ internal fun EgressFlowItem(
             context.startActivity(KidReportInput.intent(KidReportType.DOMAIN_BLOCK, flow.domain, context))
         },
         onToggleAppBlock = {
-            context.startActivity(KidReportInput.intent(KidReportType.APP_BLOCK, "", context))
+            context.startActivity(KidReportInput.intent(KidReportType.APP_BLOCK, flow.uid.toString(), context))
         },
     )
 }
