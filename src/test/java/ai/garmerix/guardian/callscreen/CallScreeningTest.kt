@@ -36,4 +36,11 @@ class CallScreeningTest {
         )
         assertEquals(CallVerdict.ALLOW, allowed.verdict)
     }
+
+    @Test
+    fun spoofShapedNumberWarnsWithTheCountryPrefix() {
+        val verdict = CallScreeningRules.evaluate("+91 99999 99999", emptySet(), emptySet())
+        assertEquals(CallVerdict.WARN, verdict.verdict)
+        assertTrue(verdict.reason.contains("single digit repeated"))
+    }
 }

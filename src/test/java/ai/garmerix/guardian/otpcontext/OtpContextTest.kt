@@ -21,6 +21,7 @@ class OtpContextTest {
         val sim = OtpMessageClassifier.classify(context, "AD-AIRTEL", "Your UPC for porting is 5512 9087. Valid for 4 days.")!!
         assertEquals(OtpCategory.TELECOM_SIM, sim.category)
         assertEquals(OtpCategory.UNKNOWN, OtpMessageClassifier.classify(context, "12345", "Your code is 774411")!!.category)
+        assertEquals(OtpCategory.UNKNOWN, OtpMessageClassifier.classify(context, "12345", "Your code is 774411. Keep the SIM in your phone.")!!.category)
         assertNull(OtpMessageClassifier.classify(context, "VM-HDFCBK", "Your statement is ready"))
     }
 

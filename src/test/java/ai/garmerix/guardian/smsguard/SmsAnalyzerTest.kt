@@ -45,4 +45,30 @@ class SmsAnalyzerTest {
         assertFalse(result.reasons.toString(), result.flagged)
         assertEquals(SenderKind.KNOWN_GOOD_DLT_HEADER, result.senderSignal.kind)
     }
+
+    @Test
+    fun bankOtpWarningNamingTheExecutiveIsNoOtpRequest() {
+        val result = SmsAnalyzer.analyze(
+            context,
+            "VM-HDFCBK",
+            "123456 is your OTP to log in. Never share your OTP with anyone, including our executive.",
+            1_000L,
+        )
+        assertFalse(result.categoryResults.any { it.matched && it.category == ScamCategory.OTP_REQUEST })
+    }
+
+    @Test
+    fun oneSecondaryHitBackedByARiskyLinkIsHighAndExplained() {
+        val result = SmsAnalyzer.analyze(context, "AD-BILLER", "Final warning: pay your pending bill at billpay-now.xyz", 1_000L)
+        assertTrue(result.flagged)
+        assertEquals(ThreatSeverity.HIGH, result.severity)
+        assertTrue(result.reasons.toString(), result.reasons.any { it.startsWith("URGENCY THREAT") })
+    }
+
+    @Test
+    fun entitiesKeepUpiHandlesOnMobileNumbersAndWordEndingsOutOfAmounts() {
+        val entities = SmsEntityExtractor.extract("Big offers 20% off today. Pay to 9876543210@ybl to book")
+        assertEquals(listOf("9876543210@ybl"), entities.filter { it.type == EntityType.UPI_VPA }.map { it.text })
+        assertTrue(entities.none { it.type == EntityType.AMOUNT })
+    }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
+import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -219,5 +220,20 @@ class SosChainTest {
         // Header, the contact, the add button, the false-alarm card, then the evidence log.
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(4)
         awaitText("Blocked by: V4_USER_MARKED_SAFE")
+    }
+
+    @Test
+    fun alertDeliveredFromTheRetryQueueIsRetractedToo() {
+        armedNominee("asha@example.org")
+        val now = System.currentTimeMillis()
+        val request = SosAlertRequest("asha@example.org", "Asha", "Meera", "meera.iyer@example.com",
+            "SOS", "Meera may be on a scam call.", "DIGITAL_ARREST", now)
+        SosPendingSendStore.enqueue(app, SosRetryScheduler.enqueue(request, now))
+        val orchestrator = SosOrchestrator(app)
+        runBlocking { orchestrator.flushPendingSends(now) }
+        assertEquals(1, awaitMail("asha@example.org", 1).size)
+
+        orchestrator.retractFalseAlarm(now)
+        assertEquals(2, awaitMail("asha@example.org", 2).size)
     }
 }
