@@ -1091,7 +1091,7 @@ class VerifiedCallService : Service() {
                     TAG,
                     "[VerifiedCall] buildWebRtcClient() called again for the SAME call " +
                         "(generation=$sessionGeneration) — suppressing the duplicate " +
-                        "construction and reusing the existing client (P0 fix 2026-07-23, see this function's KDoc)",
+                        "construction and reusing the existing client (see this function's KDoc)",
                 )
                 return existing
             }

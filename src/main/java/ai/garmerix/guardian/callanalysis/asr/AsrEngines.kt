@@ -31,7 +31,7 @@ object AsrEngines {
                 context, onChunk, onStatus, onPerf, selection.modelId, onModelSwitched,
             )
             AsrEngineId.SHERPA_WHISPER, AsrEngineId.SHERPA_ZIPFORMER -> {
-                Log.w(TAG, "[AsrEngines] ${selection.engine} not implemented yet (Stage 2+) \u2014 " +
+                Log.w(TAG, "[AsrEngines] ${selection.engine} not implemented yet \u2014 " +
                     "falling back to Vosk")
                 // The selection's modelId is ignored here; the engine starts on the bundled
                 // English (India) model instead.
