@@ -178,8 +178,8 @@ class CallOverlayTestReceiver : BroadcastReceiver() {
         }
         // Thresholds use the clamped score: 65 gives HIGH, 64 and 30 give MEDIUM, 29 gives LOW.
         return when {
-            score >= 65 -> "HIGH"
-            score >= 30 -> "MEDIUM"
+            score >= ConversationRiskEngine.HIGH_THRESHOLD -> "HIGH"
+            score >= ConversationRiskEngine.MEDIUM_THRESHOLD -> "MEDIUM"
             else -> "LOW"
         }
     }

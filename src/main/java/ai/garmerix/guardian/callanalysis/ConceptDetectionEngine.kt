@@ -295,7 +295,7 @@ class ConceptDetectionEngine(private val lexicon: LexiconData) {
             // Require a STRONG concept among the core hits and >=3 core hits.
             val hasStrong = coreHits.any { lexicon.conceptsById.getValue(it).tier == Tier.STRONG }
             // An archetype's weight is the sum of the tier bases of the core concepts it has hit.
-            if (coreHits.size >= 3 && hasStrong) candidates.add(Candidate(a, weightOf(a)))
+            if (coreHits.size >= SCRIPT_MIN_HIT && hasStrong) candidates.add(Candidate(a, weightOf(a)))
         }
         if (candidates.isEmpty()) return
         // On equal weights, the archetype earlier in the lexicon wins.

@@ -38,7 +38,7 @@ internal interface RecognizerAudioSession {
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, pipeReadEnd)
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000)
+            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, SharedAudioCapture.SAMPLE_RATE_HZ)
         }
     }
 }

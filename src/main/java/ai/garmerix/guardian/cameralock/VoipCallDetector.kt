@@ -119,7 +119,7 @@ object VoipCallDetector {
                 val mode = (ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.let {
                     try { it.mode } catch (_: Exception) { null }
                 }
-                val inComm = mode == 3 // MODE_IN_COMMUNICATION
+                val inComm = mode == AudioManager.MODE_IN_COMMUNICATION
                 if (mode != lastLoggedMode) {
                     Log.i(TAG, "audio mode -> $mode (inComm=$inComm, wasInComm=$wasInComm)")
                     lastLoggedMode = mode
@@ -277,7 +277,7 @@ object VoipCallDetector {
     // MODE_IN_COMMUNICATION (3) or MODE_RINGTONE (1).
     private fun isCallStillActiveByAudio(ctx: Context): Boolean {
         val mode = currentAudioMode(ctx)
-        return mode == 3 || mode == 1
+        return mode == AudioManager.MODE_IN_COMMUNICATION || mode == AudioManager.MODE_RINGTONE
     }
 
     /**

@@ -31,7 +31,7 @@ object AutoRevokeDetector {
 
     fun detect(context: Context): CheckResult {
         // isAutoRevokeWhitelisted and the auto-revoke settings action only exist from API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return CheckResult(
                 id = "auto_revoke",
                 name = "Unused-App Permission Auto-Reset",
@@ -45,7 +45,7 @@ object AutoRevokeDetector {
         val pm = context.packageManager
         val installed = try {
             // API 33 added the PackageInfoFlags overload; the int overload is deprecated there.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")

@@ -89,14 +89,14 @@ object DeviceSupportEvaluator {
                 monthsSincePatch = months,
                 androidVersionsBehind = signals.versionsBehind
             )
-            months < 6 -> DeviceSupportStatus(
+            months < MONTHS_OVERDUE -> DeviceSupportStatus(
                 band = DeviceSupportBand.SUPPORTED,
                 headline = "Recently updated",
                 detail = "Security patch level (${signals.patchRaw}) is $months month${if (months == 1) "" else "s"} old — still within a normal update window.",
                 monthsSincePatch = months,
                 androidVersionsBehind = signals.versionsBehind
             )
-            months < 12 -> DeviceSupportStatus(
+            months < MONTHS_SIGNIFICANTLY_OVERDUE -> DeviceSupportStatus(
                 band = DeviceSupportBand.OVERDUE,
                 headline = "Updates overdue",
                 detail = "No security update found in $months months. This may just mean an update " +
@@ -105,7 +105,7 @@ object DeviceSupportEvaluator {
                 monthsSincePatch = months,
                 androidVersionsBehind = signals.versionsBehind
             )
-            months < 24 -> DeviceSupportStatus(
+            months < MONTHS_STRONG_EOL_SIGNAL -> DeviceSupportStatus(
                 band = DeviceSupportBand.OVERDUE,
                 headline = "Updates significantly overdue",
                 detail = "No security update found in $months months — well past the pace most " +

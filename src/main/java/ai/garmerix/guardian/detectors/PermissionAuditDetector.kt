@@ -33,7 +33,7 @@ object PermissionAuditDetector {
     fun detect(context: Context, harmfulSource: HarmfulAppSource = StubHarmfulAppSource): CheckResult {
         val pm = context.packageManager
         val packages = try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33 and above the flags go through PackageInfoFlags.
                 pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()))
             } else {

@@ -86,7 +86,7 @@ object SuspiciousAppDetector {
         val installed = try {
             // API 33 and later take the PackageInfoFlags overload. Older levels use the int-flag
             // form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(flags.toLong()))
             } else {
                 @Suppress("DEPRECATION")
@@ -111,7 +111,7 @@ object SuspiciousAppDetector {
 
         val launcherPackages: Set<String> = try {
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            val resolved = if (Build.VERSION.SDK_INT >= 33) {
+            val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L))
             } else {
                 @Suppress("DEPRECATION")
@@ -143,7 +143,7 @@ object SuspiciousAppDetector {
             val installer = try {
                 // getInstallSourceInfo exists from API 30. Earlier levels fall back to
                 // getInstallerPackageName.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     pm.getInstallSourceInfo(pkg.packageName).installingPackageName
                 } else {
                     @Suppress("DEPRECATION")

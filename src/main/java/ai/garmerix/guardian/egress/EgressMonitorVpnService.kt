@@ -180,11 +180,11 @@ class EgressMonitorVpnService : VpnService() {
         try {
             // IP protocol numbers: 6 is TCP and 17 is UDP. Any other protocol is dropped.
             val proto = DnsPacket.protocol(buf, length) ?: return
-            if (proto == 6) {
+            if (proto == DnsPacket.PROTOCOL_TCP) {
                 handleStrayTcp(buf, length)
                 return
             }
-            if (proto != 17) return
+            if (proto != DnsPacket.PROTOCOL_UDP) return
             val parsed = DnsPacket.parseUdp(buf, length) ?: return
             // UDP to a DNS server on a port other than 53 is relayed without being recorded or
             // checked against block lists.
@@ -202,8 +202,8 @@ class EgressMonitorVpnService : VpnService() {
         val tcp = TcpPacket.parse(buf, length) ?: return
         // TCP flag bits: 0x02 is SYN and 0x10 is ACK. Only a bare SYN gets a RST; other TCP
         // segments are dropped silently.
-        val isSyn = (tcp.flags and 0x02) != 0
-        val isAck = (tcp.flags and 0x10) != 0
+        val isSyn = (tcp.flags and TcpPacket.FLAG_SYN) != 0
+        val isAck = (tcp.flags and TcpPacket.FLAG_ACK) != 0
         if (isSyn && !isAck) {
             writeToTun(TcpPacket.buildRst(tcp))
         }

@@ -523,7 +523,7 @@ object SmsPatterns {
         // seen. coerceAtLeast(0) keeps the start from going negative; for a match at index 5 the
         // window is 0 until 5. The end index is exclusive, so the match itself is never part of
         // the window.
-        val window = text.substring((matchStart - 18).coerceAtLeast(0), matchStart)
+        val window = text.substring((matchStart - NEGATION_LOOKBACK_CHARS).coerceAtLeast(0), matchStart)
         return NEGATION_WINDOW.containsMatchIn(window)
     }
 

@@ -71,7 +71,7 @@ object NomineeStore {
     fun saveNominees(context: Context, nominees: List<Nominee>) {
         // Entries past the first two are dropped without notice, so upserting a third new nominee
         // leaves the stored list unchanged.
-        val capped = nominees.take(2)
+        val capped = nominees.take(NomineeArming.MAX_NOMINEES)
         runCatching {
             val array = JSONArray()
             for (n in capped) array.put(toJson(n))

@@ -228,7 +228,7 @@ fun SosScreen() {
         // an edit.
         if (editingNominee == null && !showAddForm) {
             // At most two nominees can be added.
-            if (nominees.size < 2) {
+            if (nominees.size < NomineeArming.MAX_NOMINEES) {
                 item { with(AddNomineeButton(editingNomineeState, showAddFormState)) { Content() } }
             } else {
                 item { LimitHint() }
