@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.sp
  * These lambdas capture no state, so each top-level instance can be reused as list item content
  * rather than rebuilt on every recomposition.
  */
-internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+internal val messagesHeaderItem: @Composable LazyItemScope.() -> Unit = {
     MessagesHeader()
 }
 
-internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+internal val flaggedHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         "FLAGGED MESSAGES",
         color = GarmerixColors.textMuted,
@@ -29,6 +29,6 @@ internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(6.dp))
 }

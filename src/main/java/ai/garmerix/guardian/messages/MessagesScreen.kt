@@ -85,7 +85,7 @@ fun MessagesScreen(focusedKey: String? = null) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = `lambda-1`)
+        item(content = messagesHeaderItem)
         item {
             StatusHeaderItem(
                 merged, smsPermissionGranted, chatConnected, smsAnalyzed, chatAnalyzed,
@@ -95,14 +95,14 @@ fun MessagesScreen(focusedKey: String? = null) {
         if (merged.isEmpty()) {
             item { EmptyMergedItem(smsPermissionGranted, chatConnected)(this) }
         } else {
-            item(content = `lambda-2`)
+            item(content = flaggedHeaderItem)
             items(
                 merged.size,
                 key = ItemKeyLookup(FlaggedItemKey, merged),
                 contentType = ItemContentTypeLookup(NoContentType, merged),
             ) { index -> FlaggedItemContent(merged, context, focused)(this, index) }
         }
-        item(content = `lambda-3`)
+        item(content = bottomSpacerItem)
     }
 }
 

@@ -10,8 +10,8 @@ import androidx.compose.ui.unit.sp
 /**
  * Top-level values, so each button's content lambda is built once and shared by every composition.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = { Text("Grant permissions", fontWeight = FontWeight.Bold) }
+internal val grantPermissionsLabel: @Composable RowScope.() -> Unit = { Text("Grant permissions", fontWeight = FontWeight.Bold) }
 
-internal val lambda2: @Composable RowScope.() -> Unit = { Text("Finish", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+internal val finishLabel: @Composable RowScope.() -> Unit = { Text("Finish", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
 
-internal val lambda3: @Composable RowScope.() -> Unit = { Text("Skip for now", color = GarmerixColors.textSecondary) }
+internal val skipForNowLabel: @Composable RowScope.() -> Unit = { Text("Skip for now", color = GarmerixColors.textSecondary) }

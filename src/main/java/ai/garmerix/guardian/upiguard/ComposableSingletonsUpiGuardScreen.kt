@@ -18,7 +18,7 @@ object ComposableSingletonsUpiGuardScreen {
      * each instance is shared across compositions. This one is the header: title, 4 dp gap, then
      * the description.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val heroSection: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "GarmerixPe",
             color = GarmerixColors.textPrimary,
@@ -36,7 +36,7 @@ object ComposableSingletonsUpiGuardScreen {
         )
     }
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val eventsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "RECENT ACTIVITY",
             color = GarmerixColors.textMuted,
@@ -49,7 +49,7 @@ object ComposableSingletonsUpiGuardScreen {
     /**
      * Takes no data, so the caller decides when this empty-state text shows instead of events.
      */
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val eventEmptyState: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No events yet — activity appears here once the accessibility service starts seeing camera/app changes.",
             color = GarmerixColors.textMuted,
@@ -60,10 +60,10 @@ object ComposableSingletonsUpiGuardScreen {
 
 /** Header of the UPI Guard screen (title and description). */
 @Composable
-internal fun LazyItemScope.HeroSection() = ComposableSingletonsUpiGuardScreen.lambda_1(this)
+internal fun LazyItemScope.HeroSection() = ComposableSingletonsUpiGuardScreen.heroSection(this)
 
 @Composable
-internal fun LazyItemScope.EventsHeader() = ComposableSingletonsUpiGuardScreen.lambda_2(this)
+internal fun LazyItemScope.EventsHeader() = ComposableSingletonsUpiGuardScreen.eventsHeader(this)
 
 @Composable
-internal fun LazyItemScope.EventEmptyState() = ComposableSingletonsUpiGuardScreen.lambda_3(this)
+internal fun LazyItemScope.EventEmptyState() = ComposableSingletonsUpiGuardScreen.eventEmptyState(this)
