@@ -62,7 +62,7 @@ class CallAnalysisService : Service() {
     private var sharedStreamHandoffHandled: Boolean = false
 
     @Volatile
-    private var autoDisconnectTriggered: Boolean = false
+    private var scamWarningRaised: Boolean = false
 
     @Volatile
     private var sessionIsVoip: Boolean = false
@@ -138,7 +138,7 @@ class CallAnalysisService : Service() {
         micContentionHandled = false
         earlySharedCaptureResult = null
         sharedStreamHandoffHandled = false
-        autoDisconnectTriggered = false
+        scamWarningRaised = false
         sosWarningShownForSession = false
         // Drops callbacks left over from an earlier session before new ones can be posted.
         mainHandler.removeCallbacksAndMessages(null)
@@ -271,10 +271,10 @@ class CallAnalysisService : Service() {
                             latestTechnique = newMatcher.detectedTechniques.lastOrNull()?.technique,
                             scriptLabel = newMatcher.suspectedScript,
                         )
-                        // didEscalate is checked after every chunk. triggerAutoDisconnect itself
+                        // didEscalate is checked after every chunk. raiseScamWarningOnce itself
                         // guards against repeats.
                         if (newMatcher.didEscalate) {
-                            triggerAutoDisconnect(
+                            raiseScamWarningOnce(
                                 techniques = newMatcher.detectedTechniques
                                     .map { it.technique }
                                     .distinct(),
@@ -368,9 +368,9 @@ class CallAnalysisService : Service() {
      * Repeat escalations within a session are ignored. The call is not ended here; only the
      * overlay and notification are raised to the scam warning.
      */
-    private fun triggerAutoDisconnect(techniques: List<Technique>) {
-        if (autoDisconnectTriggered) return
-        autoDisconnectTriggered = true
+    private fun raiseScamWarningOnce(techniques: List<Technique>) {
+        if (scamWarningRaised) return
+        scamWarningRaised = true
         Log.i(TAG, "[CallAnalysisService] SCAM escalated -> raising persistent warning (call is NOT auto-ended)")
 
         raisePersistentScamWarning(techniques)
@@ -508,7 +508,7 @@ class CallAnalysisService : Service() {
             // Two "no chunks" cases: (1) the recogniser never started listening
             // (a mic handoff problem) vs (2) it listened but recognised no speech.
             val micHandoffFailure = sessionHadNoChunks && !recognizerEverListened
-            val transcriptMissStatus = sessionHadNoChunks && recognizerEverListened
+            val listenedButNoSpeech = sessionHadNoChunks && recognizerEverListened
 
             if (sessionHadNoChunks) {
                  if (sessionIsVoip) {
@@ -537,7 +537,7 @@ class CallAnalysisService : Service() {
                 recordingFilePath = endedResult?.file?.absolutePath,
                 recordingDurationMillis = endedResult?.durationMillis,
                 noAudioCaptured = micHandoffFailure,
-                audioCapturedNoSpeech = transcriptMissStatus,
+                audioCapturedNoSpeech = listenedButNoSpeech,
                 recognizerMode = sessionRecognizerMode,
             )
             val hasRecording = endedResult != null
@@ -565,7 +565,7 @@ class CallAnalysisService : Service() {
         micContentionHandled = false
         earlySharedCaptureResult = null
         sharedStreamHandoffHandled = false
-        autoDisconnectTriggered = false
+        scamWarningRaised = false
         sosWarningShownForSession = false
         sessionIsVoip = false
 

@@ -126,16 +126,16 @@ class CallOverlayTestReceiver : BroadcastReceiver() {
             }
         }
 
-        val firstCounterpart = AsrModelRegistry.HI_SMALL.modelId
+        val sessionStartModelId = AsrModelRegistry.HI_SMALL.modelId
         // Model currently shown on the label; updated on each tap.
-        var currentDemoModelId = firstCounterpart
-        val initialLabel = label(firstCounterpart, currentDemoModelId)
+        var currentDemoModelId = sessionStartModelId
+        val initialLabel = label(sessionStartModelId, currentDemoModelId)
 
         // The tap handler captures the mutable local currentDemoModelId, so each attach starts
         // again from HI_SMALL and keeps its own cycle state.
         CallOverlay.attachModelSwitch(initialLabel) {
             val current = currentDemoModelId
-            val destination = AsrModelRegistry.counterpartForSwitch(current, firstCounterpart)
+            val destination = AsrModelRegistry.counterpartForSwitch(current, sessionStartModelId)
             // With no counterpart the label stays as it was and the tap does nothing else.
             if (destination == null) {
                 Log.w(
@@ -150,7 +150,7 @@ class CallOverlayTestReceiver : BroadcastReceiver() {
                 "[OverlayTest] speech-model pill tapped \u2014 label now reflects ${destination.modelId} (NO real ASR swap in this path)",
             )
             CallOverlay.updateModelSwitch(
-                label(firstCounterpart, currentDemoModelId),
+                label(sessionStartModelId, currentDemoModelId),
                 true,
             )
         }

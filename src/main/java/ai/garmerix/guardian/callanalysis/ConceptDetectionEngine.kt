@@ -53,7 +53,7 @@ class ConceptDetectionEngine(private val lexicon: LexiconData) {
             }
         }
 
-        val protectedN = prohibitedRanges(window)
+        val prohibitedSpans = prohibitedRanges(window)
         for (i in window.indices) {
             for (ref in index.candidatesFor(window[i])) {
                 val end = index.matchForm(ref.form, window, i) ?: continue
@@ -62,7 +62,7 @@ class ConceptDetectionEngine(private val lexicon: LexiconData) {
                 val isExtraction = ref.concept.roles.any { it in ScamRole.EXTRACTION }
                 // Here i and end are window indices, and the ranges are built over the same
                 // window.
-                if (isExtraction && protectedN.any { i in it || end in it }) continue
+                if (isExtraction && prohibitedSpans.any { i in it || end in it }) continue
                 // A negated match is a denial, not a commitment.
                 if (isNegated(window, i, end, ref.form)) continue
 

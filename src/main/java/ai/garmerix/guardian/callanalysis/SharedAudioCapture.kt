@@ -300,7 +300,7 @@ class SharedAudioCapture(
         var allSilentSoFar = true
         var checkedChunks = 0
 
-        LoopLbl@ while (running) {
+        readLoop@ while (running) {
             val bound = audioRecord
                 ?: break
             // Only this thread advances ringHeadSeq, so reading it here and setting gotSeq + 1
@@ -338,7 +338,7 @@ class SharedAudioCapture(
                             checkedChunks = 0  // re-arm detection for the fresh source
                             // After a successful swap this last silent chunk stays in the ring but
                             // is not queued for the file.
-                            continue@LoopLbl
+                            continue@readLoop
                         }
                         Log.w(TAG, "[Capture] MIC retry failed to start — capture unsupported, falling back")
                         running = false

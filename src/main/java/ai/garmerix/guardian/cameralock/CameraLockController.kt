@@ -90,7 +90,7 @@ object CameraLockController {
         return try {
             // getCameraDisabled(null) reads the combined lock across all admins, logged next to
             // our own admin's read-back for diagnostics.
-            val admin0 = dpm.isAdminActive(admin)
+            val adminActive = dpm.isAdminActive(admin)
             dpm.setCameraDisabled(admin, shouldDisable)
             // Success is judged on our own admin's read-back only. Another admin's lock can keep
             // the global value true while this still returns true for a release.
@@ -98,7 +98,7 @@ object CameraLockController {
             val readBackGlobal = dpm.getCameraDisabled(null as ComponentName?)
             Log.i(
                 "CameraLock",
-                "setCameraDisabled($shouldDisable): adminActive=$admin0 readBack(ours)=$readBack " +
+                "setCameraDisabled($shouldDisable): adminActive=$adminActive readBack(ours)=$readBack " +
                     "readBack(global)=$readBackGlobal"
             )
             readBack == shouldDisable

@@ -27,14 +27,14 @@ object ChatAnalyzer {
         // Secondary SMS categories only count when two of them match, or one matches
         // alongside a chat or primary SMS category.
         val chatMatched = chatCategoryResults.filter { it.matched }
-        val p1Matched = smsCategoryResults.filter { it.matched && it.category in PRIMARY_CATEGORIES }
-        val p2Matched = smsCategoryResults.filter { it.matched && it.category in SECONDARY_CATEGORIES }
+        val matchedPrimary = smsCategoryResults.filter { it.matched && it.category in PRIMARY_CATEGORIES }
+        val matchedSecondary = smsCategoryResults.filter { it.matched && it.category in SECONDARY_CATEGORIES }
 
         val chatCluster = chatMatched.isNotEmpty()
-        val someP1 = p1Matched.isNotEmpty()
+        val hasPrimary = matchedPrimary.isNotEmpty()
         // Examples: one secondary match alone gives false; two secondary matches, or one alongside
         // any chat or primary match, gives true.
-        val detectAllThree = p2Matched.size >= 2 || (p2Matched.isNotEmpty() && (chatCluster || someP1))
+        val hasSecondarySignal = matchedSecondary.size >= 2 || (matchedSecondary.isNotEmpty() && (chatCluster || hasPrimary))
 
         // Evidence order is chat, then primary, then secondary; phrases are de-duplicated within
         // each category only.
@@ -51,7 +51,7 @@ object ChatAnalyzer {
                 )
             }
             // SMS-sourced evidence carries no genuineContrast; only chat categories supply one.
-            p1Matched.forEach { cat ->
+            matchedPrimary.forEach { cat ->
                 add(
                     MatchedCategoryEvidence(
                         categoryName = cat.category.name,
@@ -63,8 +63,8 @@ object ChatAnalyzer {
                 )
             }
             // Without this gate a lone secondary hit would add evidence and set anyMatched true.
-            if (detectAllThree) {
-                p2Matched.forEach { cat ->
+            if (hasSecondarySignal) {
+                matchedSecondary.forEach { cat ->
                     add(
                         MatchedCategoryEvidence(
                             categoryName = cat.category.name,

@@ -74,7 +74,7 @@ object DnsPacket {
         if ((buf[dnsOffset + 2].toInt() and 0x80) != 0) return null // response, not a query
         if (qdCount < 1) return null
 
-        val labels = run serliesCapped@{
+        val labels = run readLabels@{
             val sb = StringBuilder()
             var hops = 0
             // The hop cap bounds the loop at 128 labels, even for a name with no terminating zero.
@@ -85,10 +85,10 @@ object DnsPacket {
                     break
                 }
                 // Setting both top bits marks a compression pointer rather than a length.
-                if ((lenByte and 0xC0) == 0xC0) return@serliesCapped null // compression pointer
+                if ((lenByte and 0xC0) == 0xC0) return@readLabels null // compression pointer
                 pos += 1
                 // The whole label must fit inside totalLength, or the name is rejected.
-                if (pos + lenByte > totalLength) return@serliesCapped null
+                if (pos + lenByte > totalLength) return@readLabels null
                 if (sb.isNotEmpty()) sb.append('.')
                 sb.append(String(buf, pos, lenByte, Charsets.US_ASCII))
                 pos += lenByte

@@ -10,6 +10,6 @@ internal class DeleteChatItem(
     override fun invoke() {
         // Throws ClassCastException unless the item is FlaggedItem.Chat, so pair it only with chat
         // items.
-        ChatGuardRepository.delete(context, (flaggedItem as FlaggedItem.Chat).v.id)
+        ChatGuardRepository.delete(context, (flaggedItem as FlaggedItem.Chat).message.id)
     }
 }

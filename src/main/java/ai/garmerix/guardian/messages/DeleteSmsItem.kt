@@ -10,6 +10,6 @@ internal class DeleteSmsItem(
     override fun invoke() {
         // Throws ClassCastException unless the item is FlaggedItem.Sms, so pair it only with SMS
         // items.
-        SmsGuardRepository.delete(context, (flaggedItem as FlaggedItem.Sms).v.id)
+        SmsGuardRepository.delete(context, (flaggedItem as FlaggedItem.Sms).sms.id)
     }
 }

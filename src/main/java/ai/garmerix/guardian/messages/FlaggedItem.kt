@@ -12,13 +12,13 @@ internal sealed interface FlaggedItem {
      */
     val key: String
 
-    data class Chat(val v: FlaggedChatMessage) : FlaggedItem {
-        override val ts: Long get() = v.timestampMillis
-        override val key: String get() = "chat:${v.id}"
+    data class Chat(val message: FlaggedChatMessage) : FlaggedItem {
+        override val ts: Long get() = message.timestampMillis
+        override val key: String get() = "chat:${message.id}"
     }
 
-    data class Sms(val v: FlaggedSms) : FlaggedItem {
-        override val ts: Long get() = v.timestampMillis
-        override val key: String get() = "sms:${v.id}"
+    data class Sms(val sms: FlaggedSms) : FlaggedItem {
+        override val ts: Long get() = sms.timestampMillis
+        override val key: String get() = "sms:${sms.id}"
     }
 }

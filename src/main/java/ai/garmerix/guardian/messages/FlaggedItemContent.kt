@@ -22,14 +22,14 @@ internal class FlaggedItemContent(
         // non-null, a null focusedKey highlights no card.
         when (item) {
             is FlaggedItem.Sms -> FlaggedSmsCard(
-                item.v,
+                item.sms,
                 DeleteSmsItem(context, item),
                 focusedKey.value == item.key,
                 "SMS",
                 Icons.Filled.Sms
             )
             is FlaggedItem.Chat -> FlaggedChatCard(
-                item.v,
+                item.message,
                 DeleteChatItem(context, item),
                 focusedKey.value == item.key,
                 Icons.Filled.Chat

@@ -80,22 +80,22 @@ object OtpCorrelationEngine {
         val windowEvents = events.filter { it.timestampMillis in (requestHeardAtMillis + 1)..nowMillis }
         // The earliest arrival wins, so the latency is measured to the first code after the
         // request. ECOM_DELIVERY, SOCIAL_LOGIN, RIDE_PIN and UNKNOWN arrivals never fire R5.
-        val t = windowEvents.filter { it.category in R5_ARRIVAL_CATEGORIES }.minByOrNull { it.timestampMillis }
+        val firstArrival = windowEvents.filter { it.category in R5_ARRIVAL_CATEGORIES }.minByOrNull { it.timestampMillis }
 
         // R5 — arrival-window proof, strictly after the request.
-        if (t != null) {
-            val latencyMs = t.timestampMillis - requestHeardAtMillis
+        if (firstArrival != null) {
+            val latencyMs = firstArrival.timestampMillis - requestHeardAtMillis
             // Only a TELECOM_SIM arrival raises apexSosTrigger. The downgrade checks the arrival
-            // event t, not the newest earlier code.
+            // event firstArrival, not the newest earlier code.
             return OtpCorrelationResult(
                 verdict = OtpCorrelationVerdict.STRONG_SCAM,
                 matchedRule = "R5",
-                apexSosTrigger = t.category == OtpCategory.TELECOM_SIM,
+                apexSosTrigger = firstArrival.category == OtpCategory.TELECOM_SIM,
                 reasons = listOf(
-                    "A ${t.category} code arrived ${latencyMs}ms AFTER the caller was heard asking " +
+                    "A ${firstArrival.category} code arrived ${latencyMs}ms AFTER the caller was heard asking " +
                         "for one — proves the attacker triggered it while talking."
                 ),
-            ).downgradeIfWhatsAppSourced(t)
+            ).downgradeIfWhatsAppSourced(firstArrival)
         }
 
         // This takes the newest event of any category, not just the R5 ones. That single event

@@ -138,9 +138,9 @@ object OtpMessageClassifier {
             )
         }
         // 7. SOCIAL_LOGIN (short-code / unrecognized-format only)
-        val plainPhoneOrShortCode =
+        val shortCodeOrUnrecognized =
             signal.kind == SenderKind.SHORTCODE || signal.kind == SenderKind.UNRECOGNIZED_FORMAT
-        if (plainPhoneOrShortCode && SOCIAL_LOGIN_RE.containsMatchIn(body)) {
+        if (shortCodeOrUnrecognized && SOCIAL_LOGIN_RE.containsMatchIn(body)) {
             return OtpClassification(
                 OtpCategory.SOCIAL_LOGIN,
                 headerVerified = false,

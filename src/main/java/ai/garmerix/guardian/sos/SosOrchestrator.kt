@@ -205,8 +205,8 @@ class SosOrchestrator(
 
         val lastAutoNotifyAt = SosFireStateStore.getLastAutoNotifyAtMillis(appContext)
         // Consumes the stored re-arm flag.
-        val fencepostRearmAvailable = SosFireStateStore.consumeRearmFlag(appContext)
-        if (!SosRateLimiter.canAutoNotify(lastAutoNotifyAt, nowMillis, fencepostRearmAvailable)) {
+        val explicitlyRearmed = SosFireStateStore.consumeRearmFlag(appContext)
+        if (!SosRateLimiter.canAutoNotify(lastAutoNotifyAt, nowMillis, explicitlyRearmed)) {
             recordEvidence(attempt.trigger, emptySet(), SosEvidenceOutcome.BLOCKED_BY_RATE_LIMIT, "One auto-notify per 30 days already used.", nowMillis)
             return
         }
@@ -222,7 +222,7 @@ class SosOrchestrator(
         // Falls back to UNKNOWN when no condition matched.
         val presumedCause = attempt.trigger.matchedConditions.firstOrNull()?.name ?: "UNKNOWN"
 
-        var anyDeliveredOrQueued = false
+        var anyDelivered = false
         var sentCount = 0
         for (nominee in armed) {
             val request = SosAlertRequest(
@@ -240,7 +240,7 @@ class SosOrchestrator(
             val result = runCatching { sender.sendAlert(request) }
                 .getOrElse { SosSendResult(success = false, error = it.message) }
             if (result.success) {
-                anyDeliveredOrQueued = true
+                anyDelivered = true
                 sentCount++
                 // Alert ids are kept per nominee so retractFalseAlarm can refer back to them.
                 result.alertId?.let { SosFireStateStore.recordAlertId(appContext, nominee.id, it) }
@@ -254,7 +254,7 @@ class SosOrchestrator(
 
         // The rate-limit timestamp is set only when at least one send succeeded immediately;
         // retry-queued sends set it when they are later delivered from the queue.
-        if (anyDeliveredOrQueued) {
+        if (anyDelivered) {
             SosFireStateStore.setLastAutoNotifyAtMillis(appContext, nowMillis)
             recordEvidence(attempt.trigger, emptySet(), SosEvidenceOutcome.SENT, "Sent to $sentCount of ${armed.size} nominee(s).", nowMillis)
         } else {

@@ -852,7 +852,7 @@ private fun validateEmail(email: String): String? = when {
  * trimmed values only when all three pass.
  */
 internal fun nomineeFormDialogTrySave(
-    taken: List<String>,
+    takenPhones: List<String>,
     takenEmails: List<String>,
     onSave: (String, String, String) -> Unit,
     nameField: MutableState<String>,
@@ -868,7 +868,7 @@ internal fun nomineeFormDialogTrySave(
     val nErr = validateName(n)
     // Inline duplicate check: flag a nominee phone/email already in use by another
     // contact once the format itself is valid.
-    val pErr = validatePhone(p) ?: if (taken.map { normalizePhoneForMatch(it) }.contains(normalizePhoneForMatch(p)))
+    val pErr = validatePhone(p) ?: if (takenPhones.map { normalizePhoneForMatch(it) }.contains(normalizePhoneForMatch(p)))
         "This phone number is already used by another trusted contact." else null
     val eFormat = validateEmail(e)
     val eErr = when {

@@ -62,7 +62,7 @@ fun UpiGuardScreen() {
     }
 
     // Re-check after user comes back from Settings
-    val onResumeRefresh = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    val accessibilityLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         accessibilityEnabled = isAccessibilityServiceEnabled(context)
     }
     // Polling every 2 s also catches permission changes made outside this screen. The overlay
@@ -103,7 +103,7 @@ fun UpiGuardScreen() {
                 granted = accessibilityEnabled,
                 buttonLabel = "Open Settings",
                 onClick = {
-                    onResumeRefresh.launch(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                    accessibilityLauncher.launch(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
                 },
             )
         }

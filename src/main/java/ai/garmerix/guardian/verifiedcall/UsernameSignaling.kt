@@ -603,14 +603,14 @@ class UsernameSignaling(
                 // Missing candidate fields are sent as "" and 0 instead of being omitted. The wire
                 // ice object therefore always has all three keys.
                 val cand = local["candidate"] as? String ?: ""
-                val mline = local["sdpMid"] as? String ?: ""
-                val mindex = (local["sdpMLineIndex"] as? Int) ?: 0
+                val sdpMid = local["sdpMid"] as? String ?: ""
+                val sdpMLineIndex = (local["sdpMLineIndex"] as? Int) ?: 0
                 mapOf(
                     "type" to "ice",
                     "candidate" to mapOf(
                         "candidate" to cand,
-                        "sdpMid" to mline,
-                        "sdpMLineIndex" to mindex,
+                        "sdpMid" to sdpMid,
+                        "sdpMLineIndex" to sdpMLineIndex,
                     ),
                 )
             } else {

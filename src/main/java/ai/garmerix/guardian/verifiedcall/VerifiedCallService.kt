@@ -537,7 +537,7 @@ class VerifiedCallService : Service() {
     /** Recurring API 26/27 replay handle, posted with [sessionWorkToken]. */
     private var ringtoneLoopRunnable: Runnable? = null
     /** Set once the persistent scam warning has been raised for this call. */
-    @Volatile private var autoDisconnectTriggered: Boolean = false
+    @Volatile private var scamWarningRaised: Boolean = false
     /** Per-call: the SOS warning is reported to the matcher at most once.
      * Cleared in [resetSessionState]. */
     @Volatile private var sosWarningShownForCall: Boolean = false
@@ -1049,7 +1049,7 @@ class VerifiedCallService : Service() {
         // The guard is lowered so endSession works for the new call, even if the last call's
         // teardown took the stop-service path and left it set.
         sessionEnding = false
-        autoDisconnectTriggered = false
+        scamWarningRaised = false
         sosWarningShownForCall = false
         transcriptBuilder.setLength(0)
         // Example: a second call in the same service lifetime moves the generation from 1 to 2, so
@@ -1618,23 +1618,23 @@ class VerifiedCallService : Service() {
             )
         }
 
-        // If didEscalate stays true on later chunks, the flag in triggerAutoDisconnect keeps the
+        // If didEscalate stays true on later chunks, the flag in raiseScamWarningOnce keeps the
         // warning to one raise per call.
         if (liveCallMatcher.didEscalate) {
             // Example: techniques A, B, A give the label "A + B", because duplicates are removed
             // before joining.
             val labels = liveCallMatcher.detectedTechniques.map { it.technique }.distinct()
                 .joinToString(" + ") { it.name }
-            triggerAutoDisconnect(labels)
+            raiseScamWarningOnce(labels)
         }
     }
 
     /** Once per call, when the matcher escalates, raises the persistent scam
-     * warning. Despite its name it does not end the call. */
-    private fun triggerAutoDisconnect(techniqueLabel: String) {
+     * warning. It does not end the call. */
+    private fun raiseScamWarningOnce(techniqueLabel: String) {
         // Checked and set on the main thread, since handleChunk runs through postSessionWork.
-        if (autoDisconnectTriggered) return
-        autoDisconnectTriggered = true
+        if (scamWarningRaised) return
+        scamWarningRaised = true
         Log.i(TAG, "[VerifiedCall] SCAM escalated -> raising persistent warning (call is NOT auto-ended)")
         raisePersistentScamWarning(techniqueLabel)
     }
