@@ -402,7 +402,7 @@ object CallAnalysisRepository {
                 put("finalRiskBand", item.finalRiskBand)
                 put("suspectedScriptDisplayName", item.suspectedScriptDisplayName ?: JSONObject.NULL)
                 // The Float is stored boxed and read back with optDouble, then narrowed to Float.
-                put("suspectedScriptConfidence", item.suspectedScriptConfidence as Any)
+                put("suspectedScriptConfidence", item.suspectedScriptConfidence)
                 put("noAudioCaptured", item.noAudioCaptured)
                 put("audioCapturedNoSpeech", item.audioCapturedNoSpeech)
                 put("isTest", item.isTest)

@@ -501,10 +501,9 @@ class CallAnalysisService : Service() {
         sharedCapture = null
 
         if (wasActive) {
-            val machineryRan = liveAnalysisRan
             // A zero-chunk session counts only when live analysis ran. In record-only mode a chunk
             // count of zero is expected.
-            val sessionHadNoChunks = machineryRan && transcriptChunkCount == 0
+            val sessionHadNoChunks = liveAnalysisRan && transcriptChunkCount == 0
             // Two "no chunks" cases: (1) the recogniser never started listening
             // (a mic handoff problem) vs (2) it listened but recognised no speech.
             val micHandoffFailure = sessionHadNoChunks && !recognizerEverListened

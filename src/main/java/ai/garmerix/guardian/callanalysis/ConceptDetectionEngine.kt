@@ -42,7 +42,7 @@ class ConceptDetectionEngine(private val lexicon: LexiconData) {
 
         // The indices used below are local to this window. Only globalIndex is comparable across
         // chunks.
-        val window = state.buffer.toList().takeLast(WINDOW_SIZE)
+        val window = state.buffer.takeLast(WINDOW_SIZE)
         val matches = mutableListOf<ConceptMatchEvent>()
         if (!state.reportedSpeech) {
             for (i in window.indices) {
@@ -236,7 +236,7 @@ class ConceptDetectionEngine(private val lexicon: LexiconData) {
         val scriptBonus = if (state.namedScript != null) SCRIPT_BONUS else 0.0
         // The pattern bonus raises the score; band escalation from patterns goes through
         // patternVerdict() (see [computeBand]).
-        val patternBonus = ScamPatternEngine.evaluate(roleState()).bonus.toDouble()
+        val patternBonus = ScamPatternEngine.evaluate(roleState()).bonus
         // The sum is rounded and then capped, so for example 112.4 becomes 100.
         return ScoreResult(min(100, (score + synergyBonus + scriptBonus + patternBonus).roundToInt()), ids.size, hasActiveStrong)
     }

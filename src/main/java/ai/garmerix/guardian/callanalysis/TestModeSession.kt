@@ -338,13 +338,11 @@ object TestModeSession {
         if (appCtx != null) {
             val testModeStoppedAt = System.currentTimeMillis()
             val testModeStartedAt = if (s.startedAtMillis > 0L) s.startedAtMillis else testModeStoppedAt
-            val testModeTranscript = transcriptBuilder.toString()
-            val testModeMatcher = matcher
             val testModeReport = PostCallReportBuilder.build(
                 testModeStartedAt,
                 testModeStoppedAt,
-                testModeTranscript,
-                testModeMatcher,
+                transcriptBuilder.toString(),
+                matcher,
                 true,
                 null,
                 null,

@@ -501,10 +501,10 @@ class VoskTranscriber(
         // them in between sees a null id and just takes the load path.
         if (priorSessionModel != null && priorSessionModelId == requestedModelId) {
             Log.i(TAG, "[Vosk] model already cached from a previous session (id=$priorSessionModelId) — skipping model resolution")
-            spec = AsrModelRegistry.specFor(priorSessionModelId!!) ?: spec
+            spec = AsrModelRegistry.specFor(priorSessionModelId) ?: spec
             DetectionTelemetry.emit(
                 "model.ready",
-                "modelId" to priorSessionModelId!!,
+                "modelId" to priorSessionModelId,
                 "ms" to 0L.toString(),
             )
             if (prewarmOnly) {

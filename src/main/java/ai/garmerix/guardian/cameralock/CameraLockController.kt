@@ -237,8 +237,7 @@ object CameraLockController {
         }
 
         // Lock present with NO call in progress: the lock is stale, restore now.
-        val ok = restore(context, reason = "stale lock cleared on app launch")
-        return ok
+        return restore(context, reason = "stale lock cleared on app launch")
     }
 
     /**

@@ -21,8 +21,7 @@ internal class SaveNameAction(
         error.value = null
         busy.value = true
         scope.launch {
-            val name = trimmed
-            val result = UsernameApi.update(context, name)
+            val result = UsernameApi.update(context, trimmed)
             if (result is UsernameApi.UsernameChangeResult.Success) {
                 // Stores the server's callUsername rather than the typed text.
                 UsernameStore.set(context, result.callUsername)

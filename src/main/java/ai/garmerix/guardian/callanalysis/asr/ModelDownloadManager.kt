@@ -308,10 +308,9 @@ object ModelDownloadManager {
         archive: File,
         isStaged: Boolean,
     ): Boolean {
-        val s = stateFor(context, modelId)
         // Staged and already-downloaded archives move through the same phase sequence as a fresh
         // download.
-        publish(ModelDownloadPlanner.onDownloadComplete(s))
+        publish(ModelDownloadPlanner.onDownloadComplete(stateFor(context, modelId)))
 
         val source = AsrModelRegistry.downloadSourceFor(modelId)
         // Size and digest checks apply only to downloaded archives. With no download source, both
