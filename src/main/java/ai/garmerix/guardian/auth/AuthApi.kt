@@ -417,8 +417,7 @@ object AuthApi {
         // No stored sign-in or cookie means there is nothing to renew with. This is reported as
         // SessionRejected without any request.
         if (!SecurePrefs.isAuthenticated(context)) return RenewOutcome.SessionRejected
-        val sessionCookie = SecurePrefs.getSessionCookie(context)
-            ?: return RenewOutcome.SessionRejected
+        if (SecurePrefs.getSessionCookie(context) == null) return RenewOutcome.SessionRejected
 
         // Unlike ensureAppToken, this always calls the server and does not look at the stored
         // token's expiry.

@@ -9,6 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -147,15 +148,14 @@ object BehaviouralCallContext {
             }
             // Discard if the call has already ended or a new one started
             // (both would have changed callStartedAtMillis).
-            while (true) {
-                val current = _snapshot.value
+            _snapshot.update { current ->
                 // callStartedAtMillis serves as the call identity, so two activations with the same
                 // nowMillis cannot be told apart.
                 if (current.callActive && current.callStartedAtMillis == nowMillis) {
-                    if (_snapshot.compareAndSet(current, current.copy(inContacts = contacts, contactHistory = history))) break
+                    current.copy(inContacts = contacts, contactHistory = history)
                 } else {
                     Log.i(TAG, "[$TAG] lookup result discarded — call already ended/changed")
-                    break
+                    current
                 }
             }
         }

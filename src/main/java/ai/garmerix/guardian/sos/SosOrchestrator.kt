@@ -222,7 +222,6 @@ class SosOrchestrator(
         // Falls back to UNKNOWN when no condition matched.
         val presumedCause = attempt.trigger.matchedConditions.firstOrNull()?.name ?: "UNKNOWN"
 
-        var anyDelivered = false
         var sentCount = 0
         for (nominee in armed) {
             val request = SosAlertRequest(
@@ -240,7 +239,6 @@ class SosOrchestrator(
             val result = runCatching { sender.sendAlert(request) }
                 .getOrElse { SosSendResult(success = false, error = it.message) }
             if (result.success) {
-                anyDelivered = true
                 sentCount++
                 // Alert ids are kept per nominee so retractFalseAlarm can refer back to them.
                 result.alertId?.let { SosFireStateStore.recordAlertId(appContext, nominee.id, it) }
@@ -254,7 +252,7 @@ class SosOrchestrator(
 
         // The rate-limit timestamp is set only when at least one send succeeded immediately;
         // retry-queued sends set it when they are later delivered from the queue.
-        if (anyDelivered) {
+        if (sentCount > 0) {
             SosFireStateStore.setLastAutoNotifyAtMillis(appContext, nowMillis)
             recordEvidence(attempt.trigger, emptySet(), SosEvidenceOutcome.SENT, "Sent to $sentCount of ${armed.size} nominee(s).", nowMillis)
         } else {
@@ -321,6 +319,7 @@ class SosOrchestrator(
         pendingSendMutex.withLock {
             val all = SosPendingSendStore.getAll(appContext)
             val remaining = mutableListOf<PendingSosSend>()
+            val nominees = NomineeStore.getNominees(appContext)
             for (pending in all) {
                 if (!SosRetryScheduler.isDue(pending, nowMillis)) {
                     remaining += pending
@@ -330,8 +329,7 @@ class SosOrchestrator(
                     .getOrElse { SosSendResult(success = false, error = it.message) }
                 if (result.success) {
                     // delivered: dropped from the retry queue
-                    val nominee = NomineeStore.getNominees(appContext)
-                        .firstOrNull { it.email == pending.request.nomineeEmail }
+                    val nominee = nominees.firstOrNull { it.email == pending.request.nomineeEmail }
                     result.alertId?.let { id -> nominee?.let { SosFireStateStore.recordAlertId(appContext, it.id, id) } }
                     SosFireStateStore.setLastAutoNotifyAtMillis(appContext, nowMillis)
                 } else {

@@ -203,20 +203,17 @@ fun VerifiedCallScreen(chatPeerRequest: String? = null) {
     val onCall = PlaceCallAction(context, permissionLauncher, state, recordAudioGranted)
 
     val chatPeer = openChatWith.value
+    val inCall = s.phase in setOf(CallPhase.OUTGOING_RINGING, CallPhase.WAITING_FOR_PEER, CallPhase.CONNECTING, CallPhase.CONNECTED)
     Box(Modifier.fillMaxSize().background(GarmerixColors.bgDark)) {
         when {
-            chatPeer != null && s.phase !in setOf(
-                CallPhase.INCOMING_RINGING, CallPhase.OUTGOING_RINGING, CallPhase.WAITING_FOR_PEER,
-                CallPhase.CONNECTING, CallPhase.CONNECTED,
-            ) -> {
+            chatPeer != null && s.phase != CallPhase.INCOMING_RINGING && !inCall -> {
                 val presence = ContactsMerge.merge(s.roster, listOf(chatPeer), s.myUsername, s.registrationState)
                     .firstOrNull()?.presence ?: ContactsMerge.PresenceStatus.UNKNOWN
                 ChatScreen(chatPeer, presence, onBack = { openChatWith.value = null }, onCall = onCall)
             }
             savedUsername.value == null -> UsernameSetupCard(context, scope) { savedUsername.value = it }
             s.phase == CallPhase.INCOMING_RINGING -> IncomingCallView(context, s.peerUsername.orEmpty())
-            s.phase in setOf(CallPhase.OUTGOING_RINGING, CallPhase.WAITING_FOR_PEER, CallPhase.CONNECTING, CallPhase.CONNECTED) ->
-                InCallView(context, s)
+            inCall -> InCallView(context, s)
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 12.dp)) {
                 item {
                     Row(
