@@ -138,6 +138,8 @@ object CallScreeningRepository {
     }
 
     fun removeFromAllowList(context: Context, number: String) {
+        // A number no longer trusted is no longer safe for SOS either.
+        SafeNumberStore.unmarkSafe(context, number)
         ensureLoaded(context)
         synchronized(lock) {
             // Same exact-match rule as removeFromBlockList.

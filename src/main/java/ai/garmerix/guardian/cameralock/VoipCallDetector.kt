@@ -174,12 +174,15 @@ object VoipCallDetector {
                 val label = title.trim().ifBlank { null }
                 lastDetectedCallerLabel = label
 
-                // Exempt callers return before lockedNotificationKey is recorded,
-                // unless protect-all-calls is on.
+                // Exempt callers return before arming, unless protect-all-calls is on. Their key
+                // is recorded only while an earlier call is still protected.
                 if (CameraLockExemptionStore.isProtectAllCallsEnabled(ctx)) {
                     Log.i(TAG, "[VoipCallDetector] protectAllCalls=ON — ignoring exemption for $label")
                 } else if (label != null && CameraLockExemptionStore.isExempt(ctx, label)) {
                     Log.i(TAG, "[VoipCallDetector] protectAllCalls=OFF — exempt skip for $label")
+                    // The release cancelled above was the protected call's; this call's removal
+                    // schedules it again.
+                    if (protectedForCurrentCall) lockedNotificationKey = notificationKey
                     return signal
                 }
                 // The key is recorded before the snooze/bypass check. A bypassed call's removal
@@ -332,7 +335,8 @@ object VoipCallDetector {
         if (END_KEYWORDS.any { combined.contains(it) }) return CallSignal.ENDED
         if (ONGOING_KEYWORDS.any { combined.contains(it) }) return CallSignal.ONGOING
         if (category == Notification.CATEGORY_CALL) return CallSignal.INCOMING
-        if (INCOMING_KEYWORDS.any { combined.contains(it) }) return CallSignal.INCOMING
+        // A chat message that mentions a call is not one.
+        if (category != Notification.CATEGORY_MESSAGE && INCOMING_KEYWORDS.any { combined.contains(it) }) return CallSignal.INCOMING
         return CallSignal.NONE
     }
 

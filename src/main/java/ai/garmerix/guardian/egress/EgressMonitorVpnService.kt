@@ -63,8 +63,8 @@ class EgressMonitorVpnService : VpnService() {
 
     private fun startMonitor() {
         // A second start command while the tunnel is up is ignored, so only one TUN and reader
-        // thread exist at a time.
-        if (running.get()) return
+        // thread exist at a time. A reader that has ended on its own is rebuilt.
+        if (running.get() && readerThread?.isAlive == true) return
         EgressRepository.setTunnelState(TunnelState.STARTING)
 
         try {
@@ -332,8 +332,9 @@ class EgressMonitorVpnService : VpnService() {
         // shutdownNow interrupts workers, including any waiting in relayUdp's receive().
         workerPool?.shutdownNow()
         workerPool = null
-        // setTunnelState with no error also clears lastError.
-        EgressRepository.setTunnelState(TunnelState.STOPPED)
+        // setTunnelState with no error also clears lastError, so an ERROR state is kept: a failed
+        // start stops the service, and its reason stays on screen.
+        if (EgressRepository.tunnelState.value != TunnelState.ERROR) EgressRepository.setTunnelState(TunnelState.STOPPED)
     }
 
     override fun onDestroy() {

@@ -77,6 +77,12 @@ object SafeNumberStore {
         }
     }
 
+    /** Removes [rawNumber] (normalized as in [markSafe]) from the safe set. */
+    fun unmarkSafe(context: Context, rawNumber: String?) {
+        val normalized = normalizePhoneForMatch(rawNumber)
+        runCatching { prefs(context).edit().putStringSet(KEY_NUMBERS, getSafeNumbers(context) - normalized).apply() }
+    }
+
     fun isSafe(context: Context, rawNumber: String?): Boolean =
         SafeNumberSet.contains(getSafeNumbers(context), rawNumber)
 }

@@ -260,14 +260,16 @@ class SosOrchestrator(
         }
     }
 
-    /** Sends a retraction for each recently sent alert, then records the retraction. */
+    /**
+     * Sends a retraction for each recently sent alert, then records the retraction once every one
+     * went through. The alert ids stay, so a failed retraction can be tried again.
+     */
     fun retractFalseAlarm(nowMillis: Long) {
         scope.launch {
             val userName = SosFireStateStore.getProtectedUserName(appContext) ?: "the user"
+            var failedCount = 0
             for (priorAlertId in SosFireStateStore.getRecentAlertIds(appContext)) {
-                // A failed retraction is ignored, and the RETRACTED entry below is written
-                // regardless.
-                runCatching {
+                val result = runCatching {
                     sender.sendRetraction(
                         SosRetractionRequest(
                             alertId = priorAlertId,
@@ -276,8 +278,10 @@ class SosOrchestrator(
                             retractedAtMillis = nowMillis,
                         ),
                     )
-                }
+                }.getOrElse { SosSendResult(success = false, error = it.message) }
+                if (!result.success) failedCount++
             }
+            if (failedCount > 0) return@launch
             SosEvidenceStore.appendEntry(
                 appContext,
                 SosEvidenceEntry(

@@ -79,11 +79,14 @@ fun UpiGuardScreen() {
 
     val status by UpiGuardTelemetry.status.collectAsState()
     val events = remember { mutableStateOf(UpiGuardTelemetry.events()) }
+    val nowMillis = remember { mutableStateOf(System.currentTimeMillis()) }
     // events() is re-read every second into local state. mutableStateOf uses structural equality,
-    // so an unchanged list does not trigger recomposition.
+    // so an unchanged list does not trigger recomposition; the clock read beside it keeps the
+    // relative times current.
     LaunchedEffect(Unit) {
         while (true) {
             events.value = UpiGuardTelemetry.events()
+            nowMillis.value = System.currentTimeMillis()
             delay(1000)
         }
     }
@@ -130,7 +133,7 @@ fun UpiGuardScreen() {
             item { EventEmptyState() }
         } else {
             items(events.value) { event ->
-                EventRow(event)
+                EventRow(event, nowMillis.value)
             }
         }
     }
@@ -230,10 +233,10 @@ private fun LiveField(label: String, value: String) {
 }
 
 @Composable
-internal fun EventRow(event: UpiGuardTelemetry.GuardEvent) {
+internal fun EventRow(event: UpiGuardTelemetry.GuardEvent, nowMillis: Long = System.currentTimeMillis()) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
         Text(
-            UpiGuardTelemetry.relativeTime(event.tsMillis),
+            UpiGuardTelemetry.relativeTime(event.tsMillis, nowMillis),
             color = GarmerixColors.textMuted, fontSize = 11.sp,
             modifier = Modifier.padding(end = 10.dp),
         )

@@ -1,7 +1,9 @@
 package ai.garmerix.guardian.callscreen
 
+import ai.garmerix.guardian.sos.SafeNumberStore
 import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,10 @@ class CallScreeningTest {
             CallScreeningRepository.allowList.value.toSet(),
         )
         assertEquals(CallVerdict.ALLOW, allowed.verdict)
+        // Trusted numbers are safe for SOS too, until they leave the list.
+        assertTrue(SafeNumberStore.isSafe(context, "+216 2012 3456"))
+        CallScreeningRepository.removeFromAllowList(context, "+21620123456")
+        assertFalse(SafeNumberStore.isSafe(context, "+216 2012 3456"))
     }
 
     @Test

@@ -63,4 +63,16 @@ class MessengerCallNotificationTest {
         // The trust was for that call only.
         assertTrue(ProtectionState.shouldProtect(ctx, VoipCallDetector.callKeyFor("Stranger")))
     }
+
+    @Test
+    fun chatMessageThatMentionsAVideoCallLeavesTheCameraAlone() {
+        SecurePrefs.setAuthenticated(ctx, "u@example.com", "u1")
+        val listener = Robolectric.setupService(ChatNotificationListener::class.java)
+        val message = Notification.Builder(ctx, "messages").setContentTitle("Priya")
+            .setContentText("Can we do a video call tonight?").setCategory(Notification.CATEGORY_MESSAGE).build()
+        listener.onNotificationPosted(StatusBarNotification("com.whatsapp", "com.whatsapp", 8, null, 10_123, 0, message, Process.myUserHandle(), null, 0L))
+        idle(3)
+        assertNull(notifications.getNotification(GarmerixNotifier.ID_CAMERA))
+        assertNull(CameraToggleController.state.value.activeCallLabel)
+    }
 }

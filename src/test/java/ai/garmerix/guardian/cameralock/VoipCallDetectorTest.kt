@@ -4,6 +4,7 @@ import ai.garmerix.guardian.notify.GarmerixNotifier
 import ai.garmerix.guardian.protection.ProtectionState
 import ai.garmerix.guardian.storage.SecurePrefs
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
@@ -48,6 +49,23 @@ class VoipCallDetectorTest {
 
         simulate("ended")
         assertNull(CameraToggleController.state.value.activeCallLabel)
+
+        // A caller the user exempted rings while the next declined call's release waits out its
+        // grace window, and is declined too: the camera still comes back.
+        CameraLockExemptionStore.setProtectAllCallsEnabled(ctx, false)
+        CameraLockExemptionStore.add(ctx, "Mom")
+        simulate("incoming")
+        simulate("removed")
+        VoipCallDetector.handleNotificationPosted(ctx, "com.whatsapp", "mom-call", Notification.CATEGORY_CALL, "Mom", "Incoming voice call")
+        VoipCallDetector.handleNotificationRemoved(ctx, "com.whatsapp", "mom-call")
+        repeat(40) {
+            if (CameraToggleController.state.value.activeCallLabel != null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                Thread.sleep(200)
+            }
+        }
+        assertNull(CameraToggleController.state.value.activeCallLabel)
+        simulate("ended")
     }
 
     @Test

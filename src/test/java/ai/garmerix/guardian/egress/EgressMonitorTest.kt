@@ -1,5 +1,6 @@
 package ai.garmerix.guardian.egress
 
+import android.content.Intent
 import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,5 +120,25 @@ class EgressMonitorTest {
         list.performScrollToNode(hasText("Try again"))
         compose.onNodeWithText("Try again").performClick()
         assertEquals(1, starts)
+    }
+
+    @Test
+    fun aReaderThatEndedIsRebuiltOnTheNextStartAndAFailedStartKeepsItsReason() {
+        // The monitor ran, and its reader met the end of the tunnel.
+        val field = { name: String -> EgressMonitorVpnService::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        (field("running").get(service) as AtomicBoolean).set(true)
+        val readLoop = EgressMonitorVpnService::class.java
+            .getDeclaredMethod("readLoop", ParcelFileDescriptor::class.java).apply { isAccessible = true }
+        val reader = Thread { readLoop.invoke(service, ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_ONLY)) }
+        reader.start()
+        reader.join()
+        field("readerThread").set(service, reader)
+        EgressRepository.setTunnelState(TunnelState.RUNNING)
+
+        // Started again: this machine gives the monitor no DNS server, and the service stops itself.
+        service.onStartCommand(Intent(), 0, 1)
+        service.onDestroy()
+        assertEquals(TunnelState.ERROR, EgressRepository.tunnelState.value)
+        assertTrue(EgressRepository.lastError.value!!.contains("DNS servers"))
     }
 }

@@ -236,4 +236,14 @@ class SosChainTest {
         orchestrator.retractFalseAlarm(now)
         assertEquals(2, awaitMail("asha@example.org", 2).size)
     }
+
+    @Test
+    fun retractionTheServerRefusesIsNotRecordedAsRetracted() {
+        // An alert id the server no longer holds: its retraction is answered 404.
+        SosFireStateStore.recordAlertId(app, "n-1", "a-unknown")
+        val before = SosEvidenceStore.getEntries(app).size
+        SosOrchestrator(app).retractFalseAlarm(System.currentTimeMillis())
+        Thread.sleep(1000)
+        assertTrue(SosEvidenceStore.getEntries(app).drop(before).none { it.outcome == SosEvidenceOutcome.RETRACTED })
+    }
 }
